@@ -1,0 +1,308 @@
+package sk.minotra.angrysoldiers;
+
+import simple.core.GameCanvas2;
+import simple.debug.Log;
+import simple.graphics.AnimatedImage;
+import simple.input.GameAction;
+import simple.input.KeyEvent;
+import simple.screen.MenuItem;
+import app.screen.Painter;
+
+public final class SplashScreen
+  implements GameScreen, Listener, MenuItemRenderer, MenuListener
+{
+  private Menu menu;
+  // 1 = loading, 2 = language menu, 3 = text screen, 4 = logo, 5 = splash image
+  private int mode = 1;
+  private int timer;
+  private MyApplication app3 = MyApplication.getApplication();
+
+  public final void update(long elapsed)
+  {
+    // Only the logo and splash modes count down. nextStep sets the timer to 3000 on each step, so
+    // each stays for 3000 units of elapsed unless a key skips it.
+    if ((this.mode > 3) && (this.timer > 0)) {
+      this.timer = ((int)(this.timer - elapsed));
+      if (this.timer <= 0) {
+        nextStep();
+      }
+    }
+    ((GameCanvas2)this.app3).refresh();
+    // Loading runs once, in the first update, and then the language menu takes over.
+    if (this.mode == 1) {
+      Log.begin(100, "ScreenSplash", "updateModeLoadingRes()");
+
+      ((GameCanvas2)this.app3).refresh();
+
+      GameResources.loadInitialResources();
+
+      this.menu = Menu.getInstance();
+      // This screen both receives the menu selection and draws the menu items.
+      this.menu.setSelectListener(this);
+      this.menu.setKeyListener(this);
+      prepareLanguagesMenu();
+
+      this.mode = 2;
+
+      ((GameCanvas2)this.app3).refresh();
+      Log.end(100, "ScreenSplash", "updateModeLoadingRes()");
+    }
+
+    // Runs after the mode logic, so a fade started above already advances this frame.
+    Transition.update();
+  }
+
+  private static void drawBodies(Painter painter)
+  {
+    painter.setColor(1117185);
+    painter.fillRect(0, 0, GameResources.screenWidth, GameResources.screenHeight);
+    // The tiling is clipped to an 800x800 area from the origin.
+    painter.setClip(0, 0, 800, 800);
+    GameResources.tileImage(painter, GameResources.ditherImage, 0, 0, GameResources.screenWidth, GameResources.screenHeight);
+  }
+
+  public final void paint(Painter painter) {
+    switch (this.mode) {
+    case 2:
+      drawBodies(painter);
+      this.menu.paint(painter);
+      GameResources.drawLeftBar(painter, 0);
+      break;
+    case 3:
+      drawBodies(painter);
+      this.menu.paint(painter);
+
+      if (Transition.state == 0) {
+	GameResources.drawTextLines(painter, -ScreenMenu2.getLineSpacing() * 3);
+	GameResources.drawLeftBar(painter, 0);
+	GameResources.drawRightBar(painter, 1);
+      }
+
+      break;
+    case 4:
+      // getDisplayColor gives the colour the device will actually show for this value.
+      painter.setColor(GameCanvas2.getInstance().getEngine().getScreen().getDrawGraphics().getDisplayColor(533801));
+      painter.fillRect(0, 0, GameResources.screenWidth, GameResources.screenHeight);
+      GameResources.logoImage.draw(painter, (GameResources.screenWidth - GameResources.logoImage.getWidth()) / 2, (GameResources.screenHeight - GameResources.logoImage.getHeight()) / 2); break;
+    case 5:
+      painter.setColor(1117185);
+      painter.fillRect(0, 0, GameResources.screenWidth, GameResources.screenHeight);
+      if (GameResources.splashImage.isLoaded())
+        GameResources.splashImage.draw(painter, (GameResources.screenWidth - GameResources.splashImage.getWidth()) / 2, 0);
+      break;
+    }
+  }
+
+  public final void keyPressed(KeyEvent keyEvent)
+  {
+    // Keys are ignored while a fade is running.
+    if (Transition.state != 0) return;
+    switch (this.mode) {
+    case 2:
+      if (Transition.state == 0) {
+	this.menu.handleKey(keyEvent);
+	if (keyEvent.gameAction == 8)
+	  Transition.startFadeOut(this);
+      }
+      break;
+    case 3:
+      // Fire accepts and sets Flags.enabled, while the other keys, including the 5 key (53),
+      // decline. Both paths fade out and then advance.
+      if (keyEvent.keyCode == GameAction.fire) {
+	Flags.enabled = true;
+	Flags.apply();
+	Transition.startFadeOut(this);
+      } else if ((keyEvent.keyCode == GameAction.nextMode) || (keyEvent.gameAction == 8) || (keyEvent.keyCode == 53))
+      {
+	Flags.enabled = false;
+	Flags.apply();
+	Transition.startFadeOut(this);
+      }break;
+    case 4:
+    case 5:
+      // Fire, the 5 key or key code 100 skip the current logo or splash before its timer ends.
+      if ((keyEvent.gameAction == 8) || (keyEvent.keyCode == 53) || (keyEvent.keyCode == 100))
+        nextStep();
+      break;
+    }
+  }
+
+  private void nextStep()
+  {
+    // Each step restarts the 3000 countdown used by modes 4 and 5.
+    this.timer = 3000;
+    switch (this.mode) {
+    case 2:
+      GameResources.loadSplashResources2();
+
+      // The text is wrapped to the table frame width less its height.
+      GameResources.wrapText(ScreenMenu2.getText(6), GameResources.tableImage.getFrameWidth() - GameResources.tableImage.getFrameHeight());
+
+      Transition.startFadeIn(this);
+
+      this.mode = 3;
+      break;
+    case 3:
+      this.mode = 4;
+      break;
+    case 4:
+      this.mode = 5;
+      break;
+    case 5:
+      GameResources.releaseSplashResources2();
+      // Switching currentScreen ends this screen. Mode 0 matches no case in paint, keyPressed or
+      // nextStep.
+      MyApplication.currentScreen = MyApplication.menuScreen = new ScreenMenu3();
+
+      MyApplication.previousScreen = null;
+      GameResources.releaseSplashResources2();
+      this.mode = 0;
+    }
+  }
+
+  public final void keyReleased(KeyEvent keyEvent)
+  {
+  }
+
+  public final void onTransitionFinished()
+  {
+    // Only a finished fade-out calls this, so each fade-out advances exactly one mode.
+    nextStep();
+  }
+
+  public final void onShow() {
+  }
+
+  public final void onHide() {
+  }
+
+  public final void onResize()
+  {
+    if (this.mode == 2)
+      prepareLanguagesMenu();
+  }
+
+  public final void onMenuAction(int index)
+  {
+    if (this.mode == 2) {
+      // Item indexes follow the order used in prepareLanguagesMenu, so index 0 is EN and index 5
+      // is PT.
+      ScreenMenu2.language = index;
+
+      Transition.startFadeOut(this);
+    } else if (this.mode == 3) {
+      Transition.startFadeOut(this);
+    } else {
+      nextStep();
+    }
+  }
+
+  public final void drawMenuItem(Painter painter, MenuItem item, boolean selected)
+  {
+    if (this.mode == 3)
+    {
+      if (item.index == 0) {
+	// On the text screen only item 0 draws anything: the panel, plus the panel image once no fade
+	// is running.
+	int i = GameResources.panelImage.getHeight() + (ScreenMenu2.getLineSpacing() << 2) + GameResources.tableImage.getFrameHeight() / 2;
+
+	if (Transition.state != 0) {
+	  // During a fade the panel height is interpolated from the transition timer and offset by 2.
+	  i = 2 + SoundManager.interpolate(Transition.timer, Transition.duration, i - 2);
+	}
+
+        GameResources.drawPanel(painter, i, Transition.state != 0, false, false, false, true, true);
+
+	if (Transition.state != 0) {
+          return;
+        }
+
+        GameResources.panelImage.draw(painter, (GameResources.screenWidth - GameResources.panelImage.getWidth()) / 2, (GameResources.screenHeight - GameResources.panelImage.getHeight()) / 2 + (ScreenMenu2.getLineSpacing() << 1));
+      }
+      return;
+    }
+    else if (item.index == 0) {
+      // The panel height is the screen height less two table frames, but at least two and a half
+      // frames. With a frame height of 40 and a screen of 320 that gives 240, and the floor is
+      // 100.
+      int i = GameResources.screenHeight - (GameResources.tableImage.getFrameHeight() << 1);
+
+      if (i < GameResources.tableImage.getFrameHeight() / 2 * 5) {
+	i = GameResources.tableImage.getFrameHeight() / 2 * 5;
+      }
+      if (Transition.state != 0) {
+	i = 2 + SoundManager.interpolate(Transition.timer, Transition.duration, i - 2);
+      }
+
+      GameResources.drawPanel(painter, i, Transition.state != 0, true, true, true, true, true);
+    }
+
+    int i = GameResources.arrowsImage.getFrameHeight() + GameResources.tableImage.getFrameHeight() / 4;
+    // Items are clipped to a band inside the splash area, leaving room for the arrows and a
+    // quarter table frame at the top and bottom.
+    painter.setClip(0, GameResources.contentHeight + i, GameResources.screenWidth, GameResources.splashSpare - (i << 1));
+
+    // scroll offset between the previously and the currently selected item
+    int j = (GameResources.screenHeight - item.getHeight()) / 2 - this.menu.getItem(this.menu.selectedIndex).y;
+    int k = (GameResources.screenHeight - item.getHeight()) / 2 - this.menu.getItem(this.menu.lastIndex).y;
+    int l = j - k;
+
+    // A jump of more than one item height, as when the selection wraps between first and last, is
+    // replaced by one item height of the opposite sign.
+    if (l < -item.getHeight()) l = item.getHeight();
+    if (l > item.getHeight()) l = -item.getHeight();
+    // When l is not clamped, j - l equals k, which is the offset for the previously selected item.
+    item.offset = (j - l + SoundManager.interpolate(this.menu.scrollCounter, Menu.maxScroll, l));
+
+    AnimatedImage icons = GameResources.languageIcons;
+
+    if ((item.index == 0) && (selected)) {
+      // With the first item selected, the last item's unselected icon is drawn one row above it.
+      // The shift binds after the subtraction.
+      icons.setFrame(this.menu.itemCount - 1 << 1);
+      icons.setPosition(item.getDrawX(), item.getDrawY() - item.getHeight());
+      icons.draw(painter);
+    }
+
+    if ((item.index == this.menu.itemCount - 1) && (selected)) {
+      // With the last item selected, the first item's icon is drawn one row below it.
+      icons.setFrame(0);
+      icons.setPosition(item.getDrawX(), item.getDrawY() + item.getHeight());
+      icons.draw(painter);
+    }
+
+    // There are two frames per language: frame 2 * index is unselected and the next one is
+    // selected.
+    icons.setFrame((item.index << 1) + (selected ? 1 : 0));
+    icons.setPosition(item.getDrawX(), item.getDrawY());
+    icons.draw(painter);
+  }
+
+  private void prepareLanguagesMenu()
+  {
+    Log.begin(100, "ScreenSplash", "prepareLanguagesMenu()");
+
+    this.menu.reset();
+    int i = GameResources.languageIcons.getFrameWidth();
+    int j = GameResources.languageIcons.getFrameHeight();
+    // Items are stacked downward starting from the centre of the screen.
+    int k = (GameResources.screenWidth - i) / 2;
+    int l = (GameResources.screenHeight - j) / 2;
+    this.menu.addItem(new MenuItem("EN", k, l, i, j));
+    l += j;
+    this.menu.addItem(new MenuItem("DE", k, l, i, j));
+    l += j;
+    this.menu.addItem(new MenuItem("ES", k, l, i, j));
+    l += j;
+    this.menu.addItem(new MenuItem("FR", k, l, i, j));
+    l += j;
+    this.menu.addItem(new MenuItem("TUR", k, l, i, j));
+    l += j;
+    this.menu.addItem(new MenuItem("PT", k, l, i, j));
+
+    // Rebuilding the menu, as on resize, also restarts the fade-in.
+    Transition.startFadeIn(this);
+
+    Log.end(100, "ScreenSplash", "prepareLanguagesMenu()");
+  }
+}
