@@ -68,8 +68,7 @@ public final class Menu
     this.step = 1;
     this.wrapStep = 1;
     this.wrap = true;
-    // reset makes the menu cyclic even though the field starts false.
-    this.cyclic = true;
+    this.cyclic = false;
   }
 
   public final void addItem(MenuItem item) {
@@ -93,7 +92,7 @@ public final class Menu
     }
 
     if (this.wrap)
-      GameResources.drawLeftBar(painter, 0);
+      Resources.drawLeftButton(painter, 0);
   }
 
   public final void handleKey(KeyEvent keyEvent)
@@ -101,8 +100,9 @@ public final class Menu
     // keys are ignored until the scroll animation has finished
     if (this.scrollCounter < maxScroll) return;
 
-    // Selection is fire, game action 8 or the 5 key, and is accepted only while wrap is set.
-    if ((this.wrap) && ((keyEvent.keyCode == GameAction.fire) || (keyEvent.gameAction == 8)  || (keyEvent.keyCode == 53)))
+    // Selection is the left soft key, game action 8 or the 5 key, and is accepted only while wrap
+    // is set.
+    if ((this.wrap) && ((keyEvent.keyCode == GameAction.KEY_SOFT_LEFT) || (keyEvent.gameAction == 8)  || (keyEvent.keyCode == 53)))
     {
       if (this.selectListener != null) {
         this.selectListener.onMenuAction(this.selectedIndex); return;
@@ -134,6 +134,28 @@ public final class Menu
     if ( ( this.flags & 0x10 ) != 0 ) {
       // Game action 1 or the 2 key selects the previous item.
       if ( ( keyEvent.gameAction == 1 ) || ( keyEvent.keyCode == 50 ) ) {
+	selectPrevItem();
+        return;
+      }
+
+      // Game action 6 or the 8 key selects the next item.
+      if ((keyEvent.gameAction == 6) || (keyEvent.keyCode == 56)) {
+	selectNextItem();
+        return;
+      }
+
+    }
+
+    // Keys not handled above are only logged.
+    System.out.println("MenuSystem.keyPressed: " + this.selectedIndex);
+  }
+
+  public final int getSelectedItem() {
+    return this.selectedIndex;
+  }
+
+  public final void selectPrevItem()
+  {
 	Log.begin( 100, "MenuSystem", "selectPrevItem()");
 	this.lastIndex = this.selectedIndex;
 	this.scrollCounter = 0;
@@ -148,11 +170,10 @@ public final class Menu
 	GameCanvas2.getInstance().refresh();
 
 	Log.end(100, "MenuSystem", "selectPrevItem()");
-        return;
-      }
+  }
 
-      // Game action 6 or the 8 key selects the next item.
-      if ((keyEvent.gameAction == 6) || (keyEvent.keyCode == 56)) {
+  public final void selectNextItem()
+  {
 	Log.begin(100, "MenuSystem", "selectNextItem()");
 
 	this.lastIndex = this.selectedIndex;
@@ -168,12 +189,22 @@ public final class Menu
 	GameCanvas2.getInstance().refresh();
 
         Log.end(100, "MenuSystem", "selectNextItem()");
+  }
+
+  public final void pointerPressed(int x, int y)
+  {
+    // A tap on an item's place in the layout selects that item and activates it; a tap on no
+    // item is ignored.
+    for (int i = 0; i < this.itemCount; i++) {
+      if (getItem(i).contains(x, y)) {
+        this.lastIndex = this.selectedIndex;
+        this.selectedIndex = i;
+        if (this.selectListener != null) {
+          this.selectListener.onMenuAction(i);
+        }
+        GameCanvas2.getInstance().refresh();
         return;
       }
-
     }
-
-    // Keys not handled above are only logged.
-    System.out.println("MenuSystem.keyPressed: " + this.selectedIndex);
   }
 }

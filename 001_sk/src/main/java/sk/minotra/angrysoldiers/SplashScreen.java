@@ -2,7 +2,7 @@ package sk.minotra.angrysoldiers;
 
 import simple.core.GameCanvas2;
 import simple.debug.Log;
-import simple.graphics.AnimatedImage;
+import app.sprite.AnimatedImage;
 import simple.input.GameAction;
 import simple.input.KeyEvent;
 import simple.screen.MenuItem;
@@ -15,7 +15,7 @@ public final class SplashScreen
   // 1 = loading, 2 = language menu, 3 = text screen, 4 = logo, 5 = splash image
   private int mode = 1;
   private int timer;
-  private MyApplication app3 = MyApplication.getApplication();
+  private MyApplication app3 = MyApplication.getInstance();
 
   public final void update(long elapsed)
   {
@@ -34,7 +34,7 @@ public final class SplashScreen
 
       ((GameCanvas2)this.app3).refresh();
 
-      GameResources.loadInitialResources();
+      Resources.loadInitialResources3();
 
       this.menu = Menu.getInstance();
       // This screen both receives the menu selection and draws the menu items.
@@ -55,10 +55,10 @@ public final class SplashScreen
   private static void drawBodies(Painter painter)
   {
     painter.setColor(1117185);
-    painter.fillRect(0, 0, GameResources.screenWidth, GameResources.screenHeight);
+    painter.fillRect(0, 0, Resources.screenW, Resources.screenH);
     // The tiling is clipped to an 800x800 area from the origin.
     painter.setClip(0, 0, 800, 800);
-    GameResources.tileImage(painter, GameResources.ditherImage, 0, 0, GameResources.screenWidth, GameResources.screenHeight);
+    Resources.drawTiled(painter, Resources.tileImg, 0, 0, Resources.screenW, Resources.screenH);
   }
 
   public final void paint(Painter painter) {
@@ -66,29 +66,29 @@ public final class SplashScreen
     case 2:
       drawBodies(painter);
       this.menu.paint(painter);
-      GameResources.drawLeftBar(painter, 0);
+      Resources.drawLeftButton(painter, 0);
       break;
     case 3:
       drawBodies(painter);
       this.menu.paint(painter);
 
       if (Transition.state == 0) {
-	GameResources.drawTextLines(painter, -ScreenMenu2.getLineSpacing() * 3);
-	GameResources.drawLeftBar(painter, 0);
-	GameResources.drawRightBar(painter, 1);
+	Resources.drawCenteredText(painter, -ScreenMenu2.fontHeight() * 3);
+	Resources.drawLeftButton(painter, 0);
+	Resources.drawRightButton(painter, 1);
       }
 
       break;
     case 4:
       // getDisplayColor gives the colour the device will actually show for this value.
       painter.setColor(GameCanvas2.getInstance().getEngine().getScreen().getDrawGraphics().getDisplayColor(533801));
-      painter.fillRect(0, 0, GameResources.screenWidth, GameResources.screenHeight);
-      GameResources.logoImage.draw(painter, (GameResources.screenWidth - GameResources.logoImage.getWidth()) / 2, (GameResources.screenHeight - GameResources.logoImage.getHeight()) / 2); break;
+      painter.fillRect(0, 0, Resources.screenW, Resources.screenH);
+      Resources.logoImg.draw(painter, (Resources.screenW - Resources.logoImg.getWidth()) / 2, (Resources.screenH - Resources.logoImg.getHeight()) / 2); break;
     case 5:
       painter.setColor(1117185);
-      painter.fillRect(0, 0, GameResources.screenWidth, GameResources.screenHeight);
-      if (GameResources.splashImage.isLoaded())
-        GameResources.splashImage.draw(painter, (GameResources.screenWidth - GameResources.splashImage.getWidth()) / 2, 0);
+      painter.fillRect(0, 0, Resources.screenW, Resources.screenH);
+      if (Resources.splashImg.isLoaded())
+        Resources.splashImg.draw(painter, (Resources.screenW - Resources.splashImg.getWidth()) / 2, 0);
       break;
     }
   }
@@ -106,16 +106,16 @@ public final class SplashScreen
       }
       break;
     case 3:
-      // Fire accepts and sets Flags.enabled, while the other keys, including the 5 key (53),
-      // decline. Both paths fade out and then advance.
-      if (keyEvent.keyCode == GameAction.fire) {
-	Flags.enabled = true;
-	Flags.apply();
+      // The left soft key, fire or the 5 key (53) accept and set Profile.bMusic, while the right
+      // soft key declines. Both paths fade out and then advance.
+      if ((keyEvent.keyCode == GameAction.KEY_SOFT_LEFT) || (keyEvent.gameAction == 8) || (keyEvent.keyCode == 53)) {
+	Profile.bMusic = true;
+	Profile.save();
 	Transition.startFadeOut(this);
-      } else if ((keyEvent.keyCode == GameAction.nextMode) || (keyEvent.gameAction == 8) || (keyEvent.keyCode == 53))
+      } else if (keyEvent.keyCode == GameAction.KEY_SOFT_RIGHT)
       {
-	Flags.enabled = false;
-	Flags.apply();
+	Profile.bMusic = false;
+	Profile.save();
 	Transition.startFadeOut(this);
       }break;
     case 4:
@@ -133,10 +133,10 @@ public final class SplashScreen
     this.timer = 3000;
     switch (this.mode) {
     case 2:
-      GameResources.loadSplashResources2();
+      Resources.loadSplashResources3();
 
       // The text is wrapped to the table frame width less its height.
-      GameResources.wrapText(ScreenMenu2.getText(6), GameResources.tableImage.getFrameWidth() - GameResources.tableImage.getFrameHeight());
+      Resources.setText(ScreenMenu2.getText(6), Resources.tableImg.getFrameWidth() - Resources.tableImg.getFrameHeight());
 
       Transition.startFadeIn(this);
 
@@ -149,13 +149,13 @@ public final class SplashScreen
       this.mode = 5;
       break;
     case 5:
-      GameResources.releaseSplashResources2();
+      Resources.releaseSplashResources3();
       // Switching currentScreen ends this screen. Mode 0 matches no case in paint, keyPressed or
       // nextStep.
-      MyApplication.currentScreen = MyApplication.menuScreen = new ScreenMenu3();
+      MyApplication.currentScreen = MyApplication.menuScreen = new ScreenMenu();
 
       MyApplication.previousScreen = null;
-      GameResources.releaseSplashResources2();
+      Resources.releaseSplashResources3();
       this.mode = 0;
     }
   }
@@ -164,19 +164,28 @@ public final class SplashScreen
   {
   }
 
+  public final void pointerPressed(int x, int y) {
+  }
+
+  public final void pointerReleased(int x, int y) {
+  }
+
+  public final void registerKeys() {
+  }
+
   public final void onTransitionFinished()
   {
     // Only a finished fade-out calls this, so each fade-out advances exactly one mode.
     nextStep();
   }
 
-  public final void onShow() {
+  public final void onResume() {
   }
 
-  public final void onHide() {
+  public final void onPause() {
   }
 
-  public final void onResize()
+  public final void sizeChanged()
   {
     if (this.mode == 2)
       prepareLanguagesMenu();
@@ -204,20 +213,20 @@ public final class SplashScreen
       if (item.index == 0) {
 	// On the text screen only item 0 draws anything: the panel, plus the panel image once no fade
 	// is running.
-	int i = GameResources.panelImage.getHeight() + (ScreenMenu2.getLineSpacing() << 2) + GameResources.tableImage.getFrameHeight() / 2;
+	int i = Resources.soundsImg.getHeight() + (ScreenMenu2.fontHeight() << 2) + Resources.tableImg.getFrameHeight() / 2;
 
 	if (Transition.state != 0) {
 	  // During a fade the panel height is interpolated from the transition timer and offset by 2.
-	  i = 2 + SoundManager.interpolate(Transition.timer, Transition.duration, i - 2);
+	  i = 2 + MathUtils.interpolate(Transition.timer, Transition.duration, i - 2);
 	}
 
-        GameResources.drawPanel(painter, i, Transition.state != 0, false, false, false, true, true);
+        Resources.drawPanel(painter, i, Transition.state != 0, false, false, false, true, true);
 
 	if (Transition.state != 0) {
           return;
         }
 
-        GameResources.panelImage.draw(painter, (GameResources.screenWidth - GameResources.panelImage.getWidth()) / 2, (GameResources.screenHeight - GameResources.panelImage.getHeight()) / 2 + (ScreenMenu2.getLineSpacing() << 1));
+        Resources.soundsImg.draw(painter, (Resources.screenW - Resources.soundsImg.getWidth()) / 2, (Resources.screenH - Resources.soundsImg.getHeight()) / 2 + (ScreenMenu2.fontHeight() << 1));
       }
       return;
     }
@@ -225,26 +234,26 @@ public final class SplashScreen
       // The panel height is the screen height less two table frames, but at least two and a half
       // frames. With a frame height of 40 and a screen of 320 that gives 240, and the floor is
       // 100.
-      int i = GameResources.screenHeight - (GameResources.tableImage.getFrameHeight() << 1);
+      int i = Resources.screenH - (Resources.tableImg.getFrameHeight() << 1);
 
-      if (i < GameResources.tableImage.getFrameHeight() / 2 * 5) {
-	i = GameResources.tableImage.getFrameHeight() / 2 * 5;
+      if (i < Resources.tableImg.getFrameHeight() / 2 * 5) {
+	i = Resources.tableImg.getFrameHeight() / 2 * 5;
       }
       if (Transition.state != 0) {
-	i = 2 + SoundManager.interpolate(Transition.timer, Transition.duration, i - 2);
+	i = 2 + MathUtils.interpolate(Transition.timer, Transition.duration, i - 2);
       }
 
-      GameResources.drawPanel(painter, i, Transition.state != 0, true, true, true, true, true);
+      Resources.drawPanel(painter, i, Transition.state != 0, true, true, true, true, true);
     }
 
-    int i = GameResources.arrowsImage.getFrameHeight() + GameResources.tableImage.getFrameHeight() / 4;
+    int i = Resources.arrowIcons.getFrameHeight() + Resources.tableImg.getFrameHeight() / 4;
     // Items are clipped to a band inside the splash area, leaving room for the arrows and a
     // quarter table frame at the top and bottom.
-    painter.setClip(0, GameResources.contentHeight + i, GameResources.screenWidth, GameResources.splashSpare - (i << 1));
+    painter.setClip(0, Resources.panelY + i, Resources.screenW, Resources.panelHeight - (i << 1));
 
     // scroll offset between the previously and the currently selected item
-    int j = (GameResources.screenHeight - item.getHeight()) / 2 - this.menu.getItem(this.menu.selectedIndex).y;
-    int k = (GameResources.screenHeight - item.getHeight()) / 2 - this.menu.getItem(this.menu.lastIndex).y;
+    int j = (Resources.screenH - item.getHeight()) / 2 - this.menu.getItem(this.menu.selectedIndex).y;
+    int k = (Resources.screenH - item.getHeight()) / 2 - this.menu.getItem(this.menu.lastIndex).y;
     int l = j - k;
 
     // A jump of more than one item height, as when the selection wraps between first and last, is
@@ -252,9 +261,9 @@ public final class SplashScreen
     if (l < -item.getHeight()) l = item.getHeight();
     if (l > item.getHeight()) l = -item.getHeight();
     // When l is not clamped, j - l equals k, which is the offset for the previously selected item.
-    item.offset = (j - l + SoundManager.interpolate(this.menu.scrollCounter, Menu.maxScroll, l));
+    item.offset = (j - l + MathUtils.interpolate(this.menu.scrollCounter, Menu.maxScroll, l));
 
-    AnimatedImage icons = GameResources.languageIcons;
+    AnimatedImage icons = Resources.langIcons;
 
     if ((item.index == 0) && (selected)) {
       // With the first item selected, the last item's unselected icon is drawn one row above it.
@@ -283,11 +292,11 @@ public final class SplashScreen
     Log.begin(100, "ScreenSplash", "prepareLanguagesMenu()");
 
     this.menu.reset();
-    int i = GameResources.languageIcons.getFrameWidth();
-    int j = GameResources.languageIcons.getFrameHeight();
+    int i = Resources.langIcons.getFrameWidth();
+    int j = Resources.langIcons.getFrameHeight();
     // Items are stacked downward starting from the centre of the screen.
-    int k = (GameResources.screenWidth - i) / 2;
-    int l = (GameResources.screenHeight - j) / 2;
+    int k = (Resources.screenW - i) / 2;
+    int l = (Resources.screenH - j) / 2;
     this.menu.addItem(new MenuItem("EN", k, l, i, j));
     l += j;
     this.menu.addItem(new MenuItem("DE", k, l, i, j));

@@ -15,7 +15,6 @@ public final class Transition
     state = 1;
     timer = 0;
     duration = 40;
-    timer = duration;
 
     // Only one transition runs at a time, and a new start replaces the listener.
     listener = target;
@@ -26,7 +25,6 @@ public final class Transition
     state = 2;
     timer = 40;
     duration = 40;
-    timer = 0;
 
     listener = target;
   }

@@ -1,14 +1,15 @@
 package sk.minotra.angrysoldiers;
 
-import framework.core.GameCanvas;
-import framework.debug.Log;
-import framework.graphics.GraphicsContext;
-import framework.graphics.ImageBuffer;
-import framework.input.Input;
+import simple.core.GameCanvas2;
+import simple.debug.Log;
+import app.screen.Painter;
+import app.screen.Image;
+import simple.input.GameAction;
 import simple.input.KeyEvent;
-import framework.resource.DataReader;
-import framework.resource.ResourceLoader;
-import framework.sprite.Sprite;
+import simple.data.DataReader;
+import simple.display.Display2;
+import app.sprite.AnimatedImage;
+import simple.screen.MenuItem;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
@@ -23,7 +24,7 @@ import physics.fixed.dynamics.math.FixedMath;
 import physics.fixed.dynamics.math.Rotation;
 import physics.fixed.dynamics.math.Vector2;
 
-public final class GameScreen2 implements ContactListener, Screen, TransitionListener, MenuListener, MenuItemRenderer {
+public final class GameScreen2 implements ContactListener, GameScreen, Listener, MenuListener, MenuItemRenderer {
 
 	/** Game mode specifies what will be displayed and in what way. */
 	private static final int MODE_NONE = 0;
@@ -58,7 +59,7 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 	private ContactTrigger shotTrigger = null;
 
 	/**
-	 * Maps each Body to its Flags. By type, 4 is an enemy, 5 and above are shots, 6 splits, 7
+	 * Maps each Body to its BodyInfo. By type, 4 is an enemy, 5 and above are shots, 6 splits, 7
 	 * speeds up, 8 explodes, 16 is a split fragment and 18 is an explosion fragment. A negative
 	 * health marks a destroyed body that is still being animated.
 	 */
@@ -133,9 +134,9 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 	private Vector backDecors = new Vector();
 	private long levelEndDelay;
 
-	private ImageBuffer progressImage = null;
+	private Image progressImage = null;
 	private boolean progressDirty = true;
-	private ImageBuffer colorSample = null;
+	private Image colorSample = null;
 	private boolean textLaidOutForTouch = false;
 	private String levelIntroText;
 	private int textHeight;
@@ -156,78 +157,78 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 	public final void update(long dt) {
 		switch (mode) {
 			case MODE_LOADING_RES: {
-				Log.enter(100, "ScreenGame", "updateModeLoadingRes()");
-				SoundManager.stopMusic();
+				Log.begin(100, "ScreenGame", "updateModeLoadingRes()");
+				Sounds.stopMusic();
 				MyApplication.loading = true;
 				MyApplication.loadingStep = 0;
-				GameCanvas.getInstance().repaint();
+				GameCanvas2.getInstance().refresh();
 
-				menu = Menu.create();
-				menu.setItemRenderer((MenuItemRenderer) this);
-				menu.setListener((MenuListener) this);
+				menu = Menu.getInstance();
+				menu.setKeyListener((MenuItemRenderer) this);
+				menu.setSelectListener((MenuListener) this);
 
 				MyApplication.loadingStep = 1;
-				GameCanvas.getInstance().repaint();
+				GameCanvas2.getInstance().refresh();
 
 				bodyInfo = new Hashtable();
 				enemies = new Vector();
 
 				MyApplication.loadingStep = 2;
-				GameCanvas.getInstance().repaint();
+				GameCanvas2.getInstance().refresh();
 
-				GameResources.loadGameImages();
+				Resources.loadCommonGameResources3();
 
 				MyApplication.loadingStep = 3;
-				GameCanvas.getInstance().repaint();
+				GameCanvas2.getInstance().refresh();
 
-				GameResources.loadGameSprites();
+				Resources.loadGameSetResources3();
 
 				MyApplication.loadingStep = 4;
-				GameCanvas.getInstance().repaint();
+				GameCanvas2.getInstance().refresh();
 
-				groundColor = GameCanvas.getInstance().getContext().getDevice().getDisplay().getDisplayColor(7231050);
-				skyColor = GameCanvas.getInstance().getContext().getDevice().getDisplay().getDisplayColor(16447400);
-				if (GameResources.worldNumber == 2)
-					skyColor = GameCanvas.getInstance().getContext().getDevice().getDisplay().getDisplayColor(16246686);
-				if (GameResources.worldNumber == 3) {
-					groundColor = GameCanvas.getInstance().getContext().getDevice().getDisplay().getDisplayColor(2955577);
-					skyColor = GameCanvas.getInstance().getContext().getDevice().getDisplay().getDisplayColor(12503769);
+				groundColor = GameCanvas2.getInstance().getEngine().getScreen().getDrawGraphics().getDisplayColor(7231050);
+				skyColor = GameCanvas2.getInstance().getEngine().getScreen().getDrawGraphics().getDisplayColor(16447400);
+				if (Resources.skinIndex == 2)
+					skyColor = GameCanvas2.getInstance().getEngine().getScreen().getDrawGraphics().getDisplayColor(16246686);
+				if (Resources.skinIndex == 3) {
+					groundColor = GameCanvas2.getInstance().getEngine().getScreen().getDrawGraphics().getDisplayColor(2955577);
+					skyColor = GameCanvas2.getInstance().getEngine().getScreen().getDrawGraphics().getDisplayColor(12503769);
 				}
 
 				// Ground fill color is sampled from the bottom of the ground gradient.
-				colorSample = new ImageBuffer(2, 2);
+				colorSample = new Image(2, 2);
 				// The gradient is drawn so that only its bottom two rows land in the 2x2 buffer.
 				// The pixel sampled there replaces any ground colour chosen above.
-				GameResources.groundGradient.draw(colorSample.getGraphics(), 0, (-GameResources.groundGradient.getHeight()) + 2);
-				groundColor = GameCanvas.getInstance().getContext().getDevice().getDisplay().getDisplayColor(colorSample.getPixel(0, 0));
+				Resources.setBaseImg.draw(colorSample.getGraphics(), 0, (-Resources.setBaseImg.getHeight()) + 2);
+				groundColor = GameCanvas2.getInstance().getEngine().getScreen().getDrawGraphics().getDisplayColor(colorSample.getPixel(0, 0));
 
 				MyApplication.loadingStep = 5;
-				GameCanvas.getInstance().repaint();
+				GameCanvas2.getInstance().refresh();
 				random = new Random();
-				random.setSeed(GameCanvas.getTime());
+				random.setSeed(GameCanvas2.getTime());
 
 				MyApplication.loadingStep = 6;
-				GameCanvas.getInstance().repaint();
+				GameCanvas2.getInstance().refresh();
 
 				effects = Effects.create();
 				MyApplication.loadingStep = 7;
-				GameCanvas.getInstance().repaint();
-				if (!MyApplication.isTouch) {
-					GameCanvas.getInstance().getContext().getDevice().setOrientation(0);
+				GameCanvas2.getInstance().refresh();
+				if (!MyApplication.touchMode) {
+					GameCanvas2.getInstance().getEngine().getScreen().setOrientation(0);
 					calculateResolutionVars();
 				}
 				progressImage = null;
 				resetGame();
 
 				MyApplication.loadingStep = 8;
-				GameCanvas.getInstance().repaint();
+				GameCanvas2.getInstance().refresh();
 
-				SoundManager.playMusic();
+				Sounds.playGameMusic();
 				showLevelIntro();
 				mode = MODE_LEVEL_INTRO;
 
 				MyApplication.loading = false;
-				Log.exit(100, "ScreenGame", "updateModeLoadingRes()");
+				Log.end(100, "ScreenGame", "updateModeLoadingRes()");
 				return;
 			}
 
@@ -239,41 +240,41 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 			case MODE_OPTIONS:
 			case MODE_SOUND_PROMPT: {
 				// While a screen transition runs, only the transition is advanced.
-				if (ScreenManager.state != 0) {
-					ScreenManager.update();
-					((GameCanvas) app).repaint();
+				if (Transition.state != 0) {
+					Transition.update();
+					((GameCanvas2) app).refresh();
 					return;
 				}
 				if (mode == MODE_INSTRUCTIONS || mode == MODE_LEVEL_INTRO) {
-					Input input = GameCanvas.getInstance().getContext().getInput();
+					GameAction input = GameCanvas2.getInstance().getEngine().getKeyboard();
 					boolean bScrollUp = input.isKeyDown(1) || input.isKeyDown(50);
 					boolean bScrollDown = input.isKeyDown(6) || input.isKeyDown(56);
 
 					// Scrolling moves 1/120 of the screen height per update. Example: 240 px gives
 					// 2 px.
-					int iDelta = GameResources.screenHeight / 120;
+					int iDelta = Resources.screenH / 120;
 					if (bScrollUp) {
-						GameResources.textScrollY += iDelta;
-						if (GameResources.textScrollY > 0) {
-							GameResources.textScrollY = 0;
+						Resources.scrollOffset += iDelta;
+						if (Resources.scrollOffset > 0) {
+							Resources.scrollOffset = 0;
 						}
 					}
 					if (bScrollDown) {
 						// When the content fits inside the area, scrolling down is ignored.
 						// textScrollY always stays between (area - content) and 0.
-						if (GameResources.textAreaHeight - GameResources.textContentHeight > 0) {
+						if (Resources.panelHeight - Resources.textEndY > 0) {
 							return;
 						}
 
-						GameResources.textScrollY -= iDelta;
+						Resources.scrollOffset -= iDelta;
 
-						if (GameResources.textScrollY < GameResources.textAreaHeight - GameResources.textContentHeight) {
-							GameResources.textScrollY = GameResources.textAreaHeight - GameResources.textContentHeight;
+						if (Resources.scrollOffset < Resources.panelHeight - Resources.textEndY) {
+							Resources.scrollOffset = Resources.panelHeight - Resources.textEndY;
 						}
 					}
 				}
 
-				GameCanvas.getInstance().repaint();
+				GameCanvas2.getInstance().refresh();
 				break;
 			}
 
@@ -289,22 +290,22 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 				int aliveCount = enemies.size();
 				if (aliveCount == 0 && !isShotActive()) {
 					if (levelEndDelay > 0L) {
-						levelEndDelay -= GameCanvas.getInstance().getFrameTime();
+						levelEndDelay -= GameCanvas2.getInstance().getFrameTime();
 					} else {
-						if (!MyApplication.isTouch) {
-							GameCanvas.getInstance().getContext().getDevice().setOrientation(0);
+						if (!MyApplication.touchMode) {
+							GameCanvas2.getInstance().getEngine().getScreen().setOrientation(0);
 							calculateResolutionVars();
 							progressImage = null;
 							progressDirty = true;
 							drawProgressImage(false);
 						}
 
-						Log.enter(50, "ScreenGame", "updateTopScore()");
-						Log.print(50, "ScreenGame", "iLevelScore : " + iLevelScore);
-						Log.print(50, "ScreenGame", "OldScore : " + Progress.topScores[GameResources.worldNumber - 1][GameResources.levelNumber - 1]);
+						Log.begin(50, "ScreenGame", "updateTopScore()");
+						Log.info(50, "ScreenGame", "iLevelScore : " + iLevelScore);
+						Log.info(50, "ScreenGame", "OldScore : " + Profile.aiLevelScores[Resources.skinIndex - 1][Resources.sceneIndex - 1]);
 						// Stars and score are saved only when this run beats the stored top score.
 						// Worlds and levels are counted from 1, hence the -1 indexes.
-						if (iLevelScore > Progress.topScores[GameResources.worldNumber - 1][GameResources.levelNumber - 1]) {
+						if (iLevelScore > Profile.aiLevelScores[Resources.skinIndex - 1][Resources.sceneIndex - 1]) {
 							// Before saving, the star count is forced into 1 to 3: a negative
 							// value or one above 3 becomes 3, and 0 becomes 1. A completed level
 							// therefore always stores at least one star.
@@ -318,21 +319,21 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 							if (iScore == 0) {
 								iScore = 1;
 							}
-							Progress.topScores[GameResources.worldNumber - 1][GameResources.levelNumber - 1] = iLevelScore;
-							Progress.topStars[GameResources.worldNumber - 1][GameResources.levelNumber - 1] = iScore;
-							Progress.update();
-							Progress.save();
+							Profile.aiLevelScores[Resources.skinIndex - 1][Resources.sceneIndex - 1] = iLevelScore;
+							Profile.aisLevelStars[Resources.skinIndex - 1][Resources.sceneIndex - 1] = iScore;
+							Profile.update();
+							Profile.save();
 						}
-						Log.exit(50, "ScreenGame", "updateTopScore()");
+						Log.end(50, "ScreenGame", "updateTopScore()");
 						mode = MODE_LEVEL_COMPLETE;
 						createLevelCompleteMenu();
 					}
 				} else if (abLevelShots[0] == 0 && aliveCount > 0 && countMovingBodies() <= 0) {
 					if (levelEndDelay > 0L) {
-						levelEndDelay -= GameCanvas.getInstance().getFrameTime();
+						levelEndDelay -= GameCanvas2.getInstance().getFrameTime();
 					} else {
-						if (!MyApplication.isTouch) {
-							GameCanvas.getInstance().getContext().getDevice().setOrientation(0);
+						if (!MyApplication.touchMode) {
+							GameCanvas2.getInstance().getEngine().getScreen().setOrientation(0);
 							calculateResolutionVars();
 							progressImage = null;
 							progressDirty = true;
@@ -409,7 +410,7 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 					if (bodyX < -(iSceneOffsetX >> 4)) {
 						iSceneOffsetX = -bodyX << 4;
 					}
-					int screenWidth = GameCanvas.getInstance().getContext().getDevice().getWidth();
+					int screenWidth = GameCanvas2.getInstance().getEngine().getScreen().getScreenWidth();
 					if (bodyX > screenWidth / 2 - (iSceneOffsetX >> 4)) {
 						// The whole difference is shifted, so the shot sits at half a screen width
 						// from the left edge. The test above keeps the shot from leaving on the
@@ -436,10 +437,10 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 					}
 				}
 
-				GameCanvas.getInstance().repaint();
+				GameCanvas2.getInstance().refresh();
 
 				// A spark is emitted on roughly one update in three, based on the clock.
-				if (GameCanvas.getTime() % 3L == 0L) {
+				if (GameCanvas2.getTime() % 3L == 0L) {
 					effects.emitSpark(cannonX + 5, cannonY + 27, 65280);
 				}
 
@@ -469,7 +470,7 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 	private void removeDeadBodies() {
 		for (int i = 0; i < bodyCount; i++) {
 			Body body = bodies[i];
-			Flags info = (Flags) bodyInfo.get(body);
+			BodyInfo info = (BodyInfo) bodyInfo.get(body);
 			if (info == null) {
 				continue;
 			}
@@ -495,7 +496,7 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 				continue;
 			}
 
-			Flags info = (Flags) bodyInfo.get(body);
+			BodyInfo info = (BodyInfo) bodyInfo.get(body);
 			if (info == null || info.type >= 5) {
 				invalidateShot(body);
 			}
@@ -514,7 +515,7 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 			return false;
 		}
 
-		Flags info = (Flags) bodyInfo.get(body);
+		BodyInfo info = (BodyInfo) bodyInfo.get(body);
 		if (info == null) {
 			return false;
 		}
@@ -526,7 +527,7 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 
 		// Setting health to -1 starts the destruction animation.
 		info.health = -1;
-		Log.exit(100, "ScreenGame", "invalidateShot() - true");
+		Log.end(100, "ScreenGame", "invalidateShot() - true");
 		return true;
 	}
 
@@ -537,7 +538,7 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 		int iY = iSceneOffsetY;
 		int iY2 = getSceneOffsetYLimit();
 
-		Log.enter(50, "ScreenGame", "updateCameraBacktraceDDA [" + iX + ", " + iX2 + "] [ " + iY + ", " + iY2 + "]");
+		Log.begin(50, "ScreenGame", "updateCameraBacktraceDDA [" + iX + ", " + iX2 + "] [ " + iY + ", " + iY2 + "]");
 
 		// The camera is already at or left of the minimum, so it is pinned there and the backtrace
 		// stops without any stepping.
@@ -547,7 +548,7 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 			}
 			cameraBacktrace = false;
 
-			Log.exit(50, "ScreenGame", "updateCameraBacktraceDDA - skipped");
+			Log.end(50, "ScreenGame", "updateCameraBacktraceDDA - skipped");
 			return;
 		}
 
@@ -598,7 +599,7 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 		alXtotal /= 10;
 		alYtotal /= 10;
 
-		Log.exit(50, "ScreenGame", "updateCameraBacktraceDDA [" + alXtotal + ", " + iX2 + "] [ " + alYtotal + ", " + iY2 + "]");
+		Log.end(50, "ScreenGame", "updateCameraBacktraceDDA [" + alXtotal + ", " + iX2 + "] [ " + alYtotal + ", " + iY2 + "]");
 
 		// Once the next point passes the left limit, or goes below the vertical limit, the camera
 		// snaps to the limit and the backtrace ends.
@@ -624,7 +625,7 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 				continue;
 			}
 
-			Flags info = (Flags) bodyInfo.get(bodies[i]);
+			BodyInfo info = (BodyInfo) bodyInfo.get(bodies[i]);
 			if (info == null) {
 				continue;
 			}
@@ -640,7 +641,7 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 	}
 
 	private void damageBody(Body body, int iImpactMomentum) {
-		Flags info = (Flags) bodyInfo.get(body);
+		BodyInfo info = (BodyInfo) bodyInfo.get(body);
 		if (info == null) {
 			return;
 		}
@@ -677,7 +678,7 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 					break;
 			}
 		}
-		SoundManager.playHit(iImpactMomentum / 8);
+		Sounds.playHit(iImpactMomentum / 8);
 
 		info.health -= iImpactMomentum;
 		int iScore = iImpactMomentum / 10;
@@ -715,7 +716,7 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 			return;
 		}
 
-		Flags info = (Flags) bodyInfo.get(body);
+		BodyInfo info = (BodyInfo) bodyInfo.get(body);
 		if (info == null) {
 			return;
 		}
@@ -727,7 +728,7 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 	}
 
 	private void explodeShot() {
-		Flags info = (Flags) bodyInfo.get(activeShot);
+		BodyInfo info = (BodyInfo) bodyInfo.get(activeShot);
 		if (info != null) {
 			info.health = -1;
 		}
@@ -750,75 +751,75 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 	}
 
 	private void createPauseMenu() {
-		menu.clear();
-		int dx = GameResources.menuButtons.getWidth();
-		int dy = GameResources.menuButtons.getHeight();
-		// Item order must match the indexes used in onMenuItemActivated: resume, restart,
+		menu.reset();
+		int dx = Resources.gameIcons.getFrameWidth();
+		int dy = Resources.gameIcons.getFrameHeight();
+		// Item order must match the indexes used in onMenuAction: resume, restart,
 		// instructions, options, menu.
-		menu.add(new MenuItem("ID_RESUME", (GameResources.screenWidth - dx) / 2, (GameResources.screenHeight - dy) / 2, dx, dy));
-		menu.add(new MenuItem("ID_RESTART", (GameResources.screenWidth - dx) / 2, (GameResources.screenHeight - dy) / 2 + dy, dx, dy));
-		menu.add(new MenuItem("ID_INSTRUCTIONS", (GameResources.screenWidth - dx) / 2, (GameResources.screenHeight - dy) / 2 + dy * 2, dx, dy));
-		menu.add(new MenuItem("ID_OPTIONS", (GameResources.screenWidth - dx) / 2, (GameResources.screenHeight - dy) / 2 + dy * 3, dx, dy));
-		menu.add(new MenuItem("ID_MENU", (GameResources.screenWidth - dx) / 2, (GameResources.screenHeight - dy) / 2 + dy * 4, dx, dy));
-		ScreenManager.show(this);
+		menu.addItem(new MenuItem("ID_RESUME", (Resources.screenW - dx) / 2, (Resources.screenH - dy) / 2, dx, dy));
+		menu.addItem(new MenuItem("ID_RESTART", (Resources.screenW - dx) / 2, (Resources.screenH - dy) / 2 + dy, dx, dy));
+		menu.addItem(new MenuItem("ID_INSTRUCTIONS", (Resources.screenW - dx) / 2, (Resources.screenH - dy) / 2 + dy * 2, dx, dy));
+		menu.addItem(new MenuItem("ID_OPTIONS", (Resources.screenW - dx) / 2, (Resources.screenH - dy) / 2 + dy * 3, dx, dy));
+		menu.addItem(new MenuItem("ID_MENU", (Resources.screenW - dx) / 2, (Resources.screenH - dy) / 2 + dy * 4, dx, dy));
+		Transition.startFadeIn(this);
 	}
 
 	private void createOptionsMenu() {
-		menu.clear();
-		int dx = GameResources.menuButtons.getWidth();
-		int dy = GameResources.menuButtons.getHeight();
-		menu.add(new MenuItem("", (GameResources.screenWidth - dx) / 2, (GameResources.screenHeight - dy) / 2, dx, dy));
-		menu.add(new MenuItem("", (GameResources.screenWidth - dx) / 2, (GameResources.screenHeight - dy) / 2 + dy, dx, dy));
-		menu.add(new MenuItem("", (GameResources.screenWidth - dx) / 2, (GameResources.screenHeight - dy) / 2 + dy * 2, dx, dy));
-		menu.add(new MenuItem("", (GameResources.screenWidth - dx) / 2, (GameResources.screenHeight - dy) / 2 + dy * 3, dx, dy));
-		ScreenManager.show(this);
+		menu.reset();
+		int dx = Resources.gameIcons.getFrameWidth();
+		int dy = Resources.gameIcons.getFrameHeight();
+		menu.addItem(new MenuItem("", (Resources.screenW - dx) / 2, (Resources.screenH - dy) / 2, dx, dy));
+		menu.addItem(new MenuItem("", (Resources.screenW - dx) / 2, (Resources.screenH - dy) / 2 + dy, dx, dy));
+		menu.addItem(new MenuItem("", (Resources.screenW - dx) / 2, (Resources.screenH - dy) / 2 + dy * 2, dx, dy));
+		menu.addItem(new MenuItem("", (Resources.screenW - dx) / 2, (Resources.screenH - dy) / 2 + dy * 3, dx, dy));
+		Transition.startFadeIn(this);
 	}
 
 	private void createLevelCompleteMenu() {
-		menu.clear();
-		int dx = GameResources.resultBanner.getWidth();
-		int dy = GameResources.resultBanner.getHeight();
-		menu.add(new MenuItem("SUCCESS", (GameResources.screenWidth - dx) / 2, (GameResources.screenHeight - dy) / 2, dx, dy));
-		menu.selectable = false;
-		ScreenManager.show(this);
+		menu.reset();
+		int dx = Resources.victoryImg.getFrameWidth();
+		int dy = Resources.victoryImg.getFrameHeight();
+		menu.addItem(new MenuItem("SUCCESS", (Resources.screenW - dx) / 2, (Resources.screenH - dy) / 2, dx, dy));
+		menu.wrap = false;
+		Transition.startFadeIn(this);
 	}
 
 	private void createLevelFailedMenu() {
-		menu.clear();
-		int dx = GameResources.resultBanner.getWidth();
-		int dy = GameResources.resultBanner.getHeight();
-		menu.add(new MenuItem("FAILURE", (GameResources.screenWidth - dx) / 2, (GameResources.screenHeight - dy) / 2, dx, dy));
-		menu.selectable = false;
-		ScreenManager.show(this);
+		menu.reset();
+		int dx = Resources.victoryImg.getFrameWidth();
+		int dy = Resources.victoryImg.getFrameHeight();
+		menu.addItem(new MenuItem("FAILURE", (Resources.screenW - dx) / 2, (Resources.screenH - dy) / 2, dx, dy));
+		menu.wrap = false;
+		Transition.startFadeIn(this);
 	}
 
 	private void showInstructions() {
-		menu.clear();
+		menu.reset();
 		// Text screens still need one item, because the window frame is drawn with item 0.
-		menu.add(new MenuItem("DUMMY", 0, 0, 0, 0));
-		menu.selectable = false;
+		menu.addItem(new MenuItem("DUMMY", 0, 0, 0, 0));
+		menu.wrap = false;
 
 		// This records which input the text was laid out for. Touch input on instructions laid out
 		// for keys lays them out again.
-		textLaidOutForTouch = MyApplication.isTouch;
-		GameResources.setText(TextRenderer.getInstructions(), GameResources.font.getWidth() - GameResources.font.getHeight() / 2);
-		GameResources.textScrollY = 0;
-		ScreenManager.show(this);
+		textLaidOutForTouch = MyApplication.touchMode;
+		Resources.setText(ScreenMenu2.helpText(), Resources.tableImg.getFrameWidth() - Resources.tableImg.getFrameHeight() / 2);
+		Resources.scrollOffset = 0;
+		Transition.startFadeIn(this);
 	}
 
 	/** If specified level has no intro text - do not show it. */
 	private boolean showLevelIntro() {
-		levelIntroText = TextRenderer.getLevelIntro(GameResources.worldNumber, GameResources.levelNumber);
+		levelIntroText = ScreenMenu2.getMessage(Resources.skinIndex, Resources.sceneIndex);
 		if (levelIntroText != null) {
-			menu.clear();
-			menu.add(new MenuItem("DUMMY", 0, 0, 0, 0));
-			menu.selectable = false;
+			menu.reset();
+			menu.addItem(new MenuItem("DUMMY", 0, 0, 0, 0));
+			menu.wrap = false;
 
-			textLaidOutForTouch = MyApplication.isTouch;
-			GameResources.setText(levelIntroText, GameResources.font.getWidth() - GameResources.font.getHeight() / 2);
-			GameResources.textScrollY = 0;
-			textHeight = GameResources.getTextHeight();
-			ScreenManager.show(this);
+			textLaidOutForTouch = MyApplication.touchMode;
+			Resources.setText(levelIntroText, Resources.tableImg.getFrameWidth() - Resources.tableImg.getFrameHeight() / 2);
+			Resources.scrollOffset = 0;
+			textHeight = Resources.getTextHeight();
+			Transition.startFadeIn(this);
 
 			return true;
 		}
@@ -827,54 +828,54 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 	}
 
 	private void showSoundPrompt() {
-		menu.clear();
-		menu.add(new MenuItem("DUMMY", 0, 0, 0, 0));
-		menu.selectable = false;
-		textLaidOutForTouch = MyApplication.isTouch;
-		GameResources.setText(TextRenderer.getText(6), GameResources.font.getWidth() - GameResources.font.getHeight() / 2);
-		GameResources.textScrollY = 0;
-		textHeight = GameResources.getTextHeight();
-		ScreenManager.show(this);
+		menu.reset();
+		menu.addItem(new MenuItem("DUMMY", 0, 0, 0, 0));
+		menu.wrap = false;
+		textLaidOutForTouch = MyApplication.touchMode;
+		Resources.setText(ScreenMenu2.getText(6), Resources.tableImg.getFrameWidth() - Resources.tableImg.getFrameHeight() / 2);
+		Resources.scrollOffset = 0;
+		textHeight = Resources.getTextHeight();
+		Transition.startFadeIn(this);
 	}
 
 	public final void onPause() {
-		Log.enter(0, "ScreenGame", "onPause()");
-		SoundManager.stopMusic();
+		Log.begin(0, "ScreenGame", "onPause()");
+		Sounds.stopMusic();
 
 		pauseGame(true);
-		Log.exit(0, "ScreenGame", "onPause()");
+		Log.end(0, "ScreenGame", "onPause()");
 	}
 
 	public final void onResume() {
-		Log.enter(0, "ScreenGame", "onResume()");
-		Log.exit(0, "ScreenGame", "onResume()");
+		Log.begin(0, "ScreenGame", "onResume()");
+		Log.end(0, "ScreenGame", "onResume()");
 	}
 
 	public final void keyPressed(KeyEvent key) {
 		switch (mode) {
 			case MODE_LEVEL_INTRO: {
 				// The intro closes on the left soft key, the fire action, key 5 or key code 100.
-				if (key.keyCode != Input.KEY_SOFT_LEFT && key.gameAction != 8 && key.keyCode != 53 && key.keyCode != 100) {
+				if (key.keyCode != GameAction.KEY_SOFT_LEFT && key.gameAction != 8 && key.keyCode != 53 && key.keyCode != 100) {
 					break;
 				}
 				mode = MODE_GAME;
-				((GameCanvas) app).repaint();
+				((GameCanvas2) app).refresh();
 				return;
 			}
 
 			case MODE_GAME: {
 				System.out.println("keyPressed: " + key.keyCode);
-				if (key.keyCode == Input.KEY_SOFT_RIGHT) {
+				if (key.keyCode == GameAction.KEY_SOFT_RIGHT) {
 					pauseGame(false);
 					break;
 				}
-				if (key.keyCode == Input.KEY_SOFT_LEFT) {
+				if (key.keyCode == GameAction.KEY_SOFT_LEFT) {
 					// The left soft key flips between orientations 0 and 1. The HUD strip is
 					// rebuilt for the new width.
-					if (GameCanvas.getInstance().getContext().getDevice().getOrientation() == 0) {
-						GameCanvas.getInstance().getContext().getDevice().setOrientation(1);
+					if (GameCanvas2.getInstance().getEngine().getScreen().getOrientation() == 0) {
+						GameCanvas2.getInstance().getEngine().getScreen().setOrientation(1);
 					} else {
-						GameCanvas.getInstance().getContext().getDevice().setOrientation(0);
+						GameCanvas2.getInstance().getEngine().getScreen().setOrientation(0);
 					}
 					progressImage = null;
 					progressDirty = true;
@@ -892,7 +893,7 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 				}
 
 				// In orientation 1 the keys are rotated: right/left aim and up/down scroll.
-				boolean bInverted = GameCanvas.getInstance().getContext().getDevice().getOrientation() == 1;
+				boolean bInverted = GameCanvas2.getInstance().getEngine().getScreen().getOrientation() == 1;
 				boolean bUp = false;
 				boolean bDown = false;
 				boolean bLeft = false;
@@ -907,7 +908,7 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 					bLeft = true;
 				}
 				if (key.gameAction == 5 || key.keyCode == 54) {
-					Log.print(0, "ScreenGame", "RIGHT pKey.iValue=" + key.keyCode + " pKey.iGameAction=" + key.gameAction);
+					Log.info(0, "ScreenGame", "RIGHT pKey.iValue=" + key.keyCode + " pKey.iGameAction=" + key.gameAction);
 					bRight = true;
 				}
 				// With inverted screen the directions are rotated.
@@ -924,7 +925,7 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 						}
 						break;
 					}
-					Flags info = (Flags) bodyInfo.get(activeShot);
+					BodyInfo info = (BodyInfo) bodyInfo.get(activeShot);
 					switch (info.type) {
 						case 6: {
 							// Split the shot into three.
@@ -977,8 +978,8 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 			}
 
 			case MODE_PAUSE_MENU: {
-				menu.keyPressed(key);
-				((GameCanvas) app).repaint();
+				menu.handleKey(key);
+				((GameCanvas2) app).refresh();
 				return;
 			}
 
@@ -986,96 +987,96 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 			case MODE_LEVEL_FAILED: {
 				System.out.println("keyPressed: " + key.keyCode);
 
-				if (key.keyCode == Input.KEY_SOFT_RIGHT) {
+				if (key.keyCode == GameAction.KEY_SOFT_RIGHT) {
 					resetGame();
 					nextMode = MODE_GAME;
-					ScreenManager.change(this);
+					Transition.startFadeOut(this);
 					break;
 				}
 				// The failed screen sends every key except the right soft key to the menu.
 				if (mode != MODE_LEVEL_COMPLETE) {
-					menu.keyPressed(key);
+					menu.handleKey(key);
 					break;
 				}
-				if (key.keyCode == Input.KEY_SOFT_LEFT) {
-					// Levels are numbered from 1. Going past 20 leaves to the menu, and MenuScreen
+				if (key.keyCode == GameAction.KEY_SOFT_LEFT) {
+					// Levels are numbered from 1. Going past 20 leaves to the menu, and ScreenMenu
 					// is told the game is finished.
-					if (++GameResources.levelNumber == 21) {
+					if (++Resources.sceneIndex == 21) {
 						nextMode = MODE_EXIT_TO_MENU;
-						ScreenManager.change(this);
+						Transition.startFadeOut(this);
 						break;
 					}
 					resetGame();
 					nextMode = MODE_GAME;
 
-					levelIntroText = TextRenderer.getLevelIntro(GameResources.worldNumber, GameResources.levelNumber);
+					levelIntroText = ScreenMenu2.getMessage(Resources.skinIndex, Resources.sceneIndex);
 					if (levelIntroText != null) {
 						nextMode = MODE_LEVEL_INTRO;
 					}
 
-					ScreenManager.change(this);
+					Transition.startFadeOut(this);
 					break;
 				}
 				if (mode == MODE_LEVEL_COMPLETE) {
-					menu.keyPressed(key);
+					menu.handleKey(key);
 				}
 				return;
 			}
 
 			case MODE_INSTRUCTIONS: {
-				if (key.keyCode == Input.KEY_SOFT_RIGHT) {
+				if (key.keyCode == GameAction.KEY_SOFT_RIGHT) {
 					nextMode = MODE_PAUSE_MENU;
-					ScreenManager.change(this);
+					Transition.startFadeOut(this);
 					return;
 				}
 				break;
 			}
 
 			case MODE_OPTIONS: {
-				if (key.keyCode == Input.KEY_SOFT_LEFT) {
-					Progress.save();
+				if (key.keyCode == GameAction.KEY_SOFT_LEFT) {
+					Profile.save();
 					nextMode = MODE_PAUSE_MENU;
-					ScreenManager.change(this);
+					Transition.startFadeOut(this);
 					break;
 				}
-				if (key.keyCode == Input.KEY_SOFT_RIGHT) {
+				if (key.keyCode == GameAction.KEY_SOFT_RIGHT) {
 					// Reloading the progress drops the option changes, and the music is brought
 					// back in line with the reloaded sound setting.
-					Progress.load();
-					if (Progress.soundEnabled) {
-						if (!SoundManager.isMusicPlaying()) {
-							SoundManager.playMusic();
+					Profile.load();
+					if (Profile.bMusic) {
+						if (!Sounds.isMusicPlaying()) {
+							Sounds.playGameMusic();
 						}
-					} else if (SoundManager.isMusicPlaying()) {
-						SoundManager.stopMusic();
+					} else if (Sounds.isMusicPlaying()) {
+						Sounds.stopMusic();
 					}
 					nextMode = MODE_PAUSE_MENU;
-					ScreenManager.change(this);
+					Transition.startFadeOut(this);
 					break;
 				}
-				menu.keyPressed(key);
-				((GameCanvas) app).repaint();
+				menu.handleKey(key);
+				((GameCanvas2) app).refresh();
 				return;
 			}
 
 			case MODE_SOUND_PROMPT: {
 				// The same confirm keys as the intro turn sound on. The right soft key turns it
 				// off, and both go to the pause menu.
-				if (key.keyCode != Input.KEY_SOFT_LEFT && key.gameAction != 8 && key.keyCode != 53 && key.keyCode != 100) {
-					if (key.keyCode == Input.KEY_SOFT_RIGHT) {
-						Progress.soundEnabled = false;
+				if (key.keyCode != GameAction.KEY_SOFT_LEFT && key.gameAction != 8 && key.keyCode != 53 && key.keyCode != 100) {
+					if (key.keyCode == GameAction.KEY_SOFT_RIGHT) {
+						Profile.bMusic = false;
 						createPauseMenu();
 						nextMode = MODE_PAUSE_MENU;
-						ScreenManager.change(this);
+						Transition.startFadeOut(this);
 						return;
 					}
 					break;
 				}
-				Progress.soundEnabled = true;
-				SoundManager.playMusic();
+				Profile.bMusic = true;
+				Sounds.playGameMusic();
 				createPauseMenu();
 				nextMode = MODE_PAUSE_MENU;
-				ScreenManager.change(this);
+				Transition.startFadeOut(this);
 				return;
 			}
 
@@ -1092,10 +1093,10 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 			return;
 		}
 
-		Log.enter(50, "ScreenGame", "pauseGame()");
+		Log.begin(50, "ScreenGame", "pauseGame()");
 
-		if (!MyApplication.isTouch) {
-			GameCanvas.getInstance().getContext().getDevice().setOrientation(0);
+		if (!MyApplication.touchMode) {
+			GameCanvas2.getInstance().getEngine().getScreen().setOrientation(0);
 			calculateResolutionVars();
 			progressImage = null;
 			progressDirty = true;
@@ -1113,7 +1114,7 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 			mode = MODE_PAUSE_MENU;
 		}
 
-		Log.exit(50, "ScreenGame", "pauseGame()");
+		Log.end(50, "ScreenGame", "pauseGame()");
 	}
 
 	/**
@@ -1126,7 +1127,7 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 			setScale(500);
 			iSceneOffsetY <<= 1;
 			bBigZoom = false;
-			if (iSceneOffsetX << 4 > GameResources.screenCenterX) {
+			if (iSceneOffsetX << 4 > Resources.halfScreenW) {
 				cameraBacktrace = true;
 			}
 
@@ -1192,30 +1193,30 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 		}
 	}
 
-	public final void paint(GraphicsContext g) {
+	public final void paint(Painter g) {
 		switch (mode) {
 			case MODE_LEVEL_INTRO:
 				paintGame(g);
 				if (levelIntroText != null) {
 					menu.paint(g);
-					GameResources.paintText(g, true);
+					Resources.drawText(g, true);
 				}
-				GameResources.paintLeftSoftKey(g, 3);
+				Resources.drawLeftButton(g, 3);
 				return;
 
 			case MODE_GAME:
 				paintGame(g);
-				GameResources.paintRightSoftKey(g, 7);
-				GameResources.paintLeftSoftKey(g, 6);
+				Resources.drawRightButton(g, 7);
+				Resources.drawLeftButton(g, 6);
 				return;
 
 			case MODE_PAUSE_MENU:
 			case MODE_OPTIONS: {
 				paintGame(g);
 				menu.paint(g);
-				GameResources.paintLeftSoftKey(g, 0);
+				Resources.drawLeftButton(g, 0);
 				if (mode == MODE_OPTIONS) {
-					GameResources.paintRightSoftKey(g, 2);
+					Resources.drawRightButton(g, 2);
 					return;
 				}
 				break;
@@ -1224,33 +1225,33 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 			case MODE_LEVEL_COMPLETE: {
 				paintGame(g);
 				menu.paint(g);
-				GameResources.paintRightSoftKey(g, 4);
-				GameResources.paintLeftSoftKey(g, 3);
+				Resources.drawRightButton(g, 4);
+				Resources.drawLeftButton(g, 3);
 				return;
 			}
 
 			case MODE_LEVEL_FAILED: {
 				paintGame(g);
 				menu.paint(g);
-				GameResources.paintRightSoftKey(g, 4);
+				Resources.drawRightButton(g, 4);
 				break;
 			}
 
 			case MODE_INSTRUCTIONS: {
 				paintGame(g);
 				menu.paint(g);
-				GameResources.paintText(g, false);
-				GameResources.paintRightSoftKey(g, 2);
+				Resources.drawText(g, false);
+				Resources.drawRightButton(g, 2);
 				return;
 			}
 
 			case MODE_SOUND_PROMPT: {
 				paintGame(g);
-				GameResources.paintLeftSoftKey(g, 0);
-				GameResources.paintRightSoftKey(g, 1);
+				Resources.drawLeftButton(g, 0);
+				Resources.drawRightButton(g, 1);
 				menu.paint(g);
-				if (ScreenManager.state == 0) {
-					GameResources.paintText(g, true);
+				if (Transition.state == 0) {
+					Resources.drawText(g, true);
 					return;
 				}
 				break;
@@ -1261,7 +1262,7 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 		}
 	}
 
-	private void paintGame(GraphicsContext g2) {
+	private void paintGame(Painter g2) {
 		g2.setColor(skyColor);
 		g2.fillRect(0, 0, g2.getWidth(), g2.getHeight());
 
@@ -1273,20 +1274,20 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 		}
 
 		for (int i = backDecors.size() - 1; i >= 0; i--) {
-			Sprite deco = (Sprite) backDecors.elementAt(i);
+			AnimatedImage deco = (AnimatedImage) backDecors.elementAt(i);
 			// Back decor scrolls at one third of the scene speed and front decor at one half. This
 			// gives the parallax depth.
 			deco.paintAt(g2, deco.getX() - (iSceneOffsetX >> 4) / 3, deco.getY() - getSceneY() - iParallaxY - iCamSceneYadd_For_Parallax);
 		}
 
-		GameResources.mountainsLayer.paint(g2, -(iSceneOffsetX >> 4) / 3 - 100, farLayerY - iCamSceneYadd_For_Parallax - getSceneY() - iParallaxY);
+		Resources.setTopTiles.paint(g2, -(iSceneOffsetX >> 4) / 3 - 100, farLayerY - iCamSceneYadd_For_Parallax - getSceneY() - iParallaxY);
 
 		for (int i = frontDecors.size() - 1; i >= 0; i--) {
-			Sprite deco = (Sprite) frontDecors.elementAt(i);
+			AnimatedImage deco = (AnimatedImage) frontDecors.elementAt(i);
 			deco.paintAt(g2, deco.getX() - (iSceneOffsetX >> 4) / 2, deco.getY() - getSceneY() - iParallaxY / 2 - iCamSceneYadd_For_Parallax);
 		}
 
-		GameResources.hillsLayer.paint(g2, -(iSceneOffsetX >> 4) / 2 - 100, nearLayerY - MathUtils.interpolate(19, 20, iCamSceneYadd_For_Parallax) - getSceneY() - iParallaxY / 2);
+		Resources.setMidTiles.paint(g2, -(iSceneOffsetX >> 4) / 2 - 100, nearLayerY - MathUtils.interpolate(19, 20, iCamSceneYadd_For_Parallax) - getSceneY() - iParallaxY / 2);
 
 		// Bodies
 		bodyCount = world.getBodyCount();
@@ -1295,7 +1296,7 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 		for (int i = 0; i < bodyCount; i++) {
 			Body body = bodies[i];
 			Vector2[] vertices = body.getVertices();
-			Flags info = (Flags) bodyInfo.get(body);
+			BodyInfo info = (BodyInfo) bodyInfo.get(body);
 			g2.setColor(16777215);
 
 			if (info != null) {
@@ -1316,28 +1317,28 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 					// The animation frame advances every second paint. Health -1 to -13 gives
 					// frames 0 to 6 before removal at -14.
 					int iFrame = Math.abs(info.health / 2);
-					int iX2 = scaleValue(posBody.getIntX()) - (iSceneOffsetX >> 4) - GameResources.soldierSprite.getWidth();
-					int iY2 = scaleValue(posBody.getIntY()) - getSceneY() - GameResources.soldierSprite.getHeight();
+					int iX2 = scaleValue(posBody.getIntX()) - (iSceneOffsetX >> 4) - Resources.ballImg.getFrameWidth();
+					int iY2 = scaleValue(posBody.getIntY()) - getSceneY() - Resources.ballImg.getFrameHeight();
 
-					Sprite animation = GameResources.explosionSprite;
+					AnimatedImage animation = Resources.explosionEImg;
 					if (info.type == 3) {
 						if (info.material == 2) {
-							animation = GameResources.stoneDebrisSprite;
+							animation = Resources.explosionCImg;
 						}
 						if (info.material == 1) {
-							animation = GameResources.woodDebrisSprite;
+							animation = Resources.explosionWImg;
 						}
 					}
 					if (info.type == 18 || info.type == 16) {
-						animation = GameResources.smokeSprite;
+						animation = Resources.explosionEpImg;
 					}
 					if (animation == null) {
-						animation = GameResources.explosionSprite;
+						animation = Resources.explosionEImg;
 					}
 
 					animation.setPosition(iX2, iY2);
 					animation.setFrame(iFrame);
-					animation.paint(g2);
+					animation.draw(g2);
 
 					if (mode == MODE_GAME) {
 						info.health--;
@@ -1366,20 +1367,20 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 					}
 					// The frame is picked in 30-degree steps of the body angle. Example: 90
 					// degrees gives frame 9.
-					GameResources.soldierSprite.setFrame((360 - iDegrees) / 30);
-					GameResources.soldierSprite.setPosition(x, y);
-					GameResources.soldierSprite.paint(g2);
+					Resources.ballImg.setFrame((360 - iDegrees) / 30);
+					Resources.ballImg.setPosition(x, y);
+					Resources.ballImg.draw(g2);
 
 					// Health bar
 					if (info.health != 10000) {
-						int iBarW = GameResources.soldierSprite.getWidth();
+						int iBarW = Resources.ballImg.getFrameWidth();
 						int iBarH = scaleValue(8);
 						int iBarX = x - iBarW / 2;
-						int iBarY = y - GameResources.soldierSprite.getHeight();
+						int iBarY = y - Resources.ballImg.getFrameHeight();
 						g2.setColor(0);
 						g2.fillRect(iBarX, iBarY, iBarW, iBarH);
 						g2.setColor(16711680);
-						g2.fillRect(iBarX + 1, iBarY + 1, MathUtils.interpolate(info.health, 10000, GameResources.soldierSprite.getWidth() - 2), iBarH - 2);
+						g2.fillRect(iBarX + 1, iBarY + 1, MathUtils.interpolate(info.health, 10000, Resources.ballImg.getFrameWidth() - 2), iBarH - 2);
 					}
 				} else {
 					g2.setColor(stoneColor);
@@ -1498,12 +1499,12 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 							g2.setColor(16777215);
 							int iX = scaleValue(cannonX) - (iSceneOffsetX >> 4);
 							int iY = scaleValue(cannonY) - getSceneY();
-							if (!bBigZoom && GameResources.cannonZoomedSprite != null) {
-								GameResources.cannonZoomedSprite.setPosition(iX, iY);
-								GameResources.cannonZoomedSprite.paint(g2);
-							} else if (GameResources.cannonSprite != null) {
-								GameResources.cannonSprite.setPosition(iX, iY);
-								GameResources.cannonSprite.paint(g2);
+							if (!bBigZoom && Resources.tank50Img != null) {
+								Resources.tank50Img.setPosition(iX, iY);
+								Resources.tank50Img.draw(g2);
+							} else if (Resources.tankImg != null) {
+								Resources.tankImg.setPosition(iX, iY);
+								Resources.tankImg.draw(g2);
 								effects.paint(g2, 1, (iSceneOffsetX >> 4) + hudOffsetX, getSceneY() + hudOffsetY);
 							} else {
 								if (cannonAnimDelay > 0) {
@@ -1511,26 +1512,26 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 									if (cannonAnimDelay <= 0) {
 										cannonAnimFrame = 0;
 									}
-									GameResources.cannonAnimSprite.setFrame(0);
+									Resources.tankTopImg.setFrame(0);
 								} else {
 									// Over frames 0 to 28, the sprite frame goes 0 → 2 → 0 (2 - |f
 									// - 14| / 5). After that, a new random delay starts.
-									GameResources.cannonAnimSprite.setFrame(2 - Math.abs(cannonAnimFrame - 14) / 5);
+									Resources.tankTopImg.setFrame(2 - Math.abs(cannonAnimFrame - 14) / 5);
 									if (cannonAnimFrame < 28) {
 										cannonAnimFrame++;
 									} else {
 										resetCannonAnimation();
 									}
 								}
-								GameResources.cannonAnimSprite.setPosition(iX, iY);
-								GameResources.cannonAnimSprite.paint(g2);
+								Resources.tankTopImg.setPosition(iX, iY);
+								Resources.tankTopImg.draw(g2);
 								effects.paint(g2, 1, (iSceneOffsetX >> 4) + hudOffsetX, getSceneY() + hudOffsetY);
-								GameResources.flameBackSprite.setFrame((int) (GameCanvas.getTime() % 9L) / 3);
-								GameResources.flameBackSprite.setPosition(iX - flameOffsetX, iY + GameResources.cannonAnimSprite.getHeight() + flameOffsetY);
-								GameResources.flameBackSprite.paint(g2);
-								GameResources.flameSprite.setFrame((int) (GameCanvas.getTime() % 9L) / 3);
-								GameResources.flameSprite.setPosition(iX, iY + GameResources.cannonAnimSprite.getHeight());
-								GameResources.flameSprite.paint(g2);
+								Resources.tankEngineImg.setFrame((int) (GameCanvas2.getTime() % 9L) / 3);
+								Resources.tankEngineImg.setPosition(iX - flameOffsetX, iY + Resources.tankTopImg.getFrameHeight() + flameOffsetY);
+								Resources.tankEngineImg.draw(g2);
+								Resources.tankBtmImg.setFrame((int) (GameCanvas2.getTime() % 9L) / 3);
+								Resources.tankBtmImg.setPosition(iX, iY + Resources.tankTopImg.getFrameHeight());
+								Resources.tankBtmImg.draw(g2);
 							}
 						}
 					} else {
@@ -1575,17 +1576,17 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 		// Ground
 		g2.setColor(groundColor);
 		g2.fillRect(0, groundY - getSceneY(), g2.getWidth(), g2.getHeight());
-		GameResources.groundLayer.paint(g2, -(iSceneOffsetX >> 4) - groundLayerOffsetX, groundLayerY - getSceneY());
+		Resources.setBaseTiles.paint(g2, -(iSceneOffsetX >> 4) - groundLayerOffsetX, groundLayerY - getSceneY());
 
 		// The goal sits one screen width to the right of the scaled right limit.
 		int iGoalX = scaleValue(iSceneOffsetXMax) >> 4;
-		GameResources.goalSprite.setPosition(iGoalX - (iSceneOffsetX >> 4) + g2.getWidth(), groundY - getSceneY());
-		GameResources.goalSprite.paint(g2);
+		Resources.itemTableImg.setPosition(iGoalX - (iSceneOffsetX >> 4) + g2.getWidth(), groundY - getSceneY());
+		Resources.itemTableImg.draw(g2);
 
 		effects.paint(g2, 4, iSceneOffsetX >> 4, getSceneY());
 
 		// Shot power bar
-		int iProgressBarW = GameResources.screenWidth;
+		int iProgressBarW = Resources.screenW;
 		// The fraction is taken in 1/256 steps before multiplying by the width, which keeps the
 		// product small. Example: power 7500 on a 240 px bar gives (7500 << 8) / 15000 = 128, and
 		// 128 × 240 >> 8 = 120 px.
@@ -1593,7 +1594,7 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 		int iProgressBarY = progressImage.getHeight();
 		int iBarHeight = powerBarHeight;
 		int divY = iBarHeight / 2;
-		int xx = GameResources.screenWidth / 10;
+		int xx = Resources.screenW / 10;
 
 		g2.setColor(16730368);
 		g2.fillRect(0, iProgressBarY, width, divY);
@@ -1601,12 +1602,12 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 		g2.fillRect(0, iProgressBarY + divY, width, divY);
 
 		g2.setColor(2232592);
-		for (int col = 0; col < GameResources.screenWidth; col += xx) {
+		for (int col = 0; col < Resources.screenW; col += xx) {
 			g2.drawLine(col, iProgressBarY, col, iProgressBarY + iBarHeight);
 		}
-		g2.getNative().setStrokeStyle(1);
-		g2.drawLine(0, iProgressBarY + iBarHeight, GameResources.screenWidth, iProgressBarY + iBarHeight);
-		g2.getNative().setStrokeStyle(0);
+		g2.getGraphics().setStrokeStyle(1);
+		g2.drawLine(0, iProgressBarY + iBarHeight, Resources.screenW, iProgressBarY + iBarHeight);
+		g2.getGraphics().setStrokeStyle(0);
 
 		// Arrows pointing to enemies out of view
 		for (int i = enemies.size() - 1; i >= 0; i--) {
@@ -1630,7 +1631,7 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 				bLeft = true;
 			}
 
-			if (dX > GameResources.screenWidth) {
+			if (dX > Resources.screenW) {
 				iWidth = g2.getWidth();
 				bRight = true;
 			}
@@ -1641,8 +1642,8 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 				bTop = true;
 			}
 
-			if (dY > GameResources.screenHeight) {
-				iHeight = GameResources.screenHeight;
+			if (dY > Resources.screenH) {
+				iHeight = Resources.screenH;
 				bBottom = true;
 			}
 
@@ -1674,46 +1675,46 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 		progressImage.draw(g2, 0, 0);
 
 		// Remaining shots
-		int iIconWidth = GameResources.shotIcons.getWidth();
+		int iIconWidth = Resources.shotIcons.getFrameWidth();
 		int y = progressImage.getHeight() + powerBarHeight + 2;
 		int x = 1;
 		for (int i = 0; i < abLevelShots.length && abLevelShots[i] != 0; i++) {
 			// Icon frames start at shot type 5, so type 5 uses frame 0.
-			GameResources.shotIcons.setFrame(abLevelShots[i] - 5);
-			GameResources.shotIcons.setPosition(x, y);
-			GameResources.shotIcons.paint(g2);
+			Resources.shotIcons.setFrame(abLevelShots[i] - 5);
+			Resources.shotIcons.setPosition(x, y);
+			Resources.shotIcons.draw(g2);
 			x += iIconWidth + 1;
 		}
-		int sY = y + (GameResources.shotIcons.getHeight() + 1);
+		int sY = y + (Resources.shotIcons.getFrameHeight() + 1);
 		// hudY is recorded during paint so pointerPressed can hit-test the touch row. Touch input
 		// therefore relies on at least one paint having happened.
 		hudY = sY;
 
 		// Touch controls
-		if (mode == MODE_GAME && MyApplication.isTouch) {
-			GameResources.touchButtons.setFrame(aimAngle > -60 ? 0 : 1);
-			GameResources.touchButtons.setPosition(1, sY);
-			GameResources.touchButtons.paint(g2);
-			x = 1 + (GameResources.touchButtons.getWidth() + 1);
+		if (mode == MODE_GAME && MyApplication.touchMode) {
+			Resources.touchButtons.setFrame(aimAngle > -60 ? 0 : 1);
+			Resources.touchButtons.setPosition(1, sY);
+			Resources.touchButtons.draw(g2);
+			x = 1 + (Resources.touchButtons.getFrameWidth() + 1);
 			if (activeShot != null) {
-				Flags info = (Flags) bodyInfo.get(activeShot);
+				BodyInfo info = (BodyInfo) bodyInfo.get(activeShot);
 				// The fire button blinks while the flying shot has a special action (types 6 to
 				// 18).
 				if (info.type >= 6 && info.type <= 18) {
-					GameResources.touchButtons.setFrame(GameCanvas.getTime() % 4L < 2L ? 5 : 4);
+					Resources.touchButtons.setFrame(GameCanvas2.getTime() % 4L < 2L ? 5 : 4);
 				} else {
-					GameResources.touchButtons.setFrame(5);
+					Resources.touchButtons.setFrame(5);
 				}
 			} else {
-				GameResources.touchButtons.setFrame(isShotActive() ? 5 : 4);
+				Resources.touchButtons.setFrame(isShotActive() ? 5 : 4);
 			}
-			GameResources.touchButtons.setPosition(x, sY);
-			GameResources.touchButtons.paint(g2);
+			Resources.touchButtons.setPosition(x, sY);
+			Resources.touchButtons.draw(g2);
 
-			x += (GameResources.touchButtons.getWidth() + 1);
-			GameResources.touchButtons.setFrame(aimAngle < -13 ? 2 : 3);
-			GameResources.touchButtons.setPosition(x, sY);
-			GameResources.touchButtons.paint(g2);
+			x += (Resources.touchButtons.getFrameWidth() + 1);
+			Resources.touchButtons.setFrame(aimAngle < -13 ? 2 : 3);
+			Resources.touchButtons.setPosition(x, sY);
+			Resources.touchButtons.draw(g2);
 		}
 
 		// Only game mode draws the bottom bar.
@@ -1722,104 +1723,104 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 		}
 
 		// Bottom Menu buttons
-		int w = GameResources.bottomButtons.getWidth();
-		int h = GameResources.bottomButtons.getHeight();
-		x = GameResources.screenCenterX;
-		y = GameResources.screenHeight - h;
+		int w = Resources.functionIcons.getFrameWidth();
+		int h = Resources.functionIcons.getFrameHeight();
+		x = Resources.halfScreenW;
+		y = Resources.screenH - h;
 
 		if (mode != MODE_GAME) {
 			return;
 		}
 
-		g2.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
-		GameResources.bottomButtons.setFrame(2);
-		GameResources.bottomButtons.setPosition(x - w, y);
-		GameResources.bottomButtons.paint(g2);
-		GameResources.bottomButtons.setFrame(5);
-		GameResources.bottomButtons.setPosition(x, y);
-		GameResources.bottomButtons.paint(g2);
-		if (!MyApplication.isTouch) {
-			GameResources.keyLabels.setFrame(10);
-			GameResources.keyLabels.setPosition(x - w, y + h - GameResources.keyLabels.getHeight());
-			GameResources.keyLabels.paint(g2);
-			GameResources.keyLabels.setFrame(11);
-			GameResources.keyLabels.setPosition(x, y + h - GameResources.keyLabels.getHeight());
-			GameResources.keyLabels.paint(g2);
+		g2.setClip(0, 0, Resources.screenW, Resources.screenH);
+		Resources.functionIcons.setFrame(2);
+		Resources.functionIcons.setPosition(x - w, y);
+		Resources.functionIcons.draw(g2);
+		Resources.functionIcons.setFrame(5);
+		Resources.functionIcons.setPosition(x, y);
+		Resources.functionIcons.draw(g2);
+		if (!MyApplication.touchMode) {
+			Resources.instrButtons.setFrame(10);
+			Resources.instrButtons.setPosition(x - w, y + h - Resources.instrButtons.getFrameHeight());
+			Resources.instrButtons.draw(g2);
+			Resources.instrButtons.setFrame(11);
+			Resources.instrButtons.setPosition(x, y + h - Resources.instrButtons.getFrameHeight());
+			Resources.instrButtons.draw(g2);
 		}
-		if (MyApplication.isTouch) {
-			GameResources.arrowButton.setPosition(x - w * 2, y);
-			GameResources.arrowButton.setFlipped(false);
-			GameResources.arrowButton.paint(g2);
+		if (MyApplication.touchMode) {
+			Resources.touchNaviIcons.setPosition(x - w * 2, y);
+			Resources.touchNaviIcons.setFlipX(false);
+			Resources.touchNaviIcons.draw(g2);
 
-			GameResources.arrowButton.setPosition(x + w, y);
-			GameResources.arrowButton.setFlipped(true);
-			GameResources.arrowButton.paint(g2);
+			Resources.touchNaviIcons.setPosition(x + w, y);
+			Resources.touchNaviIcons.setFlipX(true);
+			Resources.touchNaviIcons.draw(g2);
 		}
 	}
 
 	public final void pointerPressed(int x, int y) {
-		if (ScreenManager.state != 0) {
+		if (Transition.state != 0) {
 			return;
 		}
-		Input pad = GameCanvas.getInstance().getContext().getInput();
+		GameAction pad = GameCanvas2.getInstance().getEngine().getKeyboard();
 		switch (mode) {
 			case MODE_LEVEL_INTRO:
 			case MODE_INSTRUCTIONS:
 			case MODE_SOUND_PROMPT: {
 				if (mode != MODE_LEVEL_INTRO && mode != MODE_SOUND_PROMPT) {
 					// Text was laid out for keys - show it again for touch.
-					if (mode == MODE_INSTRUCTIONS && !textLaidOutForTouch && MyApplication.isTouch) {
+					if (mode == MODE_INSTRUCTIONS && !textLaidOutForTouch && MyApplication.touchMode) {
 						showInstructions();
 						return;
 					}
-				} else if (GameResources.isLeftSoftKeyHit(x, y)) {
-					pad.pressKey(Input.KEY_SOFT_LEFT);
+				} else if (Resources.isLeftButtonPressed(x, y)) {
+					pad.pressKey(GameAction.KEY_SOFT_LEFT);
 					return;
 				}
 
-				if (GameResources.isRightSoftKeyHit(x, y)) {
-					pad.pressKey(Input.KEY_SOFT_RIGHT);
+				if (Resources.isRightButtonPressed(x, y)) {
+					pad.pressKey(GameAction.KEY_SOFT_RIGHT);
 					return;
 				}
 
 				// Scroll arrows.
-				int half = GameResources.scrollArrow.getWidth() << 1;
-				if (Math.abs(x - GameResources.scrollArrowX) > half) {
+				int half = Resources.arrowIcons.getFrameWidth() << 1;
+				if (Math.abs(x - Resources.arrowX) > half) {
 					return;
 				}
 
-				half = GameResources.scrollArrow.getHeight() / 2;
-				if (y >= GameResources.scrollUpY - half && y <= GameResources.scrollUpY + half * 3) {
+				half = Resources.arrowIcons.getFrameHeight() / 2;
+				if (y >= Resources.arrowTopY - half && y <= Resources.arrowTopY + half * 3) {
 					pad.pressKey(50);
-					((GameCanvas) app).repaint();
+					((GameCanvas2) app).refresh();
 					return;
 				}
-				if (y >= GameResources.scrollDownY - half && y <= GameResources.scrollDownY + half * 3) {
+				if (y >= Resources.arrowBottomY - half && y <= Resources.arrowBottomY + half * 3) {
 					pad.pressKey(56);
-					((GameCanvas) app).repaint();
+					((GameCanvas2) app).refresh();
 					return;
 				}
 				break;
 			}
 
 			case MODE_GAME: {
-				if (GameResources.isLeftSoftKeyHit(x, y)) {
-					pad.pressKey(Input.KEY_SOFT_LEFT);
+				if (Resources.isLeftButtonPressed(x, y)) {
+					pad.pressKey(GameAction.KEY_SOFT_LEFT);
 					return;
 				}
-				if (GameResources.isRightSoftKeyHit(x, y)) {
-					pad.pressKey(Input.KEY_SOFT_RIGHT);
+				if (Resources.isRightButtonPressed(x, y)) {
+					pad.pressKey(GameAction.KEY_SOFT_RIGHT);
 					return;
 				}
 
-				boolean bInvertScreen = GameCanvas.getInstance().getContext().getDevice().getOrientation() == 1;
+				boolean bInvertScreen = GameCanvas2.getInstance().getEngine().getScreen().getOrientation() == 1;
 
 				// Aim / fire buttons row.
-				if (y >= hudY && y <= hudY + GameResources.touchButtons.getHeight()) {
+				if (y >= hudY && y <= hudY + Resources.touchButtons.getFrameHeight()) {
 					// The three touch cells of the HUD row, left to right, are aim up, fire and
 					// aim down. They are sent as the keys the current orientation maps to those
 					// actions.
-					int iCellWidth = GameResources.touchButtons.getHeight() + 1;
+					int iCellWidth = Resources.touchButtons.getFrameHeight() + 1;
 					if (x <= iCellWidth) {
 						pad.pressKey(bInvertScreen ? 54 : 50);
 						return;
@@ -1835,10 +1836,10 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 				}
 
 				// Bottom buttons.
-				int w = GameResources.bottomButtons.getWidth();
-				int h = GameResources.bottomButtons.getHeight();
-				int iCenterX = GameResources.screenCenterX;
-				if (y < GameResources.screenHeight - h) {
+				int w = Resources.functionIcons.getFrameWidth();
+				int h = Resources.functionIcons.getFrameHeight();
+				int iCenterX = Resources.halfScreenW;
+				if (y < Resources.screenH - h) {
 					return;
 				}
 
@@ -1865,32 +1866,32 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 
 			case MODE_PAUSE_MENU:
 			case MODE_OPTIONS: {
-				if (GameResources.isLeftSoftKeyHit(x, y)) {
-					((GameCanvas) app).getContext().getInput().pressKey(Input.KEY_SOFT_LEFT);
+				if (Resources.isLeftButtonPressed(x, y)) {
+					((GameCanvas2) app).getEngine().getKeyboard().pressKey(GameAction.KEY_SOFT_LEFT);
 					return;
 				}
-				if (GameResources.isRightSoftKeyHit(x, y)) {
-					((GameCanvas) app).getContext().getInput().pressKey(Input.KEY_SOFT_RIGHT);
+				if (Resources.isRightButtonPressed(x, y)) {
+					((GameCanvas2) app).getEngine().getKeyboard().pressKey(GameAction.KEY_SOFT_RIGHT);
 					return;
 				}
 
 				if (menu.getItem(0).contains(x, y)) {
-					onMenuItemActivated(menu.getSelected());
+					onMenuAction(menu.getSelectedItem());
 					return;
 				}
 
 				// Scroll arrows.
-				int half = GameResources.scrollArrow.getWidth() << 1;
-				if (Math.abs(x - GameResources.scrollArrowX) > half) {
+				int half = Resources.arrowIcons.getFrameWidth() << 1;
+				if (Math.abs(x - Resources.arrowX) > half) {
 					return;
 				}
-				half = GameResources.scrollArrow.getHeight() / 2;
-				if (y >= GameResources.scrollUpY - half && y <= GameResources.scrollUpY + half * 3) {
-					menu.selectPrevious();
+				half = Resources.arrowIcons.getFrameHeight() / 2;
+				if (y >= Resources.arrowTopY - half && y <= Resources.arrowTopY + half * 3) {
+					menu.selectPrevItem();
 					return;
 				}
-				if (y >= GameResources.scrollDownY - half && y <= GameResources.scrollDownY + half * 3) {
-					menu.selectNext();
+				if (y >= Resources.arrowBottomY - half && y <= Resources.arrowBottomY + half * 3) {
+					menu.selectNextItem();
 					return;
 				}
 				break;
@@ -1898,12 +1899,12 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 
 			case MODE_LEVEL_COMPLETE:
 			case MODE_LEVEL_FAILED:
-				if (GameResources.isLeftSoftKeyHit(x, y)) {
-					pad.pressKey(Input.KEY_SOFT_LEFT);
+				if (Resources.isLeftButtonPressed(x, y)) {
+					pad.pressKey(GameAction.KEY_SOFT_LEFT);
 					return;
 				}
-				if (GameResources.isRightSoftKeyHit(x, y)) {
-					pad.pressKey(Input.KEY_SOFT_RIGHT);
+				if (Resources.isRightButtonPressed(x, y)) {
+					pad.pressKey(GameAction.KEY_SOFT_RIGHT);
 					return;
 				}
 				break;
@@ -1913,14 +1914,16 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 		}
 	}
 
+	public final void pointerReleased(int x, int y) {}
+
 	/**
 	 * Keys 1 to 8 on the keypad are registered. 2, 8, 4, 6 and 5 mirror the direction and fire
 	 * actions.
 	 */
 	public final void registerKeys() {
-		Input pad = GameCanvas.getInstance().getContext().getInput();
-		pad.registerKey(Input.KEY_SOFT_LEFT);
-		pad.registerKey(Input.KEY_SOFT_RIGHT);
+		GameAction pad = GameCanvas2.getInstance().getEngine().getKeyboard();
+		pad.registerKey(GameAction.KEY_SOFT_LEFT);
+		pad.registerKey(GameAction.KEY_SOFT_RIGHT);
 		pad.registerKey(49);
 		pad.registerKey(50);
 		pad.registerKey(51);
@@ -1931,30 +1934,30 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 		pad.registerKey(56);
 	}
 
-	public final void onMenuItemActivated(int iIndex) {
+	public final void onMenuAction(int iIndex) {
 		switch (mode) {
 			case MODE_PAUSE_MENU: {
 				switch (iIndex) {
 					case 0:
 						nextMode = MODE_GAME;
-						ScreenManager.change(this);
+						Transition.startFadeOut(this);
 						return;
 					case 1:
 						resetGame();
 						nextMode = MODE_GAME;
-						ScreenManager.change(this);
+						Transition.startFadeOut(this);
 						return;
 					case 2:
 						nextMode = MODE_INSTRUCTIONS;
-						ScreenManager.change(this);
+						Transition.startFadeOut(this);
 						return;
 					case 3:
 						nextMode = MODE_OPTIONS;
-						ScreenManager.change(this);
+						Transition.startFadeOut(this);
 						return;
 					case 4:
 						nextMode = MODE_EXIT_TO_MENU;
-						ScreenManager.change(this);
+						Transition.startFadeOut(this);
 						break;
 					default:
 						break;
@@ -1963,28 +1966,28 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 			}
 
 			case MODE_OPTIONS: {
-				Log.enter(100, "ScreenMenu", "activateOptionsMenuItem(" + iIndex + ")");
+				Log.begin(100, "ScreenMenu", "activateOptionsMenuItem(" + iIndex + ")");
 				// Even items toggle sound and odd ones toggle vibration, matching the checkbox
-				// choice in paintMenuItem.
+				// choice in drawMenuItem.
 				switch (iIndex % 2) {
 					case 0: {
-						Progress.soundEnabled = !Progress.soundEnabled;
-						if (Progress.soundEnabled) {
-							SoundManager.playMusic();
+						Profile.bMusic = !Profile.bMusic;
+						if (Profile.bMusic) {
+							Sounds.playGameMusic();
 						} else {
-							SoundManager.stopMusic();
+							Sounds.stopMusic();
 						}
 						break;
 					}
 					case 1: {
-						Progress.vibrationEnabled = !Progress.vibrationEnabled;
+						Profile.bVibrations = !Profile.bVibrations;
 						break;
 					}
 					default:
 						break;
 				}
-				((GameCanvas) app).repaint();
-				Log.exit(100, "ScreenMenu", "activateOptionsMenuItem()");
+				((GameCanvas2) app).refresh();
+				Log.end(100, "ScreenMenu", "activateOptionsMenuItem()");
 				break;
 			}
 
@@ -1993,8 +1996,8 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 		}
 	}
 
-	public final void paintMenuItem(GraphicsContext g, MenuItem iMenuItem, boolean bActive) {
-		int iSpace = GameResources.scrollArrow.getHeight() + GameResources.font.getHeight() / 4;
+	public final void drawMenuItem(Painter g, MenuItem iMenuItem, boolean bActive) {
+		int iSpace = Resources.arrowIcons.getFrameHeight() + Resources.tableImg.getFrameHeight() / 4;
 		boolean bSingleItem = mode == MODE_LEVEL_COMPLETE || mode == MODE_LEVEL_FAILED || mode == MODE_INSTRUCTIONS || mode == MODE_LEVEL_INTRO || mode == MODE_SOUND_PROMPT;
 		boolean bScrollUp = !bSingleItem;
 		boolean bScrollDown = !bSingleItem;
@@ -2003,41 +2006,41 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 		if (iMenuItem.index == 0) {
 			// The window is at least 2.5 font heights tall. For the intro and the prompt it is no
 			// taller than the text.
-			int iFull = GameResources.screenHeight - (GameResources.font.getHeight() << 1);
-			if (iFull < GameResources.font.getHeight() / 2 * 5) {
-				iFull = GameResources.font.getHeight() / 2 * 5;
+			int iFull = Resources.screenH - (Resources.tableImg.getFrameHeight() << 1);
+			if (iFull < Resources.tableImg.getFrameHeight() / 2 * 5) {
+				iFull = Resources.tableImg.getFrameHeight() / 2 * 5;
 			}
-			if ((mode == MODE_LEVEL_INTRO || mode == MODE_SOUND_PROMPT) && iFull > textHeight + GameResources.font.getHeight()) {
-				iFull = textHeight + GameResources.font.getHeight();
+			if ((mode == MODE_LEVEL_INTRO || mode == MODE_SOUND_PROMPT) && iFull > textHeight + Resources.tableImg.getFrameHeight()) {
+				iFull = textHeight + Resources.tableImg.getFrameHeight();
 			}
 			if (bSingleItem) {
 				if (mode != MODE_INSTRUCTIONS && mode != MODE_LEVEL_INTRO && mode != MODE_SOUND_PROMPT) {
-					iFull = (GameResources.resultBanner.getHeight() << 1) + iSpace;
+					iFull = (Resources.victoryImg.getFrameHeight() << 1) + iSpace;
 				} else {
-					bScrollUp = GameResources.textScrollY < 0;
-					bScrollDown = GameResources.textScrollY > iFull - GameResources.textContentHeight;
+					bScrollUp = Resources.scrollOffset < 0;
+					bScrollDown = Resources.scrollOffset > iFull - Resources.textEndY;
 				}
 			}
 
 			int iDrawHeight = iFull;
-			if (ScreenManager.state != 0) {
+			if (Transition.state != 0) {
 				// During a transition the window grows from 2 px to its full height.
-				iDrawHeight = 2 + MathUtils.interpolate(ScreenManager.progress, ScreenManager.duration, iFull - 2);
+				iDrawHeight = 2 + MathUtils.interpolate(Transition.timer, Transition.duration, iFull - 2);
 			}
-			GameResources.paintWindow(g, iDrawHeight, ScreenManager.state != 0, !bSingleItem, bScrollUp, bScrollDown, false, false);
+			Resources.drawPanel(g, iDrawHeight, Transition.state != 0, !bSingleItem, bScrollUp, bScrollDown, false, false);
 		}
 
 		if (!bScrollUp && !bScrollDown && (mode == MODE_LEVEL_INTRO || mode == MODE_SOUND_PROMPT)) {
-			g.setClip(0, GameResources.textAreaY, GameResources.screenWidth, GameResources.textAreaHeight);
+			g.setClip(0, Resources.panelY, Resources.screenW, Resources.panelHeight);
 		} else {
-			g.setClip(0, GameResources.textAreaY + iSpace, GameResources.screenWidth, GameResources.textAreaHeight - (iSpace << 1));
+			g.setClip(0, Resources.panelY + iSpace, Resources.screenW, Resources.panelHeight - (iSpace << 1));
 		}
 
 		if (mode != MODE_INSTRUCTIONS && mode != MODE_LEVEL_INTRO && mode != MODE_SOUND_PROMPT) {
 			if (mode != MODE_LEVEL_COMPLETE && mode != MODE_LEVEL_FAILED) {
 				// Animate the menu scrolling between previous and selected item.
-				int nStartItemY = (GameResources.screenHeight - iMenuItem.height) / 2 - menu.getItem(menu.selectedIndex).y;
-				int iDelta = nStartItemY - ((GameResources.screenHeight - iMenuItem.height) / 2 - menu.getItem(menu.previousIndex).y);
+				int nStartItemY = (Resources.screenH - iMenuItem.height) / 2 - menu.getItem(menu.selectedIndex).y;
+				int iDelta = nStartItemY - ((Resources.screenH - iMenuItem.height) / 2 - menu.getItem(menu.lastIndex).y);
 				// A jump of more than one item height means the selection wrapped around, so the
 				// slide direction is flipped.
 				if (iDelta < -iMenuItem.height) {
@@ -2046,11 +2049,11 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 				if (iDelta > iMenuItem.height) {
 					iDelta = -iMenuItem.height;
 				}
-				iMenuItem.offsetY = nStartItemY - iDelta + MathUtils.interpolate(menu.animationTick, Menu.animationLength, iDelta);
+				iMenuItem.offset = nStartItemY - iDelta + MathUtils.interpolate(menu.scrollCounter, Menu.maxScroll, iDelta);
 
-				Sprite sy = GameResources.menuButtons;
+				AnimatedImage sy = Resources.gameIcons;
 				if (mode == MODE_OPTIONS) {
-					sy = GameResources.optionButtons;
+					sy = Resources.optionIcons;
 				}
 
 				// wrap fix
@@ -2059,42 +2062,42 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 					// below the last, so the slide shows a neighbour.
 					sy.setFrame(menu.itemCount - 1 << 1);
 					sy.setPosition(0 + iMenuItem.x, iMenuItem.getDrawY() - iMenuItem.height);
-					sy.paint(g);
+					sy.draw(g);
 				}
 
 				if (iMenuItem.index == menu.itemCount - 1 && bActive) {
 					sy.setFrame(0);
 					sy.setPosition(0 + iMenuItem.x, iMenuItem.getDrawY() + iMenuItem.height);
-					sy.paint(g);
+					sy.draw(g);
 				}
 
 				// Each item has two frames: even for idle and odd for selected.
 				sy.setFrame((iMenuItem.index << 1) + (bActive ? 1 : 0));
 				sy.setPosition(0 + iMenuItem.x, iMenuItem.getDrawY());
-				sy.paint(g);
+				sy.draw(g);
 
 				if (mode == MODE_OPTIONS) {
 					if (iMenuItem.index % 2 == 0) {
-						GameResources.checkBox.setFrame(Progress.soundEnabled ? 0 : 1);
+						Resources.checkIcons.setFrame(Profile.bMusic ? 0 : 1);
 					} else {
-						GameResources.checkBox.setFrame(Progress.vibrationEnabled ? 0 : 1);
+						Resources.checkIcons.setFrame(Profile.bVibrations ? 0 : 1);
 					}
 
-					GameResources.checkBox.setPosition(0 + iMenuItem.x + iMenuItem.width, iMenuItem.getDrawY());
-					GameResources.checkBox.paint(g);
+					Resources.checkIcons.setPosition(0 + iMenuItem.x + iMenuItem.width, iMenuItem.getDrawY());
+					Resources.checkIcons.draw(g);
 				}
 				return;
 			}
 
-			GameResources.resultBanner.setFrame(mode == MODE_LEVEL_COMPLETE ? 1 : 0);
-			GameResources.resultBanner.setPosition(0 + iMenuItem.x, iMenuItem.getDrawY());
-			GameResources.resultBanner.paint(g);
+			Resources.victoryImg.setFrame(mode == MODE_LEVEL_COMPLETE ? 1 : 0);
+			Resources.victoryImg.setPosition(0 + iMenuItem.x, iMenuItem.getDrawY());
+			Resources.victoryImg.draw(g);
 			return;
 		}
 	}
 
 	private void resetGame() {
-		Log.enter(100, "ScreenGame", "resetGame()");
+		Log.begin(100, "ScreenGame", "resetGame()");
 		int iOldMode = mode;
 
 		// Mode NONE keeps update and paint idle while the world is rebuilt. The old mode is
@@ -2103,7 +2106,7 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 		MyApplication.busy = true;
 		levelEndDelay = 2000L;
 
-		int iTmpType = GameCanvas.getInstance().getContext().getDevice().getOrientation();
+		int iTmpType = GameCanvas2.getInstance().getEngine().getScreen().getOrientation();
 
 		iLevelScore = 0;
 		progressDirty = true;
@@ -2111,14 +2114,14 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 		resetCannonAnimation();
 
 		// Loading runs in orientation 1, and the orientation saved above is restored afterwards.
-		GameCanvas.getInstance().getContext().getDevice().setOrientation(1);
+		GameCanvas2.getInstance().getEngine().getScreen().setOrientation(1);
 
 		calculateResolutionVars();
 
-		int iLevelNo = GameResources.levelNumber;
-		Log.enter(100, "ScreenGame", "loadLevel()");
-		ResourceLoader resources = GameCanvas.getInstance().getContext().getResources();
-		String levelFile = "/s" + GameResources.worldNumber + "l" + iLevelNo + ".dat";
+		int iLevelNo = Resources.sceneIndex;
+		Log.begin(100, "ScreenGame", "loadLevel()");
+		Display2 resources = GameCanvas2.getInstance().getEngine().getDisplay();
+		String levelFile = "/s" + Resources.skinIndex + "l" + iLevelNo + ".dat";
 
 		enemies.removeAllElements();
 		world = new World();
@@ -2149,10 +2152,10 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 		canonDef.setRotationDegrees(aimAngle);
 		world.addBody(canonDef);
 		cannon = canonDef;
-		bodyInfo.put(canonDef, new Flags(this, "Player canon", (byte) 2, (byte) 4));
+		bodyInfo.put(canonDef, new BodyInfo(this, "Player canon", (byte) 2, (byte) 4));
 		world.setContactListener(this);
 
-		if (!ResourceLoader.exists(levelFile)) {
+		if (!Display2.exists(levelFile)) {
 			System.out.println("loadLevel(\"" + levelFile + "\") : file not found");
 		} else {
 			DataReader levelData = resources.open(levelFile);
@@ -2165,7 +2168,7 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 				byte iType = levelData.readByte();
 				byte iMaterial = levelData.readByte();
 				short iHealth = levelData.readShort();
-				Flags loadedInfo = new Flags(this, "", iType, iMaterial);
+				BodyInfo loadedInfo = new BodyInfo(this, "", iType, iMaterial);
 				loadedInfo.health = iHealth;
 
 				byte points = levelData.readByte();
@@ -2193,28 +2196,28 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 				bodyDef.setFixedRotation(bFixedRotation);
 				world.addBody(bodyDef);
 
-				bodyInfo.put(bodyDef, new Flags(this, "", iType, iMaterial));
+				bodyInfo.put(bodyDef, new BodyInfo(this, "", iType, iMaterial));
 
 				if (iType == 4) {
 					enemies.addElement(bodyDef);
 				}
 			}
 
-			Log.print(100, "ScreenGame", "loading decors)");
+			Log.info(100, "ScreenGame", "loading decors)");
 
 			backDecors.removeAllElements();
 			byte iBackCnt = levelData.readByte();
 			for (int i = 0; i < iBackCnt; i++) {
-				ImageBuffer decorImg = GameResources.loadDecorImage(0, levelData.readString());
+				Image decorImg = Resources.getDecorImg2(0, levelData.readString());
 				int iX = levelData.readInt();
 				int iY = levelData.readInt();
 				boolean bMirror = levelData.readBoolean();
 				// A decor whose image is missing is skipped, but its coordinates and mirror flag
 				// have already been read, so the stream stays aligned.
 				if (decorImg != null) {
-					Sprite deco = new Sprite(decorImg, 1, 1);
-					deco.defineReferencePixel(deco.getWidth() / 2, deco.getHeight() / 2);
-					deco.setMirrored(bMirror);
+					AnimatedImage deco = new AnimatedImage(decorImg, 1, 1);
+					deco.setAnchor(deco.getFrameWidth() / 2, deco.getFrameHeight() / 2);
+					deco.setFlipX(bMirror);
 					deco.setPosition(iX, iY);
 					backDecors.addElement(deco);
 				}
@@ -2223,14 +2226,14 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 			frontDecors.removeAllElements();
 			byte iFrontCnt = levelData.readByte();
 			for (int i = 0; i < iFrontCnt; i++) {
-				ImageBuffer decorImg = GameResources.loadDecorImage(1, levelData.readString());
+				Image decorImg = Resources.getDecorImg2(1, levelData.readString());
 				int iX = levelData.readInt();
 				int iY = levelData.readInt();
 				boolean bMirror = levelData.readBoolean();
 				if (decorImg != null) {
-					Sprite deco = new Sprite(decorImg, 1, 1);
-					deco.defineReferencePixel(deco.getWidth() / 2, deco.getHeight() / 2);
-					deco.setMirrored(bMirror);
+					AnimatedImage deco = new AnimatedImage(decorImg, 1, 1);
+					deco.setAnchor(deco.getFrameWidth() / 2, deco.getFrameHeight() / 2);
+					deco.setFlipX(bMirror);
 					deco.setPosition(iX, iY);
 					frontDecors.addElement(deco);
 				}
@@ -2245,11 +2248,11 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 			}
 			levelData.close();
 			System.gc();
-			Log.exit(100, "ScreenGame", "loadLevel()");
+			Log.end(100, "ScreenGame", "loadLevel()");
 		}
 
 		createContactsForEnemies();
-		GameCanvas.getInstance().getContext().getDevice().setOrientation(iTmpType);
+		GameCanvas2.getInstance().getEngine().getScreen().setOrientation(iTmpType);
 		calculateResolutionVars();
 
 		iSceneOffsetX = iSceneOffsetXMin;
@@ -2273,7 +2276,7 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 		drawProgressImage(false);
 
 		mode = iOldMode;
-		Log.exit(100, "ScreenGame", "resetGame()");
+		Log.end(100, "ScreenGame", "resetGame()");
 	}
 
 	private void resetCannonAnimation() {
@@ -2282,12 +2285,12 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 	}
 
 	private void calculateResolutionVars() {
-		Log.enter(100, "ScreenGame", "calculateResolutionVars()");
+		Log.begin(100, "ScreenGame", "calculateResolutionVars()");
 
-		GameResources.updateScreenSize();
-		int iRealHeight = GameResources.screenHeight;
-		if (GameCanvas.getInstance().getContext().getDevice().getOrientation() == 1) {
-			iRealHeight = GameResources.screenWidth;
+		Resources.calculateResolutionVars4();
+		int iRealHeight = Resources.screenH;
+		if (GameCanvas2.getInstance().getEngine().getScreen().getOrientation() == 1) {
+			iRealHeight = Resources.screenW;
 		}
 
 		hudOffsetX = 7;
@@ -2305,11 +2308,11 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 		farLayerY = 70;
 		nearLayerY = 150;
 
-		if (GameResources.worldNumber == 2) {
+		if (Resources.skinIndex == 2) {
 			farLayerY = 35;
 			nearLayerY = 40;
 		}
-		if (GameResources.worldNumber == 3) {
+		if (Resources.skinIndex == 3) {
 			farLayerY = 70;
 			nearLayerY = 30;
 		}
@@ -2321,9 +2324,9 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 
 		iSceneOffsetY = iSceneOffsetYMax;
 
-		Log.print(100, "ScreenGame", "iSceneOffsetYMax = " + (iSceneOffsetYMax >> 4));
+		Log.info(100, "ScreenGame", "iSceneOffsetYMax = " + (iSceneOffsetYMax >> 4));
 
-		Log.exit(100, "ScreenGame", "calculateResolutionVars()");
+		Log.end(100, "ScreenGame", "calculateResolutionVars()");
 	}
 
 	private void drawProgressImage(boolean bRedraw) {
@@ -2333,31 +2336,31 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 			return;
 		}
 
-		Log.enter(100, "ScreenGame", "updateProgressImage()");
+		Log.begin(100, "ScreenGame", "updateProgressImage()");
 
 		if (progressImage == null) {
-			progressImage = new ImageBuffer(GameResources.screenWidth, GameResources.progressBarSprite.getHeight());
+			progressImage = new Image(Resources.screenW, Resources.progressIcons.getFrameHeight());
 		}
 
 		System.out.println("updateProgressImage()");
 
-		GraphicsContext rm = progressImage.getGraphics();
+		Painter rm = progressImage.getGraphics();
 
 		rm.setClip(0, 0, rm.getWidth(), rm.getHeight());
 
-		int wdt = GameResources.progressBarSprite.getWidth();
-		GameResources.progressBarSprite.setFrame(1);
-		for (int x = 0; x < GameResources.screenWidth; x += wdt) {
-			GameResources.progressBarSprite.setPosition(x, 0);
-			GameResources.progressBarSprite.paint(rm);
+		int wdt = Resources.progressIcons.getFrameWidth();
+		Resources.progressIcons.setFrame(1);
+		for (int x = 0; x < Resources.screenW; x += wdt) {
+			Resources.progressIcons.setPosition(x, 0);
+			Resources.progressIcons.draw(rm);
 		}
-		GameResources.progressBarSprite.setFrame(0);
-		GameResources.progressBarSprite.setPosition(0, 0);
-		GameResources.progressBarSprite.paint(rm);
+		Resources.progressIcons.setFrame(0);
+		Resources.progressIcons.setPosition(0, 0);
+		Resources.progressIcons.draw(rm);
 
-		GameResources.progressBarSprite.setFrame(2);
-		GameResources.progressBarSprite.setPosition(GameResources.screenWidth - wdt, 0);
-		GameResources.progressBarSprite.paint(rm);
+		Resources.progressIcons.setFrame(2);
+		Resources.progressIcons.setPosition(Resources.screenW - wdt, 0);
+		Resources.progressIcons.draw(rm);
 
 		StringBuffer sb = new StringBuffer();
 		sb.append(iLevelScore);
@@ -2366,12 +2369,12 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 			sb.insert(0, '0');
 		}
 
-		int Nx = TextRenderer.stringWidth(sb.toString());
+		int Nx = ScreenMenu2.stringWidth(sb.toString());
 		// In orientation 1 the score is moved left by one bottom button width.
-		if (GameCanvas.getInstance().getContext().getDevice().getOrientation() == 1) {
-			Nx += GameResources.bottomButtons.getWidth();
+		if (GameCanvas2.getInstance().getEngine().getScreen().getOrientation() == 1) {
+			Nx += Resources.functionIcons.getFrameWidth();
 		}
-		TextRenderer.drawString(rm, rm.getWidth() - Nx - scoreMarginX, scoreY, sb.toString());
+		ScreenMenu2.drawString(rm, rm.getWidth() - Nx - scoreMarginX, scoreY, sb.toString());
 
 		int x = starsX;
 		int y = starsY;
@@ -2384,16 +2387,16 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 			iStars = 3;
 		}
 		for (int i = 0; i < iStars; i++) {
-			GameResources.starSprite.paintAt(rm, x, y);
-			x += GameResources.starSprite.getFrameWidth();
+			Resources.strImg.draw(rm, x, y);
+			x += Resources.strImg.getWidth();
 		}
 
 		progressDirty = false;
-		Log.exit(100, "ScreenGame", "updateProgressImage()");
+		Log.end(100, "ScreenGame", "updateProgressImage()");
 	}
 
 	private void createContactsForEnemies() {
-		Log.enter(100, "ScreenGame", "createContactsForEnemies()");
+		Log.begin(100, "ScreenGame", "createContactsForEnemies()");
 		for (int i = enemies.size() - 1; i >= 0; i--) {
 			Body enemy = (Body) enemies.elementAt(i);
 
@@ -2402,10 +2405,10 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 			world.addTrigger(task01);
 		}
 
-		Log.exit(100, "ScreenGame", "createContactsForEnemies()");
+		Log.end(100, "ScreenGame", "createContactsForEnemies()");
 	}
 
-	private boolean isVisible(GraphicsContext g, Body body) {
+	private boolean isVisible(Painter g, Body body) {
 		Vector2 mPosition = body.getPosition();
 		int drawX = scaleValue(mPosition.getIntX());
 		int drawY = scaleValue(mPosition.getIntY());
@@ -2513,7 +2516,7 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 			int speedB = FixedMath.toInt(bodyB.getVelocity().length());
 			if (speedA >= 12 || speedB >= 12) {
 				// Both bodies take the same impulse. Each damageBody call skips bodies without
-				// Flags or ones already destroyed.
+				// BodyInfo or ones already destroyed.
 				damageBody(bodyA, iImpulse);
 				damageBody(bodyB, iImpulse);
 				onShotHit(bodyA);
@@ -2531,10 +2534,10 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 			switch (iOldMode) {
 				// The item that opened the sub screen is selected again when returning.
 				case MODE_INSTRUCTIONS:
-					menu.setSelected(2);
+					menu.setSelectedIndex(2);
 					break;
 				case MODE_OPTIONS:
-					menu.setSelected(3);
+					menu.setSelectedIndex(3);
 					return;
 				default:
 					break;
@@ -2559,16 +2562,16 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 		}
 		// Leaving frees the game images and sprites and drops this screen from MyApplication.
 		if (mode == MODE_EXIT_TO_MENU) {
-			GameCanvas.getInstance().getContext().getDevice().setOrientation(0);
+			GameCanvas2.getInstance().getEngine().getScreen().setOrientation(0);
 			calculateResolutionVars();
-			MyApplication.menuScreen = new MenuScreen();
-			MyApplication.menuScreen.fromGame = true;
-			MyApplication.menuScreen.gameFinished = GameResources.levelNumber == 21;
-			MyApplication.activeScreen = MyApplication.menuScreen;
+			MyApplication.menuScreen = new ScreenMenu();
+			MyApplication.menuScreen.bBackFromGame = true;
+			MyApplication.menuScreen.bFinishedAct = Resources.sceneIndex == 21;
+			MyApplication.currentScreen = MyApplication.menuScreen;
 			MyApplication.gameScreen = null;
-			SoundManager.stopMusic();
-			GameResources.unloadGameImages();
-			GameResources.unloadGameSprites();
+			Sounds.stopMusic();
+			Resources.releaseCommonGameResources();
+			Resources.releaseGameSetResources3();
 			mode = MODE_NONE;
 		}
 	}
@@ -2576,8 +2579,8 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 	/**
 	 * Layouts depend on screen size, so the open menu and the HUD strip are rebuilt.
 	 */
-	public final void onSizeChanged() {
-		GameCanvas.getInstance().getContext().getDevice().setOrientation(0);
+	public final void sizeChanged() {
+		GameCanvas2.getInstance().getEngine().getScreen().setOrientation(0);
 		calculateResolutionVars();
 		switch (mode) {
 			case MODE_LEVEL_INTRO:
@@ -2614,17 +2617,17 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 
 		int iMul = bBigZoom ? 1 : 2;
 
-		if (GameCanvas.getInstance().getContext().getDevice().getOrientation() == 1) {
+		if (GameCanvas2.getInstance().getEngine().getScreen().getOrientation() == 1) {
 			// In orientation 1 the width and height are swapped. The gap is doubled when zoomed
 			// out.
-			cY += (GameResources.screenWidth - GameResources.screenHeight) * iMul;
+			cY += (Resources.screenW - Resources.screenH) * iMul;
 		}
 
-		if (GameResources.screenWidth == 480 && GameResources.screenHeight == 360) {
+		if (Resources.screenW == 480 && Resources.screenH == 360) {
 			cY += 80;
 		}
 		if (!bBigZoom) {
-			cY += -15 + GameResources.screenHeight - 320;
+			cY += -15 + Resources.screenH - 320;
 		}
 		return cY;
 	}
@@ -2663,7 +2666,7 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 
 		activeShot = sDef;
 		activeShot.setCollisionGroup(2);
-		Flags info = new Flags(this, "Shot", iType, (byte) 2);
+		BodyInfo info = new BodyInfo(this, "Shot", iType, (byte) 2);
 		// Every shot starts with 3000 health, whatever its type.
 		info.health = 3000;
 		bodyInfo.put(sDef, info);
@@ -2685,21 +2688,21 @@ public final class GameScreen2 implements ContactListener, Screen, TransitionLis
 		groundLayerOffsetX = 100;
 		groundLayerY = scaleValue(190);
 
-		GameResources.soldierSprite.setScale(iScalePromile, iScalePromile);
+		Resources.ballImg.setScale(iScalePromile, iScalePromile);
 
 		// A separate zoomed cannon sprite, when present, is used instead of scaling the normal
 		// one.
-		if (GameResources.cannonSprite != null && GameResources.cannonZoomedSprite == null) {
-			GameResources.cannonSprite.setScale(iScalePromile, iScalePromile);
+		if (Resources.tankImg != null && Resources.tank50Img == null) {
+			Resources.tankImg.setScale(iScalePromile, iScalePromile);
 		}
 
-		GameResources.explosionSprite.setScale(iScalePromile, iScalePromile);
-		GameResources.smokeSprite.setScale(iScalePromile, iScalePromile);
-		GameResources.woodDebrisSprite.setScale(iScalePromile, iScalePromile);
-		GameResources.stoneDebrisSprite.setScale(iScalePromile, iScalePromile);
-		GameResources.goalSprite.setScale(iScalePromile, iScalePromile);
+		Resources.explosionEImg.setScale(iScalePromile, iScalePromile);
+		Resources.explosionEpImg.setScale(iScalePromile, iScalePromile);
+		Resources.explosionWImg.setScale(iScalePromile, iScalePromile);
+		Resources.explosionCImg.setScale(iScalePromile, iScalePromile);
+		Resources.itemTableImg.setScale(iScalePromile, iScalePromile);
 
-		GameResources.groundLayer.setScale(iScalePromile, iScalePromile);
+		Resources.setBaseTiles.setScale(iScalePromile, iScalePromile);
 	}
 
 }

@@ -1,15 +1,14 @@
 package sk.minotra.angrysoldiers;
 
 import simple.core.GameCanvas2;
-import app.debug.Log;
-import app.screen.Graphics2;
+import simple.debug.Log;
+import app.screen.Painter;
 import app.screen.Image;
 import app.sprite.AnimatedImage;
 import app.sprite.TileLayer;
-import engine.util.math.fixed.ScaleUtil;
 import java.util.Vector;
 
-public final class ResourceManager {
+public final class Resources {
     public static AnimatedImage actionIcons = null;
     public static int arrowBottomY = 0;
     public static AnimatedImage arrowIcons = null;
@@ -75,7 +74,7 @@ public final class ResourceManager {
     }
 
     public static void loadInitialResources3() {
-        Log.enter(100, "Resources", "loadInitialResources()");
+        Log.begin(100, "Resources", "loadInitialResources()");
         // Screen size and scales must be known before any layout uses them.
         calculateResolutionVars4();
         resourcesReady = false;
@@ -94,38 +93,38 @@ public final class ResourceManager {
         shotIcons = new AnimatedImage(loadImage("/mnu_shots.png"), 4, 1);
         optionIcons = new AnimatedImage(loadImage("/mnu_icnso.png"), 4, 1);
         checkIcons = new AnimatedImage(loadImage("/mnu_check.png"), 2, 1);
-        Log.debug(100, "Resources", "loadInitialResources()");
+        Log.end(100, "Resources", "loadInitialResources()");
     }
 
     public static void calculateResolutionVars4() {
-        Log.enter(100, "Resources", "calculateResolutionVars()");
-        screenW = ((GameCanvas2) MyApplication.getCanvas()).getScreen().getSurface().getWidth();
-        screenH = ((GameCanvas2) MyApplication.getCanvas()).getScreen().getSurface().getHeight();
+        Log.begin(100, "Resources", "calculateResolutionVars()");
+        screenW = ((GameCanvas2) MyApplication.getInstance()).getScreen().getScreenWidth();
+        screenH = ((GameCanvas2) MyApplication.getInstance()).getScreen().getScreenHeight();
         
         halfScreenW = screenW / 2;
         // The reference layout is 320 wide by 480 high.
-        scaleW = ScaleUtil.scale(screenW) / 320;
-        scaleH = ScaleUtil.scale(screenH) / 480;
+        scaleW = FixedPoint.toFixed(screenW) / 320;
+        scaleH = FixedPoint.toFixed(screenH) / 480;
         // In landscape, the width scale is taken from the screen height, so it follows the shorter
         // side against the 320-pixel reference.
         if (screenW > screenH) {
-            scaleW = ScaleUtil.scale(screenH) / 320;
+            scaleW = FixedPoint.toFixed(screenH) / 320;
         }
-        Log.debug(100, "Resources", "iScreenW: " + screenW);
-        Log.debug(100, "Resources", "iScreenH: " + screenH);
-        Log.debug(100, "Resources", "calculateResolutionVars()");
+        Log.info(100, "Resources", "iScreenW: " + screenW);
+        Log.info(100, "Resources", "iScreenH: " + screenH);
+        Log.end(100, "Resources", "calculateResolutionVars()");
     }
 
     public static void loadSplashResources3() {
-        Log.enter(100, "Resources", "loadSplashResources()");
+        Log.begin(100, "Resources", "loadSplashResources()");
         logoImg = new Image("/mnu_logo.png");
         splashImg = new Image("/mnu_splash.png");
         soundsImg = new Image("/mnu_sounds.png");
-        Log.debug(100, "Resources", "loadSplashResources()");
+        Log.end(100, "Resources", "loadSplashResources()");
     }
 
     public static void releaseSplashResources3() {
-        Log.enter(100, "Resources", "releaseSplashResources()");
+        Log.begin(100, "Resources", "releaseSplashResources()");
         if (logoImg != null) {
             logoImg.release();
         }
@@ -146,21 +145,21 @@ public final class ResourceManager {
         }
         langIcons = null;
         System.gc();
-        Log.debug(100, "Resources", "releaseSplashResources()");
+        Log.end(100, "Resources", "releaseSplashResources()");
     }
 
     public static void loadMenuResources3() {
-        Log.enter(100, "Resources", "loadMenuResources()");
+        Log.begin(100, "Resources", "loadMenuResources()");
         menuIcons = new AnimatedImage(loadImage("/mnu_icns.png"), 10, 1);
         actionIcons = new AnimatedImage(loadImage("/mnu_acts.png"), 3, 1);
         levelIcons = new AnimatedImage(loadImage("/mnu_levels.png"), 3, 1);
         lockImg = loadImage("/mnu_lock.png");
         ditherImg = loadImage("/mnu_dither.png");
-        Log.debug(100, "Resources", "loadMenuResources()");
+        Log.end(100, "Resources", "loadMenuResources()");
     }
 
     public static void releaseMenuResources3() {
-        Log.enter(100, "Resources", "releaseMenuResources()");
+        Log.begin(100, "Resources", "releaseMenuResources()");
         if (menuIcons != null) {
             menuIcons.release();
         }
@@ -182,7 +181,7 @@ public final class ResourceManager {
         }
         ditherImg = null;
         System.gc();
-        Log.debug(100, "Resources", "releaseMenuResources()");
+        Log.end(100, "Resources", "releaseMenuResources()");
     }
 
     private static String buildImagePath(String aName) {
@@ -202,7 +201,7 @@ public final class ResourceManager {
     }
 
     public static void loadCommonGameResources3() {
-        Log.enter(100, "Resources", "loadCommonGameResources()");
+        Log.begin(100, "Resources", "loadCommonGameResources()");
         gameIcons = new AnimatedImage(loadImage("/gam_icns.png"), 10, 1);
         progressIcons = new AnimatedImage(loadImage("/gam_prgrs.png"), 3, 1);
         ballImg = new AnimatedImage(loadImage("/ball.png"), 12, 1);
@@ -235,7 +234,7 @@ public final class ResourceManager {
         // table's lower-right corner.
         itemTableImg.setAnchor(itemTableImg.getFrameWidth() + 2, itemTableImg.getFrameHeight());
         System.gc();
-        Log.debug(100, "Resources", "loadCommonGameResources()");
+        Log.end(100, "Resources", "loadCommonGameResources()");
     }
 
     public static void releaseCommonGameResources() {
@@ -295,7 +294,7 @@ public final class ResourceManager {
     }
 
     public static void loadGameSetResources3() {
-        Log.enter(100, "Resources", "loadGameSetResources()");
+        Log.begin(100, "Resources", "loadGameSetResources()");
         // Releases the previous set first, so switching skins does not keep two sets in memory.
         releaseGameSetResources3();
         setBaseImg = loadImage(buildImagePath("lrb.png"));
@@ -311,7 +310,7 @@ public final class ResourceManager {
         setMidTiles.fillCells(0, 0, 10, 1, 1);
         setTopTiles = new TileLayer(10, 1, setTopImg, setTopImg.getWidth(), setTopImg.getHeight());
         setTopTiles.fillCells(0, 0, 10, 1, 1);
-        Log.enter(100, "Resources", "loadSetDecors()");
+        Log.begin(100, "Resources", "loadSetDecors()");
         // Slot 0 is refilled with null on every load to keep the placeholder in place.
         middleDecors.removeAllElements();
         middleDecors.addElement(null);
@@ -333,36 +332,36 @@ public final class ResourceManager {
             }
         }
         System.gc();
-        Log.debug(100, "Resources", "loadSetDecors()");
+        Log.end(100, "Resources", "loadSetDecors()");
         System.gc();
-        Log.debug(100, "Resources", "loadGameSetResources()");
+        Log.end(100, "Resources", "loadGameSetResources()");
     }
 
     private static Image loadSetDecor2(String aLayer, int aIndex) {
         Image retVal = null;
-        Log.enter(100, "Resources", "loadSetDecor()");
+        Log.begin(100, "Resources", "loadSetDecor()");
         StringBuffer iPath = new StringBuffer();
         iPath.setLength(0);
         iPath.append("dc");
         iPath.append(aLayer);
         iPath.append(aIndex);
         iPath.append(".png");
-        Log.debug(100, "Resources", "loadSetDecor()");
+        Log.end(100, "Resources", "loadSetDecor()");
 
         retVal = new Image(buildImagePath(iPath.toString()));
         return retVal;
     }
 
     public static Image getDecorImg2(int layer, String name) {
-        Log.enter(100, "Resources", new StringBuffer().append("getDecorImg(\"").append(name).append("\")").toString());
+        Log.begin(100, "Resources", new StringBuffer().append("getDecorImg(\"").append(name).append("\")").toString());
         Vector decors = topDecors;
         if (layer == 1) {
             decors = middleDecors;
         }
         String path = new StringBuffer().append("/").append(name).toString();
-        Log.trace(100, "Resources", new StringBuffer().append("vecSetDecorsTop = ").append(topDecors).toString());
-        Log.trace(100, "Resources", new StringBuffer().append("vecSetDecorsMiddle = ").append(middleDecors).toString());
-        Log.trace(100, "Resources", new StringBuffer().append("vecDecImages = ").append(decors).toString());
+        Log.info(100, "Resources", new StringBuffer().append("vecSetDecorsTop = ").append(topDecors).toString());
+        Log.info(100, "Resources", new StringBuffer().append("vecSetDecorsMiddle = ").append(middleDecors).toString());
+        Log.info(100, "Resources", new StringBuffer().append("vecDecImages = ").append(decors).toString());
         // Walks down to index 1 only, so the null placeholder at index 0 is never dereferenced.
         // The search compares against "/" + name, and decor paths come from buildImagePath, so a
         // name must carry the skin prefix. For example, "s1dcm3.png" matches "/s1dcm3.png". The
@@ -371,16 +370,16 @@ public final class ResourceManager {
         for (int i = decors.size() - 1; i > 0; i--) {
             Image img = (Image) decors.elementAt(i);
             if (img.getPath().toLowerCase().compareTo(path) == 0) {
-                Log.debug(100, "Resources", "getDecorImg()");
+                Log.end(100, "Resources", "getDecorImg()");
                 return img;
             }
         }
-        Log.debug(100, "Resources", "getDecorImg() : null");
+        Log.end(100, "Resources", "getDecorImg() : null");
         return null;
     }
 
     public static void releaseGameSetResources3() {
-        Log.enter(100, "Resources", "releaseGameSetResources()");
+        Log.begin(100, "Resources", "releaseGameSetResources()");
         // The tile layers are dropped before the images they draw from are released.
         setBaseTiles = null;
         setMidTiles = null;
@@ -401,10 +400,10 @@ public final class ResourceManager {
         }
         setTopImg = null;
         System.gc();
-        Log.debug(100, "Resources", "releaseGameSetResources()");
+        Log.end(100, "Resources", "releaseGameSetResources()");
     }
 
-    public static void drawLeftButton(Graphics2 g, int frameIndex) {
+    public static void drawLeftButton(Painter g, int frameIndex) {
         int y = screenH - functionIcons.getFrameHeight();
         // The clip is reset to the full screen so the icon is not cut off by an earlier panel
         // clip.
@@ -432,7 +431,7 @@ public final class ResourceManager {
         return true;
     }
 
-    public static void drawRightButton(Graphics2 g, int frameIndex) {
+    public static void drawRightButton(Painter g, int frameIndex) {
         int fiW = functionIcons.getFrameWidth();
         int fiH = functionIcons.getFrameHeight();
         int x = screenW - fiW;
@@ -474,11 +473,11 @@ public final class ResourceManager {
      */
     public static void setText(String aString, int tw) {
         String str = aString;
-        textLines = TextRenderer.wrapText(aString, tw);
+        textLines = ScreenMenu2.wrapText(aString, tw);
     }
 
-    public static void drawCenteredText(Graphics2 g, int y) {
-        int lineH = TextRenderer.getLineHeight();
+    public static void drawCenteredText(Painter g, int y) {
+        int lineH = ScreenMenu2.fontHeight();
         int lines = textLines.size();
         // The block is sized one extra line above and below the text. For example, with lineH 20,
         // 3 lines and screenH 480, h is 100, the block starts at 190 + y, and the text starts 20
@@ -490,8 +489,8 @@ public final class ResourceManager {
         
         for (; i < lines; i++) {
             String temp2 = (String) textLines.elementAt(i);
-            int tw = TextRenderer.getTextWidth(temp2);
-            TextRenderer.drawString(g, (screenW - tw) / 2, y, temp2);
+            int tw = ScreenMenu2.stringWidth(temp2);
+            ScreenMenu2.drawString(g, (screenW - tw) / 2, y, temp2);
             y += lineH;
         }
     }
@@ -501,7 +500,7 @@ public final class ResourceManager {
     private static AnimatedImage selectorImg = null;
     private static AnimatedImage pipesImg = null;
 
-    public static void drawPanel(Graphics2 g, int panelHei, boolean skipDecorations, boolean drawSelectors, boolean arrowTop, boolean arrowBottom, boolean drawTitleAndPipes, boolean typeSpecific) {
+    public static void drawPanel(Painter g, int panelHei, boolean skipDecorations, boolean drawSelectors, boolean arrowTop, boolean arrowBottom, boolean drawTitleAndPipes, boolean typeSpecific) {
         int topH;
         int tableW = tableImg.getFrameWidth();
         int tableH = tableImg.getFrameHeight();
@@ -642,7 +641,7 @@ public final class ResourceManager {
         }
     }
 
-    public static void drawTiled(Graphics2 g, Image img, int x, int y, int w, int h) {
+    public static void drawTiled(Painter g, Image img, int x, int y, int w, int h) {
         g.saveClip();
 
         // Intersects with the existing clip so partial tiles at the right and bottom edges are
@@ -667,8 +666,8 @@ public final class ResourceManager {
     public static int scrollOffset = 0;
     public static int textEndY = 0;
 
-    public static void drawText(Graphics2 g, boolean isCentered) {
-        int lineH = TextRenderer.getLineHeight();
+    public static void drawText(Painter g, boolean isCentered) {
+        int lineH = ScreenMenu2.fontHeight();
         int lines = textLines.size();
         int x = screenW / 10;
         
@@ -676,7 +675,7 @@ public final class ResourceManager {
         // The panelY set by drawPanel must therefore be current.
         int y = panelY + (tableImg.getFrameHeight() / 4 + arrowIcons.getFrameHeight()) + scrollOffset;
         int leftX = (screenW - (tableImg.getFrameWidth() - tableImg.getFrameHeight() / 2)) / 2;
-        int halfLineH = TextRenderer.getLineHeight() / 2;
+        int halfLineH = ScreenMenu2.fontHeight() / 2;
         y += lineH / 2;
         
         int clipY1 = g.getGraphics().getClipY();
@@ -689,7 +688,7 @@ public final class ResourceManager {
 
         for (i = 0; i < lines; i++) {
             String temp2 = (String) textLines.elementAt(i);
-            int tw = TextRenderer.getTextWidth(temp2);
+            int tw = ScreenMenu2.stringWidth(temp2);
             if (icnH <= 0) {
                 if (isCentered) {
                     x = (screenW - tw) / 2;
@@ -697,7 +696,7 @@ public final class ResourceManager {
                     x = leftX;
                 }
             }
-            lineH = TextRenderer.getLineHeight();
+            lineH = ScreenMenu2.fontHeight();
             // Lines starting with '#' carry an icon code before the text
             if (temp2.startsWith("#")) {
                 AnimatedImage icon = null;
@@ -711,22 +710,22 @@ public final class ResourceManager {
                 // The shot codes replace the line height with the icon height, so the next line
                 // starts below the icon.
                 if (temp2.startsWith("CS")) {
-                    icon = ResourceManager.shotIcons;
+                    icon = Resources.shotIcons;
                     icon.setFrame(0);
                     lineH = icon.getFrameHeight();
                     temp2 = temp2.substring(2);
                 } else if (temp2.startsWith("ES")) {
-                    icon = ResourceManager.shotIcons;
+                    icon = Resources.shotIcons;
                     icon.setFrame(3);
                     lineH = icon.getFrameHeight();
                     temp2 = temp2.substring(2);
                 } else if (temp2.startsWith("CL")) {
-                    icon = ResourceManager.shotIcons;
+                    icon = Resources.shotIcons;
                     icon.setFrame(1);
                     lineH = icon.getFrameHeight();
                     temp2 = temp2.substring(2);
                 } else if (temp2.startsWith("AS")) {
-                    icon = ResourceManager.shotIcons;
+                    icon = Resources.shotIcons;
                     icon.setFrame(2);
                     lineH = icon.getFrameHeight();
                     temp2 = temp2.substring(2);
@@ -735,101 +734,101 @@ public final class ResourceManager {
                 // line, and the lines after it flow beside it.
                 if (MyApplication.touchMode) {
                     if (temp2.startsWith("LA")) {
-                        icon = ResourceManager.touchNaviIcons;
+                        icon = Resources.touchNaviIcons;
                         icon.setFlipX(false);
                         icnH = icon.getFrameHeight();
                         temp2 = temp2.substring(2);
                     }
                     if (temp2.startsWith("RA")) {
-                        icon = ResourceManager.touchNaviIcons;
+                        icon = Resources.touchNaviIcons;
                         icon.setFlipX(true);
                         icnH = icon.getFrameHeight();
                         temp2 = temp2.substring(2);
                     }
                     if (temp2.startsWith("TU")) {
-                        icon = ResourceManager.touchButtons;
+                        icon = Resources.touchButtons;
                         icon.setFrame(0);
                         icnH = icon.getFrameHeight();
                         temp2 = temp2.substring(2);
                     }
                     if (temp2.startsWith("TF")) {
-                        icon = ResourceManager.touchButtons;
+                        icon = Resources.touchButtons;
                         icon.setFrame(4);
                         icnH = icon.getFrameHeight();
                         temp2 = temp2.substring(2);
                     }
                     if (temp2.startsWith("TD")) {
-                        icon = ResourceManager.touchButtons;
+                        icon = Resources.touchButtons;
                         icon.setFrame(2);
                         icnH = icon.getFrameHeight();
                         temp2 = temp2.substring(2);
                     }
                     if (temp2.startsWith("BACK")) {
-                        icon = ResourceManager.functionIcons;
+                        icon = Resources.functionIcons;
                         icon.setFrame(2);
                         icnH = icon.getFrameHeight();
                         temp2 = temp2.substring(4);
                     }
                     if (temp2.startsWith("ZOOM")) {
-                        icon = ResourceManager.functionIcons;
+                        icon = Resources.functionIcons;
                         icon.setFrame(5);
                         icnH = icon.getFrameHeight();
                         temp2 = temp2.substring(4);
                     }
                     if (temp2.startsWith("PORT")) {
-                        icon = ResourceManager.functionIcons;
+                        icon = Resources.functionIcons;
                         icon.setFrame(6);
                         icnH = icon.getFrameHeight();
                         temp2 = temp2.substring(4);
                     }
                 }
                 if (temp2.startsWith("1")) {
-                    icon = ResourceManager.instrButtons;
+                    icon = Resources.instrButtons;
                     icon.setFrame(1);
                     temp2 = temp2.substring(1);
                 }
                 if (temp2.startsWith("3")) {
-                    icon = ResourceManager.instrButtons;
+                    icon = Resources.instrButtons;
                     icon.setFrame(3);
                     temp2 = temp2.substring(1);
                 }
                 if (temp2.startsWith("5")) {
-                    icon = ResourceManager.instrButtons;
+                    icon = Resources.instrButtons;
                     icon.setFrame(5);
                     temp2 = temp2.substring(1);
                 }
                 if (temp2.startsWith("7")) {
-                    icon = ResourceManager.instrButtons;
+                    icon = Resources.instrButtons;
                     icon.setFrame(7);
                     temp2 = temp2.substring(1);
                 }
                 if (temp2.startsWith("*")) {
-                    icon = ResourceManager.instrButtons;
+                    icon = Resources.instrButtons;
                     icon.setFrame(10);
                     temp2 = temp2.substring(1);
                 }
                 if (temp2.startsWith("#")) {
-                    icon = ResourceManager.instrButtons;
+                    icon = Resources.instrButtons;
                     icon.setFrame(11);
                     temp2 = temp2.substring(1);
                 }
                 if (temp2.startsWith("l")) {
-                    icon = ResourceManager.instrButtons;
+                    icon = Resources.instrButtons;
                     icon.setFrame(12);
                     temp2 = temp2.substring(1);
                 }
                 if (temp2.startsWith("r")) {
-                    icon = ResourceManager.instrButtons;
+                    icon = Resources.instrButtons;
                     icon.setFrame(13);
                     temp2 = temp2.substring(1);
                 }
                 if (temp2.startsWith("d")) {
-                    icon = ResourceManager.instrButtons;
+                    icon = Resources.instrButtons;
                     icon.setFrame(14);
                     temp2 = temp2.substring(1);
                 }
                 if (temp2.startsWith("u")) {
-                    icon = ResourceManager.instrButtons;
+                    icon = Resources.instrButtons;
                     icon.setFrame(15);
                     temp2 = temp2.substring(1);
                 }
@@ -848,7 +847,7 @@ public final class ResourceManager {
                 }
             }
             if ((y - halfLineH + lineH >= clipY1) && (y - halfLineH < clipY2)) {
-                TextRenderer.drawString(g, x, y - halfLineH, temp2);
+                ScreenMenu2.drawString(g, x, y - halfLineH, temp2);
 
             }
             y += lineH;
@@ -868,13 +867,13 @@ public final class ResourceManager {
      * with half a line of padding, so empty text returns lineH / 2.
      */
     public static int getTextHeight() {
-        int lineH = TextRenderer.getLineHeight();
+        int lineH = ScreenMenu2.fontHeight();
         int lines = textLines.size();
         int y = 0;
         int i = 0;
         for (i = 0; i < lines; i++) {
             String temp2 = (String) textLines.elementAt(i);
-            lineH = TextRenderer.getLineHeight();
+            lineH = ScreenMenu2.fontHeight();
             AnimatedImage instrImg = null;
             AnimatedImage shotImg = null;
             AnimatedImage icon = null;

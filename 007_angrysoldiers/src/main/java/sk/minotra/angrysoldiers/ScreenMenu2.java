@@ -1,9 +1,9 @@
 package sk.minotra.angrysoldiers;
 
-import app.screen.Graphics2;
+import app.screen.Painter;
 import app.screen.Image;
-import app.screen.Screen;
-import app.debug.Log;
+import app.screen.BitmapFont;
+import simple.debug.Log;
 import java.util.Vector;
 
 public final class ScreenMenu2 {
@@ -20,21 +20,21 @@ public final class ScreenMenu2 {
 	/**
 	 * All measuring, wrapping and the plain drawString use this font.
 	 */
-	public static Screen smallFont = null;
-	public static Screen numberFont = null;
+	public static BitmapFont smallFont = null;
+	public static BitmapFont numberFont = null;
 	/**
 	 * Stays null until setCurrentFont is called.
 	 */
-	public static Screen currentFont = null;
+	public static BitmapFont currentFont = null;
 	
 	
 	static {
 		// Begin and end use the same level and tags, so the pair brackets the font loading.
 		Log.begin (100, "Texts", "static");
 		
-		smallFont = new Screen(new Image("/fnt.png"), FontLayout.textChars, FontLayout.textWidths, 0);
-		numberFont = new Screen(new Image("/mnu_nums.png"), FontLayout.numberChars, FontLayout.menuNumberWidths, 2);
-		new Screen(new Image("/fnt_nums.png"), FontLayout.numberChars, FontLayout.numberWidths, 0);
+		smallFont = new BitmapFont(new Image("/fnt.png"), FontLayout.textChars, FontLayout.textWidths, 0);
+		numberFont = new BitmapFont(new Image("/mnu_nums.png"), FontLayout.numberChars, FontLayout.menuNumberWidths, 2);
+		new BitmapFont(new Image("/fnt_nums.png"), FontLayout.numberChars, FontLayout.numberWidths, 0);
 	
 		Log.end (100, "Texts", "static");                      
 	}
@@ -160,7 +160,7 @@ public final class ScreenMenu2 {
 	 * Must be called before currentStringWidth or drawCurrentString, since both use currentFont
 	 * directly and it starts as null.
 	 */
-	public static final void setCurrentFont(final Screen font) {
+	public static final void setCurrentFont(final BitmapFont font) {
 		currentFont = font;
 	}
 	
@@ -187,7 +187,7 @@ public final class ScreenMenu2 {
 	}
 
 	
-	public static void drawString(final Graphics2 g, final int x, final int y, final String str) {
+	public static void drawString(final Painter g, final int x, final int y, final String str) {
 		smallFont.drawString(g, x, y, str);
 	}
 
@@ -195,7 +195,7 @@ public final class ScreenMenu2 {
 	/**
 	 * Uses currentFont, so setCurrentFont must have been called first.
 	 */
-	public static void drawCurrentString(final Graphics2 g, final int x, final int y, final String str) {
+	public static void drawCurrentString(final Painter g, final int x, final int y, final String str) {
 		currentFont.drawString(g, x, y, str);
 	}
 
@@ -242,23 +242,23 @@ public final class ScreenMenu2 {
 						|| charArray[i + 1] == 'A' && charArray[i + 2] == 'S') {
 					// Always computed from originalWidth, so a newer marker replaces the current
 					// narrowing and restarts the countdown instead of stacking on it.
-					maxWidth = originalWidth - Resources.ShotIcon.width();
-					timeToResizeImage = Resources.ShotIcon.height();
+					maxWidth = originalWidth - Resources.shotIcons.getFrameWidth();
+					timeToResizeImage = Resources.shotIcons.getFrameHeight();
 					i += 2;
 					continue;
 				} else if (charArray[i + 1] == 'L' && charArray[i + 2] == 'A'
 						|| charArray[i + 1] == 'R' && charArray[i + 2] == 'A') {
 					// Arrow markers, narrowed by the arrow icon in the same way.
-					maxWidth = originalWidth - Resources.ArrowIcon.width();
-					timeToResizeImage = Resources.ArrowIcon.height();
+					maxWidth = originalWidth - Resources.touchNaviIcons.getFrameWidth();
+					timeToResizeImage = Resources.touchNaviIcons.getFrameHeight();
 					i += 2;
 					continue;
 				} else if (charArray[i + 1] == 'T' && charArray[i + 2] == 'U'
 						|| charArray[i + 1] == 'T' && charArray[i + 2] == 'F'
 						|| charArray[i + 1] == 'T' && charArray[i + 2] == 'D') {
 					// Target markers, narrowed by the target icon in the same way.
-					maxWidth = originalWidth - Resources.TargetIcon.width();
-					timeToResizeImage = Resources.TargetIcon.height();
+					maxWidth = originalWidth - Resources.touchButtons.getFrameWidth();
+					timeToResizeImage = Resources.touchButtons.getFrameHeight();
 					i += 2;
 					continue;
 				} else if (charArray[i + 1] == 'B' && charArray[i + 2] == 'A'
@@ -270,8 +270,8 @@ public final class ScreenMenu2 {
 
 					// Four-letter button markers are followed by four characters, hence the skip
 					// of four.
-					maxWidth = originalWidth - Resources.ButtonIcon.width();
-					timeToResizeImage = Resources.ButtonIcon.height();
+					maxWidth = originalWidth - Resources.functionIcons.getFrameWidth();
+					timeToResizeImage = Resources.functionIcons.getFrameHeight();
 					i += 4;
 					continue;
 				}

@@ -1,18 +1,19 @@
 package sk.minotra.angrysoldiers;
 
-import simple.core.Application;
-import simple.debug.DebugOutput;
-import simple.input.Key;
-import simple.input.Keys;
-import simple.scene.Sprite;
-import simple.video.Graphics;
+import simple.core.GameCanvas2;
+import simple.debug.Log;
+import simple.input.KeyEvent;
+import simple.input.GameAction;
+import app.sprite.AnimatedImage;
+import app.screen.Painter;
+import simple.screen.MenuItem;
 
 /**
  * Main menu, options, about, quit, instructions, enable-sounds, act selection and level selection
  * screen. iMode picks which painter, renderer and key handler runs. A mode change is requested by
- * setting iNextMode and closing the menu animation; onMenuClosed then applies the change.
+ * setting iNextMode and closing the menu animation; onTransitionFinished then applies the change.
  */
-public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRenderer, IMenuAnimationListener
+public class ScreenMenu implements GameScreen, MenuListener, MenuItemRenderer, Listener
 {
 
 	// modes
@@ -52,7 +53,7 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 	int iMode;
 	int iNextMode;
 
-	MenuSystem pMenuSystem = null;
+	Menu pMenuSystem = null;
 	MyApplication pMyApplication = null;
 
 	int iTotalInstructionsPages = 4;
@@ -95,7 +96,7 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 
 	public ScreenMenu()
 	{
-		DebugOutput.traceIn(0, "ScreenMenu", "ScreenMenu()");
+		Log.begin(0, "ScreenMenu", "ScreenMenu()");
 
 		pMyApplication = MyApplication.getInstance();
 
@@ -108,7 +109,7 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 		// updateModeLoadingRes.
 		iMode = MODE_LOADINGRES;
 
-		DebugOutput.traceOut(0, "ScreenMenu", "ScreenMenu()");
+		Log.end(0, "ScreenMenu", "ScreenMenu()");
 	}
 
 	void calculateResolutionVars()
@@ -117,11 +118,11 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 	
 	//=======================================================================
 	//
-	//  IMenuAnimationListener Methods
+	//  Listener Methods
 	//
 	//=======================================================================
 
-	public void onMenuClosed()
+	public void onTransitionFinished()
 	{
 		// Called when the close animation ends. Each prepare* call rebuilds the items and starts
 		// the opening animation for the new mode.
@@ -131,7 +132,7 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 		switch (iMode)
 		{
 			case MODE_MENU:
-				// Must run before setSelectedItem below, because it reassigns the MI_* indices
+				// Must run before setSelectedIndex below, because it reassigns the MI_* indices
 				// that selection uses.
 				prepareMainMenuItems();
 
@@ -139,15 +140,15 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 				switch (iPrevMode)
 				{
 					case MODE_OPTIONS:
-						pMenuSystem.setSelectedItem(MI_OPTIONS);
+						pMenuSystem.setSelectedIndex(MI_OPTIONS);
 						break;
 
 					case MODE_INSTRUCTIONS:
-						pMenuSystem.setSelectedItem(MI_INSTRUCTIONS);
+						pMenuSystem.setSelectedIndex(MI_INSTRUCTIONS);
 						break;
 
 					case MODE_ABOUT:
-						pMenuSystem.setSelectedItem(MI_ABOUT);
+						pMenuSystem.setSelectedIndex(MI_ABOUT);
 						break;
 				}
 				break;
@@ -202,27 +203,27 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 				// Held keys are polled every frame here, so scrolling keeps going while a key
 				// stays down. These are the same codes that pointerPressed presses for the
 				// on-screen arrows.
-				Keys pKeys = Application.getSingleton().getDevice().getKeys();
+				GameAction pKeys = GameCanvas2.getInstance().getEngine().getKeyboard();
 
-				boolean bUp = pKeys.isKeyPressed(1) || pKeys.isKeyPressed(50) || pKeys.isKeyPressed(101) || pKeys.isKeyPressed(50) || pKeys.isKeyPressed(69);
-				boolean bDown = pKeys.isKeyPressed(6) || pKeys.isKeyPressed(56) || pKeys.isKeyPressed(120) || pKeys.isKeyPressed(56) || pKeys.isKeyPressed(88);
+				boolean bUp = pKeys.isKeyDown(1) || pKeys.isKeyDown(50) || pKeys.isKeyDown(101) || pKeys.isKeyDown(50) || pKeys.isKeyDown(69);
+				boolean bDown = pKeys.isKeyDown(6) || pKeys.isKeyDown(56) || pKeys.isKeyDown(120) || pKeys.isKeyDown(56) || pKeys.isKeyDown(88);
 
 				// Scroll step per frame. For example, a 480 px screen gives 8 px.
-				int iScrollInc = Resources.iScreenH / 60;
+				int iScrollInc = Resources.screenH / 60;
 
 				if (bUp)
 				{
-					// iInstrOffsetY is 0 at the top of the text and negative when scrolled down.
+					// scrollOffset is 0 at the top of the text and negative when scrolled down.
 					// It is never allowed above 0.
-					Resources.iInstrOffsetY += iScrollInc;
+					Resources.scrollOffset += iScrollInc;
 
-					if (Resources.iInstrOffsetY > 0)
+					if (Resources.scrollOffset > 0)
 					{
-						Resources.iInstrOffsetY = 0;
+						Resources.scrollOffset = 0;
 					}
 
-					((Application)pMyApplication).repaintScreen();
-					// A scroll frame repaints and returns, so MenuAnimation.update is not called
+					((GameCanvas2)pMyApplication).refresh();
+					// A scroll frame repaints and returns, so Transition.update is not called
 					// on that frame.
 					return;
 				}
@@ -230,30 +231,30 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 				if (bDown)
 				{
 					// If the text is shorter than the table, there is nothing to scroll down.
-					if ((Resources.iTableHeight - Resources.iInstrOffTotal) > 0)
+					if ((Resources.panelHeight - Resources.textEndY) > 0)
 					{
 						return;
 					}
 
-					Resources.iInstrOffsetY -= iScrollInc;
+					Resources.scrollOffset -= iScrollInc;
 
 					// Lower bound is table height minus text height. For example, a 300 px table
 					// and 500 px of text allow offsets from -200 to 0.
-					if (Resources.iInstrOffsetY < (Resources.iTableHeight - Resources.iInstrOffTotal))
+					if (Resources.scrollOffset < (Resources.panelHeight - Resources.textEndY))
 					{
-						Resources.iInstrOffsetY = (Resources.iTableHeight - Resources.iInstrOffTotal);
+						Resources.scrollOffset = (Resources.panelHeight - Resources.textEndY);
 					}
 
-					((Application)pMyApplication).repaintScreen();
+					((GameCanvas2)pMyApplication).refresh();
 					return;
 				}
 
 				break;
 		}
 
-		MenuAnimation.update();
+		Transition.update();
 
-		((Application)pMyApplication).repaintScreen();
+		((GameCanvas2)pMyApplication).refresh();
 	}
 
 
@@ -265,28 +266,28 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 	private void updateModeLoadingRes()
 	{
 
-		DebugOutput.traceIn(0, "ScreenMenu", "updateModeLoadingRes()");
+		Log.begin(0, "ScreenMenu", "updateModeLoadingRes()");
 
 		// load resources
-		MyApplication.bLoading = (bFirstTime ? false : true);
+		MyApplication.loading = (bFirstTime ? false : true);
 
-		if (MyApplication.bLoading)
+		if (MyApplication.loading)
 		{
-			Application.getSingleton().repaintScreen();
+			GameCanvas2.getInstance().refresh();
 		}
 
 		bFirstTime = false;
 
 		// Must come before the menu setup, because every prepare* call reads sprite sizes from
 		// Resources.
-		Resources.loadMenuResources();
+		Resources.loadMenuResources3();
 
 		// init menu system
-		pMenuSystem = MenuSystem.getInstance();
-		pMenuSystem.setMenuItemActivator(this);
-		pMenuSystem.setMenuItemRenderer(this);
+		pMenuSystem = Menu.getInstance();
+		pMenuSystem.setSelectListener(this);
+		pMenuSystem.setKeyListener(this);
 
-		Texts.setNumbersFont(Texts.pMenuNumsFont);
+		ScreenMenu2.setCurrentFont(ScreenMenu2.numberFont);
 
 		// After a game, the player returns to level selection, or to act selection when the act
 		// was finished. Otherwise the main menu is shown.
@@ -312,9 +313,9 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 			iMode = MODE_MENU;
 		}
 
-		MyApplication.bLoading = false;
+		MyApplication.loading = false;
 
-		((Application)pMyApplication).repaintScreen();
+		((GameCanvas2)pMyApplication).refresh();
 
 		// start blinking: compare stars -> if they are different -> signal that unlock animation is needed
 		iUnlockBlinkingDelay = 0;
@@ -337,12 +338,12 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 		}
 
 		// start music if needed
-		if (!Sounds.musicPlaying())
+		if (!Sounds.isMusicPlaying())
 		{
 			Sounds.playMenuMusic();
 		}
 
-		DebugOutput.traceOut(0, "ScreenMenu", "updateModeLoadingRes()");
+		Log.end(0, "ScreenMenu", "updateModeLoadingRes()");
 	}
 
 	//=======================================================================
@@ -361,36 +362,36 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 		int iPosX, iPosY, iGap = 0, iWidth, iHeight;
 
 		// get dimensions
-		iWidth = Resources.pSprMenuIcons.getWidth();
-		iHeight = Resources.pSprMenuIcons.getHeight();
+		iWidth = Resources.menuIcons.getFrameWidth();
+		iHeight = Resources.menuIcons.getFrameHeight();
 
 		// menu items
-		iPosX = ((Resources.iScreenW - iWidth) / 2);
+		iPosX = ((Resources.screenW - iWidth) / 2);
 
-		iPosY = ((Resources.iScreenH - iHeight) / 2);
+		iPosY = ((Resources.screenH - iHeight) / 2);
 
-		pMenuSystem.addMenuItem(new CMenuItem("ID_PLAY", iPosX, iPosY, iWidth, iHeight));
+		pMenuSystem.addItem(new MenuItem("ID_PLAY", iPosX, iPosY, iWidth, iHeight));
 		iPosY += iHeight + iGap;
 		MI_PLAY = iMenuItems++;
 
-		pMenuSystem.addMenuItem(new CMenuItem("ID_INSTRUCTIONS", iPosX, iPosY, iWidth, iHeight));
+		pMenuSystem.addItem(new MenuItem("ID_INSTRUCTIONS", iPosX, iPosY, iWidth, iHeight));
 		iPosY += iHeight + iGap;
 		MI_INSTRUCTIONS = iMenuItems++;
 
-		pMenuSystem.addMenuItem(new CMenuItem("ID_OPTIONS", iPosX, iPosY, iWidth, iHeight));
+		pMenuSystem.addItem(new MenuItem("ID_OPTIONS", iPosX, iPosY, iWidth, iHeight));
 		iPosY += iHeight + iGap;
 		MI_OPTIONS = iMenuItems++;
 
-		pMenuSystem.addMenuItem(new CMenuItem("ID_ABOUT", iPosX, iPosY, iWidth, iHeight));
+		pMenuSystem.addItem(new MenuItem("ID_ABOUT", iPosX, iPosY, iWidth, iHeight));
 		iPosY += iHeight + iGap;
 		MI_ABOUT = iMenuItems++;
 
-		pMenuSystem.addMenuItem(new CMenuItem("ID_QUIT", iPosX, iPosY, iWidth, iHeight));
+		pMenuSystem.addItem(new MenuItem("ID_QUIT", iPosX, iPosY, iWidth, iHeight));
 		iPosY += iHeight + iGap;
 		MI_QUIT = iMenuItems++;
 
-		// openMenu is called last so the animation starts with the full item list.
-		MenuAnimation.openMenu(this);
+		// startFadeIn is called last so the animation starts with the full item list.
+		Transition.startFadeIn(this);
 	}
 
 	//=======================================================================
@@ -404,27 +405,27 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 
 		int iPosX, iPosY, iGap = 0, iWidth, iHeight;
 
-		iWidth = Resources.pSprMenuIcons.getWidth();
-		iHeight = Resources.pSprMenuIcons.getHeight();
+		iWidth = Resources.menuIcons.getFrameWidth();
+		iHeight = Resources.menuIcons.getFrameHeight();
 
-		iPosX = ((Resources.iScreenW - iWidth) / 2);
-		iPosY = ((Resources.iScreenH - iHeight) / 2);
+		iPosX = ((Resources.screenW - iWidth) / 2);
+		iPosY = ((Resources.screenH - iHeight) / 2);
 
 		// Four items with empty captions. Activation and rendering use index % 2, so items 0 and 2
 		// are music and items 1 and 3 are vibrations.
-		pMenuSystem.addMenuItem(new CMenuItem("", iPosX, iPosY, iWidth, iHeight));
+		pMenuSystem.addItem(new MenuItem("", iPosX, iPosY, iWidth, iHeight));
 		iPosY += iHeight + iGap;
 
-		pMenuSystem.addMenuItem(new CMenuItem("", iPosX, iPosY, iWidth, iHeight));
+		pMenuSystem.addItem(new MenuItem("", iPosX, iPosY, iWidth, iHeight));
 		iPosY += iHeight + iGap;
 
-		pMenuSystem.addMenuItem(new CMenuItem("", iPosX, iPosY, iWidth, iHeight));
+		pMenuSystem.addItem(new MenuItem("", iPosX, iPosY, iWidth, iHeight));
 		iPosY += iHeight + iGap;
 
-		pMenuSystem.addMenuItem(new CMenuItem("", iPosX, iPosY, iWidth, iHeight));
+		pMenuSystem.addItem(new MenuItem("", iPosX, iPosY, iWidth, iHeight));
 		iPosY += iHeight + iGap;
 
-		MenuAnimation.openMenu(this);
+		Transition.startFadeIn(this);
 	}
 
 	//=======================================================================
@@ -435,29 +436,29 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 	private void prepareAboutMenuItems()
 	{
 		pMenuSystem.reset();
-		pMenuSystem.bShowSelectButton = false;
+		pMenuSystem.wrap = false;
 
 		int iPosX, iPosY, iWidth, iHeight;
 
-		iWidth = Resources.pSprMenuIcons.getWidth();
-		iHeight = Resources.pSprMenuIcons.getHeight();
+		iWidth = Resources.menuIcons.getFrameWidth();
+		iHeight = Resources.menuIcons.getFrameHeight();
 
-		iPosX = ((Resources.iScreenW - iWidth) / 2);
+		iPosX = ((Resources.screenW - iWidth) / 2);
 		// The single icon sits half an item height above centre, leaving room for the text below
 		// it.
-		iPosY = ((Resources.iScreenH - (iHeight)) / 2) - (iHeight / 2);
+		iPosY = ((Resources.screenH - (iHeight)) / 2) - (iHeight / 2);
 
-		pMenuSystem.addMenuItem(new CMenuItem("", iPosX, iPosY, iWidth, iHeight));
+		pMenuSystem.addItem(new MenuItem("", iPosX, iPosY, iWidth, iHeight));
 		
 		// Wrap width is the table sprite width minus half its height. For example, 200 wide and 40
 		// high gives 180.
-		Resources.prepareMultiLineText(Texts.getAbout(), Resources.pSprMenuTable.getWidth() - (Resources.pSprMenuTable.getHeight() / 2));
+		Resources.setText(ScreenMenu2.aboutText(), Resources.tableImg.getFrameWidth() - (Resources.tableImg.getFrameHeight() / 2));
 
-		Resources.iInstrOffsetY = 0;
+		Resources.scrollOffset = 0;
 		// renderAboutMenuItem uses this to grow the table until the text fits.
-		iInstrH = Resources.getInstructionsHeight();
+		iInstrH = Resources.getTextHeight();
 
-		MenuAnimation.openMenu(this);
+		Transition.startFadeIn(this);
 	}
 
 	//=======================================================================
@@ -468,18 +469,18 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 	private void prepareModeEnableSounds()
 	{
 		pMenuSystem.reset();
-		// Zero-size placeholder so paintMenu still has an item 0, which is what draws the table.
-		pMenuSystem.addMenuItem(new CMenuItem("DUMMY", 0, 0, 0, 0));
-		pMenuSystem.bShowSelectButton = false;
+		// Zero-size placeholder so paint still has an item 0, which is what draws the table.
+		pMenuSystem.addItem(new MenuItem("DUMMY", 0, 0, 0, 0));
+		pMenuSystem.wrap = false;
 	
-		bTouchInstructions = MyApplication.bTouchScreen;
-		Resources.prepareMultiLineText(Texts.getString(6), Resources.pSprMenuTable.getWidth() - (Resources.pSprMenuTable.getHeight() / 2));
+		bTouchInstructions = MyApplication.touchMode;
+		Resources.setText(ScreenMenu2.getText(6), Resources.tableImg.getFrameWidth() - (Resources.tableImg.getFrameHeight() / 2));
 
-		Resources.iInstrOffsetY = 0;
+		Resources.scrollOffset = 0;
 		// renderEnableSoundsItem uses this to cap the table at the text height.
-		iInstrHeight = Resources.getInstructionsHeight();
+		iInstrHeight = Resources.getTextHeight();
 
-		MenuAnimation.openMenu(this);
+		Transition.startFadeIn(this);
 	}
 
 	//=======================================================================
@@ -490,26 +491,26 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 	private void prepareQuitMenuItems()
 	{
 		pMenuSystem.reset();
-		pMenuSystem.bShowSelectButton = false;
+		pMenuSystem.wrap = false;
 
 		int iPosX, iPosY, iWidth, iHeight;
 
-		iWidth = Resources.pSprMenuIcons.getWidth();
-		iHeight = Resources.pSprMenuIcons.getHeight();
+		iWidth = Resources.menuIcons.getFrameWidth();
+		iHeight = Resources.menuIcons.getFrameHeight();
 
-		iPosX = ((Resources.iScreenW - iWidth) / 2);
+		iPosX = ((Resources.screenW - iWidth) / 2);
 		// Raised by a quarter of an item height, less than About, because only the question text
 		// follows.
-		iPosY = ((Resources.iScreenH - (iHeight)) / 2) - (iHeight / 4);
+		iPosY = ((Resources.screenH - (iHeight)) / 2) - (iHeight / 4);
 
-		pMenuSystem.addMenuItem(new CMenuItem("", iPosX, iPosY, iWidth, iHeight));
+		pMenuSystem.addItem(new MenuItem("", iPosX, iPosY, iWidth, iHeight));
 		
-		Resources.prepareMultiLineText(Texts.getString(18), Resources.pSprMenuTable.getWidth() - (Resources.pSprMenuTable.getHeight() / 2));
+		Resources.setText(ScreenMenu2.getText(18), Resources.tableImg.getFrameWidth() - (Resources.tableImg.getFrameHeight() / 2));
 
-		Resources.iInstrOffsetY = 0;
-		iInstrH = Resources.getInstructionsHeight();
+		Resources.scrollOffset = 0;
+		iInstrH = Resources.getTextHeight();
 
-		MenuAnimation.openMenu(this);
+		Transition.startFadeIn(this);
 	}
 
 	//=======================================================================
@@ -520,19 +521,19 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 	private void prepareSelectSetMenuItems()
 	{
 		pMenuSystem.reset();
-		pMenuSystem.setMenuControlStyle(16);
-		pMenuSystem.bDisableItemTransition = true;
+		pMenuSystem.setFlags(16);
+		pMenuSystem.cyclic = true;
 
 		int iPosX, iPosY, iGap, iWidth, iHeight;
 
 		// gap used for caption
-		iGap = Texts.pBitmapFont.getHeight();
+		iGap = ScreenMenu2.smallFont.height();
 
-		iWidth = Resources.pSprMenuActs.getWidth();
-		iHeight = Resources.pSprMenuActs.getHeight();
-		iPosX = (Resources.iScreenW - iWidth) / 2;
+		iWidth = Resources.actionIcons.getFrameWidth();
+		iHeight = Resources.actionIcons.getFrameHeight();
+		iPosX = (Resources.screenW - iWidth) / 2;
 
-		iPosY = (Resources.iScreenH - iHeight) / 2;
+		iPosY = (Resources.screenH - iHeight) / 2;
 
 		// Start one item and one gap above centre so the middle act is centred. For example,
 		// screen 480, item 100 and gap 16 give Y values 74, 190 and 306.
@@ -540,20 +541,20 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 
 		iPosY -= iGap;
 
-		pMenuSystem.addMenuItem(new CMenuItem("ACT1", iPosX, iPosY, iWidth, iHeight));
+		pMenuSystem.addItem(new MenuItem("ACT1", iPosX, iPosY, iWidth, iHeight));
 		iPosY += iHeight + iGap;
 
-		pMenuSystem.addMenuItem(new CMenuItem("ACT2", iPosX, iPosY, iWidth, iHeight));
+		pMenuSystem.addItem(new MenuItem("ACT2", iPosX, iPosY, iWidth, iHeight));
 		iPosY += iHeight + iGap;
 
-		pMenuSystem.addMenuItem(new CMenuItem("ACT3", iPosX, iPosY, iWidth, iHeight));
+		pMenuSystem.addItem(new MenuItem("ACT3", iPosX, iPosY, iWidth, iHeight));
 
 		iSelectSetMenuHeight = (3 * (iHeight + iGap));
 
-		// iActiveAct is 1-based and items are 0-based.
-		pMenuSystem.setSelectedItem(Resources.iActiveAct - 1);
+		// skinIndex is 1-based and items are 0-based.
+		pMenuSystem.setSelectedIndex(Resources.skinIndex - 1);
 
-		MenuAnimation.openMenu(this);
+		Transition.startFadeIn(this);
 	}
 
 	//=======================================================================
@@ -564,11 +565,11 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 	private void prepareSelectLevelMenuItems()
 	{
 		pMenuSystem.reset();
-		// iControStyleItemIncVertical follows iCols each time iCols is set (4, then 5). Keep the
+		// step follows iCols each time iCols is set (4, then 5). Keep the
 		// two equal when the grid changes.
-		pMenuSystem.setMenuControlStyle(20);
-		pMenuSystem.iControStyleItemIncVertical = 4;
-		pMenuSystem.bDisableItemTransition = true;
+		pMenuSystem.setFlags(20);
+		pMenuSystem.step = 4;
+		pMenuSystem.cyclic = true;
 
 		// A negative gap makes rows overlap by one pixel.
 		int iGapX = 0, iGapY = -1;
@@ -577,17 +578,17 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 		int iRows = 5, iCols = 4;
 		int iLevel = 1;
 
-		iWidth = Resources.pSprMenuLevels.getWidth();
-		iHeight = Resources.pSprMenuLevels.getHeight();
+		iWidth = Resources.levelIcons.getFrameWidth();
+		iHeight = Resources.levelIcons.getFrameHeight();
 
 		iRows = 4;
 		iCols = 5;
-		pMenuSystem.iControStyleItemIncVertical = 5;
+		pMenuSystem.step = 5;
 
 		// Centre the grid. For example, screen 480 wide with five 80 px items gives X 40. Screen
 		// 320 high with four 60 px rows and gap -1 gives (320 - 240 + 3) / 2 = 41.
-		iPosX = (Resources.iScreenW - (iCols * iWidth) - ((iCols - 1) * iGapX)) / 2;
-		iPosY = (Resources.iScreenH - (iRows * iHeight) - ((iRows - 1) * iGapY)) / 2;
+		iPosX = (Resources.screenW - (iCols * iWidth) - ((iCols - 1) * iGapX)) / 2;
+		iPosY = (Resources.screenH - (iRows * iHeight) - ((iRows - 1) * iGapY)) / 2;
 
 		iLeft = iPosX;
 
@@ -596,7 +597,7 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 			for (int iLoopX = 0; iLoopX < iCols; iLoopX++)
 			{
 				// Captions run from 1 to 20 while item indices run from 0 to 19.
-				pMenuSystem.addMenuItem(new CMenuItem("" + iLevel, iPosX, iPosY, iWidth, iHeight));
+				pMenuSystem.addItem(new MenuItem("" + iLevel, iPosX, iPosY, iWidth, iHeight));
 
 				iPosX += iWidth + iGapX;
 
@@ -609,12 +610,12 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 
 		// After the loop iPosY is one row past the last. With top 41 and height 60 this is 277 -
 		// 60 = 217, the bottom row's Y, which sizes the table.
-		iSelectLevelsMenuHeight = iPosY - Resources.pSprMenuLevels.getHeight();
+		iSelectLevelsMenuHeight = iPosY - Resources.levelIcons.getFrameHeight();
 
-		// iActiveLevel is 1-based.
-		pMenuSystem.setSelectedItem(Resources.iActiveLevel - 1);
+		// sceneIndex is 1-based.
+		pMenuSystem.setSelectedIndex(Resources.sceneIndex - 1);
 
-		MenuAnimation.openMenu(this);
+		Transition.startFadeIn(this);
 	}
 
 	//=======================================================================
@@ -625,25 +626,25 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 	private void prepareInstructions()
 	{
 		pMenuSystem.reset();
-		pMenuSystem.addMenuItem(new CMenuItem("DUMMY", 0, 0, 0, 0));
-		pMenuSystem.bShowSelectButton = false;
+		pMenuSystem.addItem(new MenuItem("DUMMY", 0, 0, 0, 0));
+		pMenuSystem.wrap = false;
 	
 		// Remembers whether the text was built for touch input. pointerPressed rebuilds it if
 		// touch shows up later.
-		bTouchInstructions = MyApplication.bTouchScreen;
-		Resources.prepareMultiLineText(Texts.getInstructions(), Resources.pSprMenuTable.getWidth() - (Resources.pSprMenuTable.getHeight() / 2));
+		bTouchInstructions = MyApplication.touchMode;
+		Resources.setText(ScreenMenu2.helpText(), Resources.tableImg.getFrameWidth() - (Resources.tableImg.getFrameHeight() / 2));
 
-		Resources.iInstrOffsetY = 0;
+		Resources.scrollOffset = 0;
 
-		MenuAnimation.openMenu(this);
+		Transition.startFadeIn(this);
 	}
 
 	//=======================================================================
 	//
-	//  paintScreen()
+	//  paint()
 	//
 	//=======================================================================
-	public void paintScreen(Graphics pGraphics)
+	public void paint(Painter pGraphics)
 	{
 		switch (iMode)
 		{
@@ -680,16 +681,16 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 			case MODE_ENABLE_SOUNDS:
 				paintBackground(pGraphics);
 
-				Resources.paintLeftButton(pGraphics, 0);
-				Resources.paintRightButton(pGraphics, 1);
+				Resources.drawLeftButton(pGraphics, 0);
+				Resources.drawRightButton(pGraphics, 1);
 
-				pMenuSystem.paintMenu(pGraphics);
+				pMenuSystem.paint(pGraphics);
 
 				// The text is drawn only while no open or close animation is running, so it never
 				// appears over a table that is still changing size.
-				if (MenuAnimation.iState == 0)
+				if (Transition.state == 0)
 				{
-					Resources.paintInstructions(pGraphics, true);
+					Resources.drawText(pGraphics, true);
 				}
 
 				break;
@@ -705,14 +706,14 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 	//  paintBackground()
 	//
 	//=======================================================================
-	void paintBackground(Graphics pGraphics)
+	void paintBackground(Painter pGraphics)
 	{
 		pGraphics.setColor(0x110c01);
-		pGraphics.fillRect(0, 0, Resources.iScreenW, Resources.iScreenH);
+		pGraphics.fillRect(0, 0, Resources.screenW, Resources.screenH);
 		
 		// The solid fill sits under the tiles, so any area the tiles leave uncovered is not left
 		// undefined.
-		Resources.fillRectWithTiles(pGraphics, Resources.pImgMenuTile, 0, 0, Resources.iScreenW, Resources.iScreenH);
+		Resources.drawTiled(pGraphics, Resources.tileImg, 0, 0, Resources.screenW, Resources.screenH);
 	}
 
 	//=======================================================================
@@ -720,11 +721,11 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 	//  paintModeMenu()
 	//
 	//=======================================================================
-	private void paintModeMenu(Graphics pGraphics)
+	private void paintModeMenu(Painter pGraphics)
 	{
 		paintBackground(pGraphics);
 
-		pMenuSystem.paintMenu(pGraphics);
+		pMenuSystem.paint(pGraphics);
 	}
 
 	//=======================================================================
@@ -732,13 +733,13 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 	//  paintModeOptions()
 	//
 	//=======================================================================
-	void paintModeOptions(Graphics pGraphics)
+	void paintModeOptions(Painter pGraphics)
 	{
 		paintBackground(pGraphics);
 
-		pMenuSystem.paintMenu(pGraphics);
+		pMenuSystem.paint(pGraphics);
 		
-		Resources.paintRightButton(pGraphics, 2);
+		Resources.drawRightButton(pGraphics, 2);
 	}
 
 	//=======================================================================
@@ -746,25 +747,25 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 	//  paintModeAbout()
 	//
 	//=======================================================================
-	void paintModeAbout(Graphics pGraphics)
+	void paintModeAbout(Painter pGraphics)
 	{
 		paintBackground(pGraphics);
 
-		pMenuSystem.paintMenu(pGraphics);
+		pMenuSystem.paint(pGraphics);
 
-		int iArrowH = Resources.pSprMenuArrows.getHeight() + (Resources.pSprMenuTable.getHeight() / 4);
+		int iArrowH = Resources.arrowIcons.getFrameHeight() + (Resources.tableImg.getFrameHeight() / 4);
 
-		int iPosY = Resources.iTableTopPosY + iArrowH;
+		int iPosY = Resources.panelY + iArrowH;
 
 		// Recomputed every paint so the text starts just below the icon item, measured from the
 		// clipped top of the table.
-		Resources.iInstrOffsetY = pMenuSystem.getItem(0).getBottom() - iPosY;
-		System.out.println("Resources.iInstrOffsetY : " + Resources.iInstrOffsetY);
+		Resources.scrollOffset = pMenuSystem.getItem(0).getBottom() - iPosY;
+		System.out.println("Resources.scrollOffset : " + Resources.scrollOffset);
 
 
-		Resources.paintInstructions(pGraphics, true);
+		Resources.drawText(pGraphics, true);
 		
-		Resources.paintRightButton(pGraphics, 2);
+		Resources.drawRightButton(pGraphics, 2);
 	}
 
 	//=======================================================================
@@ -772,21 +773,21 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 	//  paintModeQuit()
 	//
 	//=======================================================================
-	void paintModeQuit(Graphics pGraphics)
+	void paintModeQuit(Painter pGraphics)
 	{
 		paintBackground(pGraphics);
 
-		pMenuSystem.paintMenu(pGraphics);
+		pMenuSystem.paint(pGraphics);
 
-		int iArrowH = Resources.pSprMenuArrows.getHeight() + (Resources.pSprMenuTable.getHeight() / 4);
+		int iArrowH = Resources.arrowIcons.getFrameHeight() + (Resources.tableImg.getFrameHeight() / 4);
 
-		int iPosY = Resources.iTableTopPosY + iArrowH;
+		int iPosY = Resources.panelY + iArrowH;
 
-		Resources.iInstrOffsetY = pMenuSystem.getItem(0).getBottom() - iPosY;
+		Resources.scrollOffset = pMenuSystem.getItem(0).getBottom() - iPosY;
 
-		Resources.paintInstructions(pGraphics, true);
-		Resources.paintLeftButton(pGraphics, 0);
-		Resources.paintRightButton(pGraphics, 2);	
+		Resources.drawText(pGraphics, true);
+		Resources.drawLeftButton(pGraphics, 0);
+		Resources.drawRightButton(pGraphics, 2);	
 	}
 
 
@@ -795,15 +796,15 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 	//  paintModeInstructions()
 	//
 	//=======================================================================
-	void paintModeInstructions(Graphics pGraphics)
+	void paintModeInstructions(Painter pGraphics)
 	{
 		paintBackground(pGraphics);
 
-		pMenuSystem.paintMenu(pGraphics);
+		pMenuSystem.paint(pGraphics);
 
-		Resources.paintInstructions(pGraphics, false);
+		Resources.drawText(pGraphics, false);
 
-		Resources.paintRightButton(pGraphics, 2);
+		Resources.drawRightButton(pGraphics, 2);
 	}
 
 	//=======================================================================
@@ -811,14 +812,14 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 	//  paintModeSelectAct()
 	//
 	//=======================================================================
-	void paintModeSelectAct(Graphics pGraphics)
+	void paintModeSelectAct(Painter pGraphics)
 	{
 		paintBackground(pGraphics);
 
-		pMenuSystem.paintMenu(pGraphics);
+		pMenuSystem.paint(pGraphics);
 
-		Resources.paintLeftButton(pGraphics, 0);
-		Resources.paintRightButton(pGraphics, 2);
+		Resources.drawLeftButton(pGraphics, 0);
+		Resources.drawRightButton(pGraphics, 2);
 	}
 
 	//=======================================================================
@@ -826,22 +827,22 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 	//  paintModeSelectLevel()
 	//
 	//=======================================================================
-	void paintModeSelectLevel(Graphics pGraphics)
+	void paintModeSelectLevel(Painter pGraphics)
 	{
 		paintBackground(pGraphics);
 
-		pMenuSystem.paintMenu(pGraphics);
+		pMenuSystem.paint(pGraphics);
 
-		Resources.paintLeftButton(pGraphics, 0);
-		Resources.paintRightButton(pGraphics, 2);
+		Resources.drawLeftButton(pGraphics, 0);
+		Resources.drawRightButton(pGraphics, 2);
 	}
 
 	//=======================================================================
 	//
-	//  renderMenuItem()
+	//  drawMenuItem()
 	//
 	//=======================================================================
-	public void renderMenuItem(Graphics pGraphics, CMenuItem pMenuItem, boolean bSelected)
+	public void drawMenuItem(Painter pGraphics, MenuItem pMenuItem, boolean bSelected)
 	{
 		// Per-mode renderers. Only main menu and options fall through to the code below.
 		if (iMode == MODE_ENABLE_SOUNDS)
@@ -874,41 +875,41 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 		// Item 0 draws the table. Its height is the screen minus two table sprite heights, but at
 		// least 2.5 sprite heights. For example, screen 320 with a 40 px table gives 240, with a
 		// floor of 100.
-		if (pMenuItem.iIndex == 0)
+		if (pMenuItem.index == 0)
 		{
 			int iMinHeight = 2, iMaxHeight = 2;
 	
-			iMaxHeight = Resources.iScreenH - (2 * Resources.pSprMenuTable.getHeight());
+			iMaxHeight = Resources.screenH - (2 * Resources.tableImg.getFrameHeight());
 	
-			if (iMaxHeight < (5 * (Resources.pSprMenuTable.getHeight() / 2)))
+			if (iMaxHeight < (5 * (Resources.tableImg.getFrameHeight() / 2)))
 			{
-				iMaxHeight = 5 * (Resources.pSprMenuTable.getHeight() / 2);
+				iMaxHeight = 5 * (Resources.tableImg.getFrameHeight() / 2);
 			}
 
 			int iHeight = iMaxHeight;
 
-			if (MenuAnimation.iState != 0)
+			if (Transition.state != 0)
 			{
 				// While animating, the table grows from 2 px to iMaxHeight according to the
 				// animation progress.
-				iHeight = iMinHeight + Common.barValue(MenuAnimation.iStateOffsetActual, MenuAnimation.iStateOffsetDest, iMaxHeight - iMinHeight);
+				iHeight = iMinHeight + MathUtils.interpolate(Transition.timer, Transition.duration, iMaxHeight - iMinHeight);
 			}
-			Resources.paintMenuTable(pGraphics, pMenuSystem, iHeight, MenuAnimation.iState != 0, true, true, true, true, true);
+			Resources.drawPanel(pGraphics, iHeight, Transition.state != 0, true, true, true, true, true);
 		}
 
 		// Clips off the arrow band at the top and bottom of the table. For example, 16 px arrows
 		// and a 40 px table give a 26 px band.
-		int iArrowH = Resources.pSprMenuArrows.getHeight() + (Resources.pSprMenuTable.getHeight() / 4);
+		int iArrowH = Resources.arrowIcons.getFrameHeight() + (Resources.tableImg.getFrameHeight() / 4);
 
-		pGraphics.setClipRegion(0, Resources.iTableTopPosY + iArrowH, Resources.iScreenW, Resources.iTableHeight - (iArrowH * 2));
+		pGraphics.setClip(0, Resources.panelY + iArrowH, Resources.screenW, Resources.panelHeight - (iArrowH * 2));
 
 		int iDspTop, iTop, iPrevTop;
-		Sprite pSprItems;
+		AnimatedImage pSprItems;
 
 		// iTop is the shift that centres the selected item, and iPrevTop the shift that centred
 		// the previous one.
-		iTop = (Resources.iScreenH - pMenuItem.getHeight()) / 2 - pMenuSystem.getItem(pMenuSystem.iSelectedMenuItem).iPosY;
-		iPrevTop = (Resources.iScreenH - pMenuItem.getHeight()) / 2 - pMenuSystem.getItem(pMenuSystem.iPrevSelectedMenuItem).iPosY;
+		iTop = (Resources.screenH - pMenuItem.getHeight()) / 2 - pMenuSystem.getItem(pMenuSystem.selectedIndex).y;
+		iPrevTop = (Resources.screenH - pMenuItem.getHeight()) / 2 - pMenuSystem.getItem(pMenuSystem.lastIndex).y;
 
 		iDspTop = iTop - iPrevTop;
 
@@ -925,74 +926,74 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 			iDspTop = -pMenuItem.getHeight();
 		}
 
-		// With barValue at 0 this equals iPrevTop, and at iDspTop it equals iTop, so the list
-		// slides between them over CHANGING_SELECTED_ITEM_TICKS.
-		pMenuItem.iDspY = iTop - iDspTop + Common.barValue(pMenuSystem.iMenuChangingSelectedItemOffset, MenuSystem.CHANGING_SELECTED_ITEM_TICKS, iDspTop);
+		// With interpolate at 0 this equals iPrevTop, and at iDspTop it equals iTop, so the list
+		// slides between them over maxScroll.
+		pMenuItem.offset = iTop - iDspTop + MathUtils.interpolate(pMenuSystem.scrollCounter, Menu.maxScroll, iDspTop);
 
-		pSprItems = Resources.pSprMenuIcons;
+		pSprItems = Resources.menuIcons;
 
 		if (iMode == MODE_OPTIONS)
 		{
-			pSprItems = Resources.pSprMenuIconsO;
+			pSprItems = Resources.optionIcons;
 		}
 
 		// With the first item selected, the last item's unselected frame ((count - 1) * 2) is
 		// drawn one row above it as a wrap-around neighbour.
-		if (pMenuItem.iIndex == 0 && bSelected)
+		if (pMenuItem.index == 0 && bSelected)
 		{
-			pSprItems.setFrame((pMenuSystem.iMenuItemsCount - 1) * 2);
-			pSprItems.setPosition(pMenuItem.getLeft(), pMenuItem.getTop() - pMenuItem.getHeight());
-			pSprItems.paint(pGraphics);
+			pSprItems.setFrame((pMenuSystem.itemCount - 1) * 2);
+			pSprItems.setPosition(pMenuItem.getDrawX(), pMenuItem.getDrawY() - pMenuItem.getHeight());
+			pSprItems.draw(pGraphics);
 
 			if (iMode == MODE_OPTIONS)
 			{
 				// The neighbour is the item at the other end, so the parity is the reverse of the
 				// normal rule below.
-				if (pMenuItem.iIndex % 2 == 1)
+				if (pMenuItem.index % 2 == 1)
 				{
-					paintOptionsCheckIcon(pGraphics, pMenuItem.getLeft() + pMenuItem.getWidth(), pMenuItem.getTop() - pMenuItem.getHeight(), Profile.bMusic);
+					paintOptionsCheckIcon(pGraphics, pMenuItem.getDrawX() + pMenuItem.getWidth(), pMenuItem.getDrawY() - pMenuItem.getHeight(), Profile.bMusic);
 				}
 				else
 				{
-					paintOptionsCheckIcon(pGraphics, pMenuItem.getLeft() + pMenuItem.getWidth(), pMenuItem.getTop() - pMenuItem.getHeight(), Profile.bVibrations);
+					paintOptionsCheckIcon(pGraphics, pMenuItem.getDrawX() + pMenuItem.getWidth(), pMenuItem.getDrawY() - pMenuItem.getHeight(), Profile.bVibrations);
 				}
 			}
 		}
 
 		// With the last item selected, frame 0 (the first item) is drawn one row below it.
-		if (pMenuItem.iIndex == pMenuSystem.iMenuItemsCount - 1 && bSelected)
+		if (pMenuItem.index == pMenuSystem.itemCount - 1 && bSelected)
 		{
 			pSprItems.setFrame(0);
-			pSprItems.setPosition(pMenuItem.getLeft(), pMenuItem.getTop() + pMenuItem.getHeight());
-			pSprItems.paint(pGraphics);
+			pSprItems.setPosition(pMenuItem.getDrawX(), pMenuItem.getDrawY() + pMenuItem.getHeight());
+			pSprItems.draw(pGraphics);
 
 			if (iMode == MODE_OPTIONS)
 			{
-				if (pMenuItem.iIndex % 2 == 1)
+				if (pMenuItem.index % 2 == 1)
 				{
-					paintOptionsCheckIcon(pGraphics, pMenuItem.getLeft() + pMenuItem.getWidth(), pMenuItem.getTop() + pMenuItem.getHeight(), Profile.bMusic);
+					paintOptionsCheckIcon(pGraphics, pMenuItem.getDrawX() + pMenuItem.getWidth(), pMenuItem.getDrawY() + pMenuItem.getHeight(), Profile.bMusic);
 				}
 				else
 				{
-					paintOptionsCheckIcon(pGraphics, pMenuItem.getLeft() + pMenuItem.getWidth(), pMenuItem.getTop() + pMenuItem.getHeight(), Profile.bVibrations);
+					paintOptionsCheckIcon(pGraphics, pMenuItem.getDrawX() + pMenuItem.getWidth(), pMenuItem.getDrawY() + pMenuItem.getHeight(), Profile.bVibrations);
 				}
 			}
 		}
 
-		// Each item owns two frames: iIndex * 2 when unselected and iIndex * 2 + 1 when selected.
-		pSprItems.setFrame(pMenuItem.iIndex * 2 + (bSelected ? 1 : 0));
-		pSprItems.setPosition(pMenuItem.getLeft(), pMenuItem.getTop());
-		pSprItems.paint(pGraphics);
+		// Each item owns two frames: index * 2 when unselected and index * 2 + 1 when selected.
+		pSprItems.setFrame(pMenuItem.index * 2 + (bSelected ? 1 : 0));
+		pSprItems.setPosition(pMenuItem.getDrawX(), pMenuItem.getDrawY());
+		pSprItems.draw(pGraphics);
 
 		if (iMode == MODE_OPTIONS)
 		{
-			if (pMenuItem.iIndex % 2 == 0)
+			if (pMenuItem.index % 2 == 0)
 			{
-				paintOptionsCheckIcon(pGraphics, pMenuItem.getLeft() + pMenuItem.getWidth(), pMenuItem.getTop(), Profile.bMusic);
+				paintOptionsCheckIcon(pGraphics, pMenuItem.getDrawX() + pMenuItem.getWidth(), pMenuItem.getDrawY(), Profile.bMusic);
 			}
 			else
 			{
-				paintOptionsCheckIcon(pGraphics, pMenuItem.getLeft() + pMenuItem.getWidth(), pMenuItem.getTop(), Profile.bVibrations);
+				paintOptionsCheckIcon(pGraphics, pMenuItem.getDrawX() + pMenuItem.getWidth(), pMenuItem.getDrawY(), Profile.bVibrations);
 			}
 		}
 	}
@@ -1002,12 +1003,12 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 	//  paintOptionsCheckIcon()
 	//
 	//=======================================================================
-	private void paintOptionsCheckIcon(Graphics pGraphics, int iLeft, int iTop, boolean bChecked)
+	private void paintOptionsCheckIcon(Painter pGraphics, int iLeft, int iTop, boolean bChecked)
 	{
 		// Frame 0 is checked and frame 1 is unchecked.
-		Resources.pSprMenuCheck.setFrame((bChecked ? 0 : 1));
-		Resources.pSprMenuCheck.setPosition(iLeft, iTop);
-		Resources.pSprMenuCheck.paint(pGraphics);
+		Resources.checkIcons.setFrame((bChecked ? 0 : 1));
+		Resources.checkIcons.setPosition(iLeft, iTop);
+		Resources.checkIcons.draw(pGraphics);
 	}
 
 	/**
@@ -1039,7 +1040,7 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 			return false;
 		}
 
-		return (Profile.aisLevelStars[Resources.iActiveAct - 1][iLevel - 1] <= 0);
+		return (Profile.aisLevelStars[Resources.skinIndex - 1][iLevel - 1] <= 0);
 	}
 
 
@@ -1048,104 +1049,104 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 	//  renderSelectActMenuItem()
 	//
 	//=======================================================================
-	void renderSelectActMenuItem(Graphics pGraphics, CMenuItem pMenuItem, boolean bSelected)
+	void renderSelectActMenuItem(Painter pGraphics, MenuItem pMenuItem, boolean bSelected)
 	{
-		if (pMenuItem.iIndex == 0)
+		if (pMenuItem.index == 0)
 		{
 			int iMinHeight = 2, iMaxHeight = 2;
 
 			// The act table is the screen height minus one table sprite height.
-			iMaxHeight = Resources.iScreenH - Resources.pSprMenuTable.getHeight();
+			iMaxHeight = Resources.screenH - Resources.tableImg.getFrameHeight();
 
 			int iHeight = iMaxHeight;
 
-			if (MenuAnimation.iState != 0)
+			if (Transition.state != 0)
 			{
-				iHeight = iMinHeight + Common.barValue(MenuAnimation.iStateOffsetActual, MenuAnimation.iStateOffsetDest, iMaxHeight - iMinHeight);
+				iHeight = iMinHeight + MathUtils.interpolate(Transition.timer, Transition.duration, iMaxHeight - iMinHeight);
 			}
 
-			Resources.paintMenuTable(pGraphics, pMenuSystem, iHeight, MenuAnimation.iState != 0, false, false, false, true, true);
+			Resources.drawPanel(pGraphics, iHeight, Transition.state != 0, false, false, false, true, true);
 		}
 
 		// The highlight fill is followed by a clip 2 px inside it, so the act picture leaves a 2
 		// px coloured border. The restore below uses the same condition so saves and restores stay
 		// paired.
-		if (bSelected && MenuAnimation.iState == 0)
+		if (bSelected && Transition.state == 0)
 		{
-			pGraphics.saveClipRegion();
+			pGraphics.saveClip();
 			pGraphics.setColor(0xff96);
 
-			pGraphics.fillRect(pMenuItem.getLeft(), pMenuItem.getTop(), pMenuItem.getWidth(), pMenuItem.getHeight());
+			pGraphics.fillRect(pMenuItem.getDrawX(), pMenuItem.getDrawY(), pMenuItem.getWidth(), pMenuItem.getHeight());
 
-			pGraphics.setClipRegion(pMenuItem.getLeft() + 2, pMenuItem.getTop() + 2, pMenuItem.getWidth() - 4, pMenuItem.getHeight() - 4);
+			pGraphics.setClip(pMenuItem.getDrawX() + 2, pMenuItem.getDrawY() + 2, pMenuItem.getWidth() - 4, pMenuItem.getHeight() - 4);
 		}
 
-		Resources.pSprMenuActs.setFrame(pMenuItem.iIndex);
-		Resources.pSprMenuActs.setPosition(pMenuItem.getLeft(), pMenuItem.getTop());
-		Resources.pSprMenuActs.paint(pGraphics);
+		Resources.actionIcons.setFrame(pMenuItem.index);
+		Resources.actionIcons.setPosition(pMenuItem.getDrawX(), pMenuItem.getDrawY());
+		Resources.actionIcons.draw(pGraphics);
 
 		// restore clipRegion
-		if (bSelected && MenuAnimation.iState == 0)
+		if (bSelected && Transition.state == 0)
 		{
-			pGraphics.restoreClipRegion();
+			pGraphics.restoreClip();
 		}
 
 		// render caption
-		if (pMenuItem.iIndex > 0 && (levelsActLocked(pMenuItem.iIndex) || iUnlockBlinkingDelay > 0))
+		if (pMenuItem.index > 0 && (levelsActLocked(pMenuItem.index) || iUnlockBlinkingDelay > 0))
 		{
 			iUnlockBlinkingDelay -= 33; // tick()
 			// On for 3 of every 6 update counts. Acts that are still locked never blink off.
-			if (Application.getUpdateCounter() % 6 < 3 || (levelsActLocked(pMenuItem.iIndex)))
+			if (GameCanvas2.getTime() % 6 < 3 || (levelsActLocked(pMenuItem.index)))
 			{
 				// blink on
-				Resources.fillRectWithTiles(pGraphics, Resources.pImgMenuDither, pMenuItem.getLeft(), pMenuItem.getTop(), pMenuItem.getWidth(), pMenuItem.getHeight());
+				Resources.drawTiled(pGraphics, Resources.ditherImg, pMenuItem.getDrawX(), pMenuItem.getDrawY(), pMenuItem.getWidth(), pMenuItem.getHeight());
 				
 				int iGap = 2;
-				Resources.pImgMenuLock.drawAtPoint(pGraphics, pMenuItem.getLeft() + pMenuItem.getWidth() - Resources.pImgMenuLock.getWidth() - iGap, pMenuItem.getTop() + pMenuItem.getHeight() - Resources.pImgMenuLock.getHeight() - iGap);
+				Resources.lockImg.draw(pGraphics, pMenuItem.getDrawX() + pMenuItem.getWidth() - Resources.lockImg.getWidth() - iGap, pMenuItem.getDrawY() + pMenuItem.getHeight() - Resources.lockImg.getHeight() - iGap);
 
-				Resources.pStringBuffer.setLength(0);
+				Resources.textBuffer.setLength(0);
 
-				Resources.pStringBuffer.append(" ");
-				Resources.pStringBuffer.append(getStarsToUnlockAct(pMenuItem.iIndex));
-				Resources.pStringBuffer.append(" ");
-				int iTextW = Texts.getTextWidth(Resources.pStringBuffer.toString());
-				Texts.drawTextAtPos(pGraphics, pMenuItem.getLeft() + pMenuItem.getWidth() - Resources.pImgMenuLock.getWidth() - iGap - iTextW, pMenuItem.getTop() + pMenuItem.getHeight() - Resources.pImgMenuLock.getHeight() + (Resources.pImgMenuLock.getHeight() - Texts.getFontHeight()) / 2 - iGap, Resources.pStringBuffer.toString());
+				Resources.textBuffer.append(" ");
+				Resources.textBuffer.append(getStarsToUnlockAct(pMenuItem.index));
+				Resources.textBuffer.append(" ");
+				int iTextW = ScreenMenu2.stringWidth(Resources.textBuffer.toString());
+				ScreenMenu2.drawString(pGraphics, pMenuItem.getDrawX() + pMenuItem.getWidth() - Resources.lockImg.getWidth() - iGap - iTextW, pMenuItem.getDrawY() + pMenuItem.getHeight() - Resources.lockImg.getHeight() + (Resources.lockImg.getHeight() - ScreenMenu2.fontHeight()) / 2 - iGap, Resources.textBuffer.toString());
 
-				Resources.pImgMenuStar.drawAtPoint(pGraphics, pMenuItem.getLeft() + pMenuItem.getWidth() - Resources.pImgMenuLock.getWidth() - iGap - iTextW - Resources.pImgMenuStar.getWidth(), pMenuItem.getTop() + pMenuItem.getHeight() - Resources.pImgMenuLock.getHeight() + (Resources.pImgMenuLock.getHeight() - Resources.pImgMenuStar.getHeight()) / 2 - iGap);
+				Resources.strImg.draw(pGraphics, pMenuItem.getDrawX() + pMenuItem.getWidth() - Resources.lockImg.getWidth() - iGap - iTextW - Resources.strImg.getWidth(), pMenuItem.getDrawY() + pMenuItem.getHeight() - Resources.lockImg.getHeight() + (Resources.lockImg.getHeight() - Resources.strImg.getHeight()) / 2 - iGap);
 			}
 
 			// When the blink runs out, one more repaint draws the act with its normal caption.
-			if (!levelsActLocked(pMenuItem.iIndex) && iUnlockBlinkingDelay <= 0)
+			if (!levelsActLocked(pMenuItem.index) && iUnlockBlinkingDelay <= 0)
 			{
 				// last blink on - unlock all menu items to enable them
-				((Application)pMyApplication).repaintScreen();
+				((GameCanvas2)pMyApplication).refresh();
 			}
 		}
 		else
 		{
-			Resources.pStringBuffer.setLength(0);
-			Resources.pStringBuffer.append("ACT ");
-			Resources.pStringBuffer.append(pMenuItem.iIndex + 1);
+			Resources.textBuffer.setLength(0);
+			Resources.textBuffer.append("ACT ");
+			Resources.textBuffer.append(pMenuItem.index + 1);
 
 			// Drawn above the item, in the gap reserved by prepareSelectSetMenuItems.
-			Texts.drawTextAtPos(pGraphics, pMenuItem.getLeft(), pMenuItem.getTop() - Texts.getFontHeight(), Resources.pStringBuffer.toString());
+			ScreenMenu2.drawString(pGraphics, pMenuItem.getDrawX(), pMenuItem.getDrawY() - ScreenMenu2.fontHeight(), Resources.textBuffer.toString());
 
-			int iStageStars = Profile.aisActStars[pMenuItem.iIndex];
+			int iStageStars = Profile.aisActStars[pMenuItem.index];
 
-			Resources.pStringBuffer.setLength(0);
-			Resources.pStringBuffer.append(" ");
-			Resources.pStringBuffer.append(iStageStars);
-			Resources.pStringBuffer.append(" | ");
+			Resources.textBuffer.setLength(0);
+			Resources.textBuffer.append(" ");
+			Resources.textBuffer.append(iStageStars);
+			Resources.textBuffer.append(" | ");
 			// The maximum is levels per act times 3 stars. For example, 20 levels give 60.
-			Resources.pStringBuffer.append(Profile.aiLevelScores[0].length * 3);
+			Resources.textBuffer.append(Profile.aiLevelScores[0].length * 3);
 
-			int iTextW = Texts.getTextWidth(Resources.pStringBuffer.toString());
+			int iTextW = ScreenMenu2.stringWidth(Resources.textBuffer.toString());
 
-			Texts.drawTextAtPos(pGraphics, pMenuItem.getLeft() + pMenuItem.getWidth() - iTextW, pMenuItem.getTop() - Texts.getFontHeight(), Resources.pStringBuffer.toString());
+			ScreenMenu2.drawString(pGraphics, pMenuItem.getDrawX() + pMenuItem.getWidth() - iTextW, pMenuItem.getDrawY() - ScreenMenu2.fontHeight(), Resources.textBuffer.toString());
 
-			int iDspY = ((Resources.pImgMenuStar.getHeight() - Texts.getFontHeight()) / 2);
+			int iDspY = ((Resources.strImg.getHeight() - ScreenMenu2.fontHeight()) / 2);
 
-			Resources.pImgMenuStar.drawAtPoint(pGraphics, pMenuItem.getLeft() + pMenuItem.getWidth() - iTextW - Resources.pImgMenuStar.getWidth(), pMenuItem.getTop() - Texts.getFontHeight() - iDspY);
+			Resources.strImg.draw(pGraphics, pMenuItem.getDrawX() + pMenuItem.getWidth() - iTextW - Resources.strImg.getWidth(), pMenuItem.getDrawY() - ScreenMenu2.fontHeight() - iDspY);
 		}
 	}
 
@@ -1154,54 +1155,54 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 	//  renderSelectLevelMenuItem()
 	//
 	//=======================================================================
-	void renderSelectLevelMenuItem(Graphics pGraphics, CMenuItem pMenuItem, boolean bSelected)
+	void renderSelectLevelMenuItem(Painter pGraphics, MenuItem pMenuItem, boolean bSelected)
 	{
-		if (pMenuItem.iIndex == 0)
+		if (pMenuItem.index == 0)
 		{
 			int iMinHeight = 2, iMaxHeight = 2;
 
-			iMaxHeight = (iSelectLevelsMenuHeight + Resources.pSprMenuTable.getHeight() / 2);
+			iMaxHeight = (iSelectLevelsMenuHeight + Resources.tableImg.getFrameHeight() / 2);
 
 			int iHeight = iMaxHeight;
 
-			if (MenuAnimation.iState != 0)
+			if (Transition.state != 0)
 			{
-				iHeight = iMinHeight + Common.barValue(MenuAnimation.iStateOffsetActual, MenuAnimation.iStateOffsetDest, iMaxHeight - iMinHeight);
+				iHeight = iMinHeight + MathUtils.interpolate(Transition.timer, Transition.duration, iMaxHeight - iMinHeight);
 			}
 
-			Resources.paintMenuTable(pGraphics, pMenuSystem, iHeight, MenuAnimation.iState != 0, false, false, false, true, true);
+			Resources.drawPanel(pGraphics, iHeight, Transition.state != 0, false, false, false, true, true);
 		}
 		
-		boolean bLevelLocked = levelLocked(pMenuItem.iIndex);
+		boolean bLevelLocked = levelLocked(pMenuItem.index);
 
 		// Frame 0 is selected, 2 is locked and 1 is open.
-		Resources.pSprMenuLevels.setFrame(bSelected ? 0 : (bLevelLocked ? 2 : 1));
-		Resources.pSprMenuLevels.setPosition(pMenuItem.getLeft(), pMenuItem.getTop());
-		Resources.pSprMenuLevels.paint(pGraphics);
+		Resources.levelIcons.setFrame(bSelected ? 0 : (bLevelLocked ? 2 : 1));
+		Resources.levelIcons.setPosition(pMenuItem.getDrawX(), pMenuItem.getDrawY());
+		Resources.levelIcons.draw(pGraphics);
 		
 		if (bLevelLocked)
 		{				
-			Resources.pImgMenuLock.drawAtPoint(pGraphics, pMenuItem.getLeft() + (pMenuItem.getWidth() - Resources.pImgMenuLock.getWidth()) / 2, pMenuItem.getTop() + (pMenuItem.getHeight() - Resources.pImgMenuLock.getHeight()) / 2);
+			Resources.lockImg.draw(pGraphics, pMenuItem.getDrawX() + (pMenuItem.getWidth() - Resources.lockImg.getWidth()) / 2, pMenuItem.getDrawY() + (pMenuItem.getHeight() - Resources.lockImg.getHeight()) / 2);
 			// Locked levels show only the lock, with no number or stars.
 			return;
 		}
 		
-		int iTextW = Texts.getNumbersWidth(pMenuItem.getCaption());
+		int iTextW = ScreenMenu2.currentStringWidth(pMenuItem.getCaption());
 		int iDspX = (pMenuItem.getWidth() - iTextW) / 2;
 
-		Texts.drawNumbersAtPos(pGraphics, pMenuItem.getLeft() + iDspX, pMenuItem.getTop() + Texts.pNumsFont.getHeight() / 2, pMenuItem.getCaption());
+		ScreenMenu2.drawCurrentString(pGraphics, pMenuItem.getDrawX() + iDspX, pMenuItem.getDrawY() + ScreenMenu2.numberFont.height() / 2, pMenuItem.getCaption());
 
-		int iLevelStars = Profile.aisLevelStars[Resources.iActiveAct - 1][pMenuItem.iIndex];
+		int iLevelStars = Profile.aisLevelStars[Resources.skinIndex - 1][pMenuItem.index];
 
 		// Centres the row of earned stars. For example, an item 60 px wide with three 16 px stars
 		// starts at 6.
-		iDspX = (pMenuItem.getWidth() - (iLevelStars * Resources.pImgMenuStar.getWidth())) / 2;
+		iDspX = (pMenuItem.getWidth() - (iLevelStars * Resources.strImg.getWidth())) / 2;
 
 		for (int i = 0; i < iLevelStars; i++)
 		{
-			Resources.pImgMenuStar.drawAtPoint(pGraphics, pMenuItem.getLeft() + iDspX, pMenuItem.getTop() + pMenuItem.getHeight() - (Resources.pImgMenuStar.getHeight() * 2));
+			Resources.strImg.draw(pGraphics, pMenuItem.getDrawX() + iDspX, pMenuItem.getDrawY() + pMenuItem.getHeight() - (Resources.strImg.getHeight() * 2));
 
-			iDspX += Resources.pImgMenuStar.getWidth();
+			iDspX += Resources.strImg.getWidth();
 		}
 	}
 
@@ -1210,37 +1211,37 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 	//  renderInstructionsMenuItem()
 	//
 	//=======================================================================
-	void renderInstructionsMenuItem(Graphics pGraphics, CMenuItem pMenuItem)
+	void renderInstructionsMenuItem(Painter pGraphics, MenuItem pMenuItem)
 	{
-		if (pMenuItem.iIndex == 0)
+		if (pMenuItem.index == 0)
 		{
 			int iMinHeight = 2, iMaxHeight = 2;
 
-			iMaxHeight = (Resources.iScreenH - Resources.pSprMenuTable.getHeight());
+			iMaxHeight = (Resources.screenH - Resources.tableImg.getFrameHeight());
 
 			if (iMode == MODE_INSTRUCTIONS)
 			{
 				// Instructions use the full screen height for the table.
-				iMaxHeight = Resources.iScreenH;
+				iMaxHeight = Resources.screenH;
 			}
 
 			int iHeight = iMaxHeight;
 
-			if (MenuAnimation.iState != 0)
+			if (Transition.state != 0)
 			{
-				iHeight = iMinHeight + Common.barValue(MenuAnimation.iStateOffsetActual, MenuAnimation.iStateOffsetDest, iMaxHeight - iMinHeight);
+				iHeight = iMinHeight + MathUtils.interpolate(Transition.timer, Transition.duration, iMaxHeight - iMinHeight);
 			}		
 
 			// The up arrow shows once scrolled. The down arrow shows while more text lies below
 			// the table.
-			boolean bArrowUp = Resources.iInstrOffsetY < 0;
-			boolean bArrowDown = (Resources.iInstrOffsetY > (iMaxHeight - Resources.iInstrOffTotal));
+			boolean bArrowUp = Resources.scrollOffset < 0;
+			boolean bArrowDown = (Resources.scrollOffset > (iMaxHeight - Resources.textEndY));
 
-			Resources.paintMenuTable(pGraphics, pMenuSystem, iHeight, MenuAnimation.iState != 0, false, bArrowUp, bArrowDown, true, true);
+			Resources.drawPanel(pGraphics, iHeight, Transition.state != 0, false, bArrowUp, bArrowDown, true, true);
 		}
 		
-		int iArrowH = Resources.pSprMenuArrows.getHeight() + (Resources.pSprMenuTable.getHeight() / 4);
-		pGraphics.setClipRegion(0, Resources.iTableTopPosY + iArrowH, Resources.iScreenW, Resources.iTableHeight - (iArrowH * 2));
+		int iArrowH = Resources.arrowIcons.getFrameHeight() + (Resources.tableImg.getFrameHeight() / 4);
+		pGraphics.setClip(0, Resources.panelY + iArrowH, Resources.screenW, Resources.panelHeight - (iArrowH * 2));
 	}
 
 	//=======================================================================
@@ -1248,38 +1249,38 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 	//  renderEnableSoundsItem()
 	//
 	//=======================================================================
-	public void renderEnableSoundsItem(Graphics pGraphics, CMenuItem pMenuItem, boolean bSelected)
+	public void renderEnableSoundsItem(Painter pGraphics, MenuItem pMenuItem, boolean bSelected)
 	{
-		int iArrowH = Resources.pSprMenuArrows.getHeight() + (Resources.pSprMenuTable.getHeight() / 4);
+		int iArrowH = Resources.arrowIcons.getFrameHeight() + (Resources.tableImg.getFrameHeight() / 4);
 		
 		boolean bArrowUp = false;
 		boolean bArrowDown = false;
 
-		if (pMenuItem.iIndex == 0)
+		if (pMenuItem.index == 0)
 		{
 			int iMinHeight = 2, iMaxHeight = 2;
 
-			iMaxHeight = Resources.iScreenH - (2 * Resources.pSprMenuTable.getHeight());
+			iMaxHeight = Resources.screenH - (2 * Resources.tableImg.getFrameHeight());
 	
-			if (iMaxHeight < (5 * (Resources.pSprMenuTable.getHeight() / 2)))
+			if (iMaxHeight < (5 * (Resources.tableImg.getFrameHeight() / 2)))
 			{
-				iMaxHeight = 5 * (Resources.pSprMenuTable.getHeight() / 2);
+				iMaxHeight = 5 * (Resources.tableImg.getFrameHeight() / 2);
 			}
 
 			// Never taller than the text plus one table sprite height.
-			if (iMaxHeight > (iInstrHeight + Resources.pSprMenuTable.getHeight()))
+			if (iMaxHeight > (iInstrHeight + Resources.tableImg.getFrameHeight()))
 			{
-				iMaxHeight = iInstrHeight + Resources.pSprMenuTable.getHeight();
+				iMaxHeight = iInstrHeight + Resources.tableImg.getFrameHeight();
 			}
 
 			int iHeight = iMaxHeight;
 
-			if (MenuAnimation.iState != 0)
+			if (Transition.state != 0)
 			{
-				iHeight = iMinHeight + Common.barValue(MenuAnimation.iStateOffsetActual, MenuAnimation.iStateOffsetDest, iMaxHeight - iMinHeight);
+				iHeight = iMinHeight + MathUtils.interpolate(Transition.timer, Transition.duration, iMaxHeight - iMinHeight);
 			}
 
-			Resources.paintMenuTable(pGraphics, pMenuSystem, iHeight, MenuAnimation.iState != 0, false, bArrowUp, bArrowDown, false, false);
+			Resources.drawPanel(pGraphics, iHeight, Transition.state != 0, false, bArrowUp, bArrowDown, false, false);
 		}
 	}
 	
@@ -1288,40 +1289,40 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 	//  renderAboutMenuItem()
 	//
 	//=======================================================================
-	public void renderAboutMenuItem(Graphics pGraphics, CMenuItem pMenuItem)
+	public void renderAboutMenuItem(Painter pGraphics, MenuItem pMenuItem)
 	{
-		if (pMenuItem.iIndex == 0)
+		if (pMenuItem.index == 0)
 		{
 			int iMinHeight = 2, iMaxHeight = 2;
 
-			iMaxHeight = Resources.iScreenH - (2 * Resources.pSprMenuTable.getHeight());
+			iMaxHeight = Resources.screenH - (2 * Resources.tableImg.getFrameHeight());
 	
 			// Grows past the default when the text, icon and table border need more room.
-			if (iMaxHeight < (iInstrH + Resources.pSprMenuIcons.getHeight() + Resources.pSprMenuTable.getHeight()))
+			if (iMaxHeight < (iInstrH + Resources.menuIcons.getFrameHeight() + Resources.tableImg.getFrameHeight()))
 			{
-				iMaxHeight = iInstrH + Resources.pSprMenuIcons.getHeight() + Resources.pSprMenuTable.getHeight();
+				iMaxHeight = iInstrH + Resources.menuIcons.getFrameHeight() + Resources.tableImg.getFrameHeight();
 			}
 
 			int iHeight = iMaxHeight;
 
-			if (MenuAnimation.iState != 0)
+			if (Transition.state != 0)
 			{
-				iHeight = iMinHeight + Common.barValue(MenuAnimation.iStateOffsetActual, MenuAnimation.iStateOffsetDest, iMaxHeight - iMinHeight);
+				iHeight = iMinHeight + MathUtils.interpolate(Transition.timer, Transition.duration, iMaxHeight - iMinHeight);
 			}
-			Resources.paintMenuTable(pGraphics, pMenuSystem, iHeight, MenuAnimation.iState != 0, false, false, false, true, true);	
+			Resources.drawPanel(pGraphics, iHeight, Transition.state != 0, false, false, false, true, true);	
 		}
 		
-		int iTablePartH3 = Resources.pSprMenuTable.getHeight() / 3;
-		pGraphics.setClipRegion(0, Resources.iTableTopPosY + iTablePartH3, Resources.iScreenW, Resources.iTableHeight - (iTablePartH3 * 2));
+		int iTablePartH3 = Resources.tableImg.getFrameHeight() / 3;
+		pGraphics.setClip(0, Resources.panelY + iTablePartH3, Resources.screenW, Resources.panelHeight - (iTablePartH3 * 2));
 
-		Sprite pSprItems;
+		AnimatedImage pSprItems;
 	
-		pSprItems = Resources.pSprMenuIcons;
+		pSprItems = Resources.menuIcons;
 	
 		// These are the main menu's selected frames for About (3 * 2 + 1) and Quit (4 * 2 + 1).
 		pSprItems.setFrame((iMode == MODE_QUIT) ? 9 : 7);
-		pSprItems.setPosition(pMenuItem.getLeft(), pMenuItem.getTop());
-		pSprItems.paint(pGraphics);
+		pSprItems.setPosition(pMenuItem.getDrawX(), pMenuItem.getDrawY());
+		pSprItems.draw(pGraphics);
 	}
 
 	//=======================================================================
@@ -1329,16 +1330,16 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 	//  KeyPressed()
 	//
 	//=======================================================================
-	public void keyPressed(Key pKey)
+	public void keyPressed(KeyEvent pKey)
 	{
 		// Input is ignored while a menu opens or closes, so a mode change cannot start
 		// mid-animation.
-		if (MenuAnimation.iState != 0)
+		if (Transition.state != 0)
 		{
 			return;
 		}
 		
-		System.out.println("ScreenMenu.keyPressed: " + pKey.iValue + ", " + pKey.iGameAction);
+		System.out.println("ScreenMenu.keyPressed: " + pKey.keyCode + ", " + pKey.gameAction);
 
 		switch (iMode)
 		{
@@ -1346,7 +1347,7 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 			case MODE_OPTIONS:
 				if (iMode == MODE_OPTIONS)
 				{
-					if (pKey.iValue == Keys.KEY_FNLEFT)
+					if (pKey.keyCode == GameAction.KEY_SOFT_LEFT)
 					{
 						// Left keeps the toggles by saving them. Right reloads the profile,
 						// dropping unsaved toggles, and brings music back in line with the
@@ -1354,87 +1355,87 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 						Profile.save();
 						
 						iNextMode = MODE_MENU;
-						MenuAnimation.closeMenu(this);			
+						Transition.startFadeOut(this);			
 						return;
 					}
 					
-					if (pKey.iValue == Keys.KEY_FNRIGHT)
+					if (pKey.keyCode == GameAction.KEY_SOFT_RIGHT)
 					{
 						Profile.load();
 						
 						if (Profile.bMusic)
 						{
-							if (!Sounds.musicPlaying())
+							if (!Sounds.isMusicPlaying())
 							{
 								Sounds.playMenuMusic();
 							}
 						}
 						else
 						{
-							if (Sounds.musicPlaying())
+							if (Sounds.isMusicPlaying())
 							{
 								Sounds.stopMusic();
 							}
 						}
 						
 						iNextMode = MODE_MENU;
-						MenuAnimation.closeMenu(this);
+						Transition.startFadeOut(this);
 						return;
 					}
 				}
 				
-				pMenuSystem.keyPressed(pKey);
-				((Application)pMyApplication).repaintScreen();
+				pMenuSystem.handleKey(pKey);
+				((GameCanvas2)pMyApplication).refresh();
 				break;
 			
 			case MODE_ABOUT:
 			case MODE_SELECT_ACT:
 			case MODE_QUIT:
-				if (iMode == MODE_QUIT && pKey.iValue == Keys.KEY_FNLEFT)
+				if (iMode == MODE_QUIT && pKey.keyCode == GameAction.KEY_SOFT_LEFT)
 				{
 					// Confirming Quit stops the application outright.
-					Application.getSingleton().stop();
+					GameCanvas2.getInstance().stop();
 					return;
 				}
 				
-				if (pKey.iValue == Keys.KEY_FNRIGHT)
+				if (pKey.keyCode == GameAction.KEY_SOFT_RIGHT)
 				{
 					iNextMode = MODE_MENU;
-					MenuAnimation.closeMenu(this);
+					Transition.startFadeOut(this);
 					return;
 				}
-				pMenuSystem.keyPressed(pKey);
-				((Application)pMyApplication).repaintScreen();
+				pMenuSystem.handleKey(pKey);
+				((GameCanvas2)pMyApplication).refresh();
 				break;
 			
 			case MODE_SELECT_LEVEL:
-				if (pKey.iValue == Keys.KEY_FNRIGHT)
+				if (pKey.keyCode == GameAction.KEY_SOFT_RIGHT)
 				{
 					// Back from level selection goes to act selection, not to the main menu.
 					iNextMode = MODE_SELECT_ACT;
-					MenuAnimation.closeMenu(this);
+					Transition.startFadeOut(this);
 					return;
 				}
 	
-				pMenuSystem.keyPressed(pKey);
-				((Application)pMyApplication).repaintScreen();
+				pMenuSystem.handleKey(pKey);
+				((GameCanvas2)pMyApplication).refresh();
 				break;
 	
 			case MODE_INSTRUCTIONS:
-				if (pKey.iValue == Keys.KEY_FNRIGHT)
+				if (pKey.keyCode == GameAction.KEY_SOFT_RIGHT)
 				{
 					iNextMode = MODE_MENU;
-					MenuAnimation.closeMenu(this);
+					Transition.startFadeOut(this);
 					return;
 				}
 					
 				bbKeypressedModeInstructions(pKey);
 				break;				
 			case MODE_ENABLE_SOUNDS:
-				if (pKey.iValue == Keys.KEY_FNLEFT 
-						|| pKey.iGameAction == 8
-						|| pKey.iValue == 53
-						|| pKey.iValue == 100)
+				if (pKey.keyCode == GameAction.KEY_SOFT_LEFT 
+						|| pKey.gameAction == 8
+						|| pKey.keyCode == 53
+						|| pKey.keyCode == 100)
 				{
 					// Any of these keys accepts sounds and turns music on. The right soft key
 					// declines.
@@ -1443,16 +1444,16 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 					Sounds.playGameMusic();
 					
 					iNextMode = MODE_MENU;
-					MenuAnimation.closeMenu(this);
+					Transition.startFadeOut(this);
 					return;
 				}				
 				
-				if (pKey.iValue == Keys.KEY_FNRIGHT)
+				if (pKey.keyCode == GameAction.KEY_SOFT_RIGHT)
 				{
 					Profile.bMusic = false;	
 					
 					iNextMode = MODE_MENU;
-					MenuAnimation.closeMenu(this);
+					Transition.startFadeOut(this);
 					return;
 				}				
 				
@@ -1460,60 +1461,60 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 		}		
 	}
 
-	private void bbKeypressedModeInstructions(Key pKey)
+	private void bbKeypressedModeInstructions(KeyEvent pKey)
 	{
 		boolean bKeyUp = false, bKeyDown = false;
 		int iKeyUp = 0, iKeyDown = 0;
 
-		if (pKey.iGameAction == 1 || pKey.iValue == 50 || pKey.iValue == 101)
+		if (pKey.gameAction == 1 || pKey.keyCode == 50 || pKey.keyCode == 101)
 		{
 			bKeyUp = true;
 			iKeyUp = 1;
 
 			// Game-action keys scroll four times as far as the other key codes.
-			if (pKey.iGameAction == 1)
+			if (pKey.gameAction == 1)
 			{
 				iKeyUp = 4;
 			}
 		}
 
-		if (pKey.iGameAction == 6 || pKey.iValue == 56 || pKey.iValue == 120)
+		if (pKey.gameAction == 6 || pKey.keyCode == 56 || pKey.keyCode == 120)
 		{
 			bKeyDown = true;
 			iKeyDown = 1;
 
-			if (pKey.iGameAction == 6)
+			if (pKey.gameAction == 6)
 			{
 				iKeyDown = 4;
 			}
 		}
 
 		// For example, a 480 px screen gives 4 px per press, or 16 px with a game-action key.
-		int iScrollInc = Resources.iScreenH / 120;
+		int iScrollInc = Resources.screenH / 120;
 
 		if (bKeyUp)
 		{
-			Resources.iInstrOffsetY += iScrollInc * iKeyUp;
+			Resources.scrollOffset += iScrollInc * iKeyUp;
 
-			if (Resources.iInstrOffsetY > 0)
+			if (Resources.scrollOffset > 0)
 			{
-				Resources.iInstrOffsetY = 0;
+				Resources.scrollOffset = 0;
 			}
 		}
 
 		if (bKeyDown)
 		{
 			// Same bounds as the held-key scrolling in update().
-			if ((Resources.iTableHeight - Resources.iInstrOffTotal) > 0)
+			if ((Resources.panelHeight - Resources.textEndY) > 0)
 			{
 				return;
 			}
 
-			Resources.iInstrOffsetY -= iScrollInc * iKeyDown;
+			Resources.scrollOffset -= iScrollInc * iKeyDown;
 
-			if (Resources.iInstrOffsetY < (Resources.iTableHeight - Resources.iInstrOffTotal))
+			if (Resources.scrollOffset < (Resources.panelHeight - Resources.textEndY))
 			{
-				Resources.iInstrOffsetY = (Resources.iTableHeight - Resources.iInstrOffTotal);
+				Resources.scrollOffset = (Resources.panelHeight - Resources.textEndY);
 			}
 		}
 	}
@@ -1523,7 +1524,7 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 	//  KeyReleased()
 	//
 	//=======================================================================
-	public void keyReleased(Key pKey)
+	public void keyReleased(KeyEvent pKey)
 	{
 	}
 
@@ -1532,9 +1533,9 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 	//  ItemActivated (called from menu system)
 	//
 	//=======================================================================
-	public void onMenuItemActivated(int iMenuItem)
+	public void onMenuAction(int iMenuItem)
 	{
-		DebugOutput.traceIn(100, "ScreenMenu", "activateMenuItem(" + iMenuItem + ")");
+		Log.begin(100, "ScreenMenu", "activateMenuItem(" + iMenuItem + ")");
 
 		switch (iMode)
 		{
@@ -1555,7 +1556,7 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 				break;
 		}
 
-		DebugOutput.traceOut(100, "ScreenMenu", "activateMenuItem()");
+		Log.end(100, "ScreenMenu", "activateMenuItem()");
 	}
 
 	//=======================================================================
@@ -1565,7 +1566,7 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 	//=======================================================================
 	private void onMenuItemActivatedOptions(int iMenuItem)
 	{
-		DebugOutput.traceIn(100, "ScreenMenu", "activateOptionsMenuItem(" + iMenuItem + ")");
+		Log.begin(100, "ScreenMenu", "activateOptionsMenuItem(" + iMenuItem + ")");
 
 		// Items alternate music and vibrations, matching the four entries built in
 		// prepareOptionsMenuItems.
@@ -1589,9 +1590,9 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 				break;
 		}
 
-		((Application)pMyApplication).repaintScreen();
+		((GameCanvas2)pMyApplication).refresh();
 
-		DebugOutput.traceOut(100, "ScreenMenu", "activateOptionsMenuItem()");
+		Log.end(100, "ScreenMenu", "activateOptionsMenuItem()");
 	}
 
 	//=======================================================================
@@ -1601,44 +1602,44 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 	//=======================================================================
 	private void onMenuItemActivatedMenuItem(int iMenuItem)
 	{
-		DebugOutput.traceIn(100, "ScreenMenu", "activateMainMenuItem(" + iMenuItem + ")");
+		Log.begin(100, "ScreenMenu", "activateMainMenuItem(" + iMenuItem + ")");
 
 		if (iMenuItem == MI_PLAY)
 		{
 			iNextMode = MODE_SELECT_ACT;
-			MenuAnimation.closeMenu(this);
+			Transition.startFadeOut(this);
 			return;
 		}
 
 		if (iMenuItem == MI_INSTRUCTIONS)
 		{
 			iNextMode = MODE_INSTRUCTIONS;
-			MenuAnimation.closeMenu(this);
+			Transition.startFadeOut(this);
 			return;
 		}
 		
 		if (iMenuItem == MI_OPTIONS)
 		{
 			iNextMode = MODE_OPTIONS;
-			MenuAnimation.closeMenu(this);
+			Transition.startFadeOut(this);
 			return;
 		}
 
 		if (iMenuItem == MI_ABOUT)
 		{
 			iNextMode = MODE_ABOUT;
-			MenuAnimation.closeMenu(this);
+			Transition.startFadeOut(this);
 			return;
 		}
 		
 		if (iMenuItem == MI_QUIT)
 		{
 			iNextMode = MODE_QUIT;
-			MenuAnimation.closeMenu(this);
+			Transition.startFadeOut(this);
 			return;
 		}
 
-		DebugOutput.traceOut(100, "ScreenMenu", "activateMainMenuItem()");
+		Log.end(100, "ScreenMenu", "activateMainMenuItem()");
 	}
 
 	//=======================================================================
@@ -1658,10 +1659,10 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 
 		// Acts and levels are stored 1-based. A newly chosen act always starts its selection at
 		// level 1.
-		Resources.iActiveAct = iMenuItem + 1;
-		Resources.iActiveLevel = 1;
+		Resources.skinIndex = iMenuItem + 1;
+		Resources.sceneIndex = 1;
 
-		MenuAnimation.closeMenu(this);
+		Transition.startFadeOut(this);
 	}
 
 	//=======================================================================
@@ -1676,7 +1677,7 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 			return;
 		}
 
-		Resources.iActiveLevel = iMenuItem + 1;
+		Resources.sceneIndex = iMenuItem + 1;
 
 		startGame();
 	}
@@ -1690,12 +1691,12 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 	{
 		// The game screen becomes active before the menu resources are released. MODE_VOID makes
 		// any later paint of this screen draw nothing.
-		MyApplication.pScrGame = new ScreenGame();
-		MyApplication.pActiveScreen = MyApplication.pScrGame;
+		MyApplication.gameScreen = new GameScreen2();
+		MyApplication.currentScreen = MyApplication.gameScreen;
 
-		MyApplication.pScrMenu = null;
+		MyApplication.menuScreen = null;
 
-		Resources.releaseMenuResources();
+		Resources.releaseMenuResources3();
 
 		iMode = MODE_VOID;
 	}
@@ -1708,12 +1709,12 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 	public void pointerPressed(int x, int y)
 	{
 		// Taps are ignored during animations, as keys are.
-		if (MenuAnimation.iState != 0)
+		if (Transition.state != 0)
 		{
 			return;
 		}
 		
-		Keys pKeys = Application.getSingleton().getDevice().getKeys();
+		GameAction pKeys = GameCanvas2.getInstance().getEngine().getKeyboard();
 
 		int iArrowW, iDX, iArrowH2;
 
@@ -1723,53 +1724,53 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 			case MODE_OPTIONS:
 				if (iMode == MODE_OPTIONS)
 				{
-					if (Resources.pressedLeftButton(x, y))
+					if (Resources.isLeftButtonPressed(x, y))
 					{
-						((Application)pMyApplication).getDevice().getKeys().pressKey(Keys.KEY_FNLEFT);
+						((GameCanvas2)pMyApplication).getEngine().getKeyboard().pressKey(GameAction.KEY_SOFT_LEFT);
 						return;
 					}
 
-					if (Resources.pressedRightButton(x, y))
+					if (Resources.isRightButtonPressed(x, y))
 					{
-						((Application)pMyApplication).getDevice().getKeys().pressKey(Keys.KEY_FNRIGHT);
+						((GameCanvas2)pMyApplication).getEngine().getKeyboard().pressKey(GameAction.KEY_SOFT_RIGHT);
 						return;
 					}
 				}
 
 				// check if table is pressed
-				if (pMenuSystem.getItem(0).containsPoint(x, y))
+				if (pMenuSystem.getItem(0).contains(x, y))
 				{
-					onMenuItemActivated(pMenuSystem.getSelectedItem());
+					onMenuAction(pMenuSystem.getSelectedItem());
 					return;
 				}
 				
 				// check for left button click
-				if (Resources.pressedLeftButton(x, y))
+				if (Resources.isLeftButtonPressed(x, y))
 				{
-					onMenuItemActivated(pMenuSystem.getSelectedItem());
+					onMenuAction(pMenuSystem.getSelectedItem());
 					return;
 				}
 
 				// The arrow hit area is within two arrow widths horizontally, and from half an
 				// arrow above the arrow's Y to 1.5 arrows below it. For example, a 20 px arrow at
 				// Y 100 covers 90 to 130.
-				iArrowW = Resources.pSprMenuArrows.getWidth() * 2;
-				iDX = Math.abs(x - Resources.iArrowPosX);
+				iArrowW = Resources.arrowIcons.getFrameWidth() * 2;
+				iDX = Math.abs(x - Resources.arrowX);
 
 				if (iDX > iArrowW)
 				{
 					return;
 				}
 
-				iArrowH2 = Resources.pSprMenuArrows.getHeight() / 2;
+				iArrowH2 = Resources.arrowIcons.getFrameHeight() / 2;
 
-				if (y >= Resources.iArrowTopPosY - iArrowH2 && y <= Resources.iArrowTopPosY + (iArrowH2 * 3))
+				if (y >= Resources.arrowTopY - iArrowH2 && y <= Resources.arrowTopY + (iArrowH2 * 3))
 				{
 					pMenuSystem.selectPrevItem();
 					return;
 				}
 
-				if (y >= Resources.iArrowBottomPosY - iArrowH2 && y <= Resources.iArrowBottomPosY + (iArrowH2 * 3))
+				if (y >= Resources.arrowBottomY - iArrowH2 && y <= Resources.arrowBottomY + (iArrowH2 * 3))
 				{
 					pMenuSystem.selectNextItem();
 					return;
@@ -1785,16 +1786,16 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 				
 			case MODE_QUIT:
 				// check for left button click
-				if (Resources.pressedLeftButton(x, y))
+				if (Resources.isLeftButtonPressed(x, y))
 				{
-					((Application)pMyApplication).getDevice().getKeys().pressKey(Keys.KEY_FNLEFT);
+					((GameCanvas2)pMyApplication).getEngine().getKeyboard().pressKey(GameAction.KEY_SOFT_LEFT);
 					return;
 				}
 				
 				// check for RIGHT button click
-				if (Resources.pressedRightButton(x, y))
+				if (Resources.isRightButtonPressed(x, y))
 				{
-					((Application)pMyApplication).getDevice().getKeys().pressKey(Keys.KEY_FNRIGHT);
+					((GameCanvas2)pMyApplication).getEngine().getKeyboard().pressKey(GameAction.KEY_SOFT_RIGHT);
 					return;
 				}
 				
@@ -1804,9 +1805,9 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 				
 			case MODE_SELECT_LEVEL:
 				// check for RIGHT button click
-				if (Resources.pressedRightButton(x, y))
+				if (Resources.isRightButtonPressed(x, y))
 				{
-					((Application)pMyApplication).getDevice().getKeys().pressKey(Keys.KEY_FNRIGHT);
+					((GameCanvas2)pMyApplication).getEngine().getKeyboard().pressKey(GameAction.KEY_SOFT_RIGHT);
 					return;
 				}
 
@@ -1818,13 +1819,13 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 				if (iMode == MODE_ENABLE_SOUNDS)
 				{
 					// check for LEFT button click
-					if (Resources.pressedLeftButton(x, y))
+					if (Resources.isLeftButtonPressed(x, y))
 					{
-						pKeys.pressKey(Keys.KEY_FNLEFT);
+						pKeys.pressKey(GameAction.KEY_SOFT_LEFT);
 						return;
 					}
 				}
-				else if (!bTouchInstructions && MyApplication.bTouchScreen)
+				else if (!bTouchInstructions && MyApplication.touchMode)
 				{
 					// The text was built before touch was detected, so the tap only rebuilds it
 					// for touch.
@@ -1833,43 +1834,43 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 				}
 				
 				// check for RIGHT button click
-				if (Resources.pressedRightButton(x, y))
+				if (Resources.isRightButtonPressed(x, y))
 				{
 					iNextMode = MODE_MENU;
-					MenuAnimation.closeMenu(this);
+					Transition.startFadeOut(this);
 					return;
 				}				
 				
-				iArrowW = Resources.pSprMenuArrows.getWidth() * 2;
-				iDX = Math.abs(x - Resources.iArrowPosX);
+				iArrowW = Resources.arrowIcons.getFrameWidth() * 2;
+				iDX = Math.abs(x - Resources.arrowX);
 
 				if (iDX > iArrowW)
 				{
 					return;
 				}
 
-				iArrowH2 = Resources.pSprMenuArrows.getHeight() / 2;
+				iArrowH2 = Resources.arrowIcons.getFrameHeight() / 2;
 
-				if (y >= Resources.iArrowTopPosY - iArrowH2 && y <= (Resources.iArrowTopPosY + (iArrowH2 * 3)))
+				if (y >= Resources.arrowTopY - iArrowH2 && y <= (Resources.arrowTopY + (iArrowH2 * 3)))
 				{
 					// This presses the key code that update() polls for scrolling up, so holding
 					// the tap keeps scrolling until pointerReleased.
 					pKeys.pressKey(50);
-					((Application)pMyApplication).repaintScreen();
+					((GameCanvas2)pMyApplication).refresh();
 					return;
 				}
 
-				if (y >= Resources.iArrowBottomPosY - iArrowH2 && y <= (Resources.iArrowBottomPosY + (iArrowH2 * 3)))
+				if (y >= Resources.arrowBottomY - iArrowH2 && y <= (Resources.arrowBottomY + (iArrowH2 * 3)))
 				{
 					pKeys.pressKey(56);
-					((Application)pMyApplication).repaintScreen();
+					((GameCanvas2)pMyApplication).refresh();
 					return;
 				}
 				
 				break;
 		}
 
-		((Application)pMyApplication).repaintScreen();
+		((GameCanvas2)pMyApplication).refresh();
 	}
 
 	//=======================================================================
@@ -1881,13 +1882,15 @@ public class ScreenMenu implements IScreen, IMenuItemActivator, IMenuItemRendere
 	{
 		// Releases every key that the pointer handlers may have pressed, so none stays held after
 		// the finger lifts.
-		Keys.getSingleton().releaseKey(Keys.KEY_FNLEFT);
-		Keys.getSingleton().releaseKey(Keys.KEY_FNRIGHT);
-		Keys.getSingleton().releaseKey(50);
-		Keys.getSingleton().releaseKey(52);
-		Keys.getSingleton().releaseKey(54);
-		Keys.getSingleton().releaseKey(56);
+		GameAction.getInstance().releaseKey(GameAction.KEY_SOFT_LEFT);
+		GameAction.getInstance().releaseKey(GameAction.KEY_SOFT_RIGHT);
+		GameAction.getInstance().releaseKey(50);
+		GameAction.getInstance().releaseKey(52);
+		GameAction.getInstance().releaseKey(54);
+		GameAction.getInstance().releaseKey(56);
 	}
+
+	public final void registerKeys() {}
 
 	//=======================================================================
 	//

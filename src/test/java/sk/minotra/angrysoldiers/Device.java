@@ -1,0 +1,84 @@
+package sk.minotra.angrysoldiers;
+
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts the MIDlet headless in MicroEmulator, as a 240x320 phone, and presses its keys and
+ * screen as a player does. The MIDlet's state is static: one start per test JVM.
+ */
+final class Device {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	private static DisplayAccess display;
+
+	static synchronized void start() {
+		if (display != null) {
+			return;
+		}
+		final Thread emulator = new Thread(() -> org.microemu.app.Headless.main(new String[] {
+				"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320",
+				MyApplication.class.getName() }));
+		emulator.setDaemon(true);
+		emulator.start();
+		waitFor("the MIDlet to start", () -> MIDletBridge.getMIDletAccess() != null
+				&& MIDletBridge.getMIDletAccess().getDisplayAccess() != null && MyApplication.currentScreen != null);
+		display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	static void press(int keyCode) {
+		display.keyPressed(keyCode);
+		sleep(80);
+		display.keyReleased(keyCode);
+		sleep(120);
+	}
+
+	static void tap(int x, int y) {
+		display.pointerPressed(x, y);
+		sleep(80);
+		display.pointerReleased(x, y);
+		sleep(120);
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void waitFor(String what, BooleanSupplier condition) {
+		final long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			sleep(20);
+		}
+	}
+
+	/* Waits until no fade is running and the menu has finished its slide */
+	static void settle() {
+		waitFor("the screen to settle", () -> Transition.state == 0 && Menu.getInstance().scrollCounter >= Menu.maxScroll);
+		sleep(100);
+	}
+
+	/* A private field of a screen, read as the screen holds it */
+	static Object field(Object owner, String name) {
+		try {
+			final Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static int mode(Object screen) {
+		return ((Integer) field(screen, "mode")).intValue();
+	}
+}
