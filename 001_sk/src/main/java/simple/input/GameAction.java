@@ -32,8 +32,9 @@ public final class GameAction {
 		return instance;
 	}
 
+	/* Until a screen registers its keys, every key stays live */
 	public static boolean isAllowedKey(int keyCode) {
-		return allowedKeys.contains(new Integer(keyCode));
+		return allowedKeys.isEmpty() || allowedKeys.contains(new Integer(keyCode));
 	}
 
 	public final void registerKey(int keyCode) {

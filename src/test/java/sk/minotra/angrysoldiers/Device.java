@@ -31,6 +31,47 @@ final class Device {
 		display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
+	/* From the start: English, sound on or off, past the logo and splash to the main menu */
+	static ScreenMenu toMainMenu(boolean sound) {
+		start();
+		waitFor("the language menu", () -> MyApplication.currentScreen instanceof SplashScreen
+				&& mode(MyApplication.currentScreen) == 2);
+		settle();
+		press(FIRE);
+		waitFor("the sound prompt", () -> mode(MyApplication.currentScreen) == 3);
+		settle();
+		press(sound ? SOFT_LEFT : SOFT_RIGHT);
+		waitFor("the logo", () -> mode(MyApplication.currentScreen) == 4);
+		press(FIRE);
+		waitFor("the splash image", () -> mode(MyApplication.currentScreen) == 5);
+		press(FIRE);
+		waitFor("the main menu", () -> MyApplication.currentScreen instanceof ScreenMenu);
+		settle();
+		return (ScreenMenu) MyApplication.currentScreen;
+	}
+
+	/* From the main menu with Play selected: act 1, the given level of it, past its intro to play */
+	static GameScreen2 toLevel(int level) {
+		press(FIRE);
+		settle();
+		press(FIRE);
+		settle();
+		for (int i = 1; i < level; i++) {
+			press(RIGHT);
+			settle();
+		}
+		press(FIRE);
+		waitFor("the game", () -> MyApplication.currentScreen instanceof GameScreen2);
+		final GameScreen2 game = MyApplication.gameScreen;
+		waitFor("the level", () -> !MyApplication.loading && mode(game) != 1);
+		settle();
+		if (mode(game) == 2) {
+			press(SOFT_LEFT);
+		}
+		waitFor("play", () -> mode(game) == 3);
+		return game;
+	}
+
 	static void press(int keyCode) {
 		display.keyPressed(keyCode);
 		sleep(80);
