@@ -4,8 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.List;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletEntry;
+import org.microemu.app.launcher.Launcher;
 
 /**
  * Starts the MIDlet headless in MicroEmulator, as a 240x320 phone, and presses its keys and
@@ -28,6 +31,21 @@ final class Device {
 		emulator.start();
 		waitFor("the MIDlet to start", () -> MIDletBridge.getMIDletAccess() != null
 				&& MIDletBridge.getMIDletAccess().getDisplayAccess() != null && MyApplication.currentScreen != null);
+		display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		// The emulator's launcher, shown once the MIDlet ends, then lists it to be started again
+		Launcher.addMIDletEntry(new MIDletEntry(MyApplication.class.getName(), MyApplication.class));
+	}
+
+	/* Once the MIDlet has ended, starts it again from the emulator's launcher, as a player does:
+	 * a new MIDlet on the same classes (their statics stay) and the same RecordStore */
+	static void restart() {
+		final MyApplication ended = MyApplication.getInstance();
+		final Launcher launcher = (Launcher) MIDletBridge.getMIDletAccess().midlet;
+		launcher.commandAction(List.SELECT_COMMAND, MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
+		waitFor("the MIDlet to start again", () -> MyApplication.getInstance() != ended
+				&& MIDletBridge.getMIDletAccess().midlet == MyApplication.getInstance()
+				&& MIDletBridge.getMIDletAccess().getDisplayAccess() != null
+				&& MyApplication.currentScreen instanceof SplashScreen);
 		display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
@@ -102,10 +120,13 @@ final class Device {
 		}
 	}
 
-	/* Waits until no fade is running and the menu has finished its slide */
+	/* Waits until no fade is running and the menu has finished its slide, still so 100 ms later
+	 * (between a fade-out and the fade-in that follows, a screen may lay out a while) */
 	static void settle() {
-		waitFor("the screen to settle", () -> Transition.state == 0 && Menu.getInstance().scrollCounter >= Menu.maxScroll);
-		sleep(100);
+		do {
+			waitFor("the screen to settle", () -> Transition.state == 0 && Menu.getInstance().scrollCounter >= Menu.maxScroll);
+			sleep(100);
+		} while (Transition.state != 0 || Menu.getInstance().scrollCounter < Menu.maxScroll);
 	}
 
 	/* A private field of a screen, read as the screen holds it */

@@ -101,8 +101,6 @@ public final class SplashScreen
     case 2:
       if (Transition.state == 0) {
 	this.menu.handleKey(keyEvent);
-	if (keyEvent.gameAction == 8)
-	  Transition.startFadeOut(this);
       }
       break;
     case 3:

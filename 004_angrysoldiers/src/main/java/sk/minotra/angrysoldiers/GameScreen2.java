@@ -728,6 +728,8 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 	}
 
 	private void explodeShot() {
+		// createShot makes each fragment the activeShot, so the shot itself is kept here.
+		Body shot = activeShot;
 		BodyInfo info = (BodyInfo) bodyInfo.get(activeShot);
 		if (info != null) {
 			info.health = -1;
@@ -745,8 +747,8 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 			createShot((byte) 18, 20, posBody, rot.rotate(velocity));
 		}
 
-		world.removeBody(activeShot);
-		bodyInfo.remove(activeShot);
+		world.removeBody(shot);
+		bodyInfo.remove(shot);
 		activeShot = null;
 	}
 

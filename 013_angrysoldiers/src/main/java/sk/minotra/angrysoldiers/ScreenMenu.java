@@ -319,7 +319,7 @@ public class ScreenMenu implements GameScreen, MenuListener, MenuItemRenderer, L
 
 		// start blinking: compare stars -> if they are different -> signal that unlock animation is needed
 		iUnlockBlinkingDelay = 0;
-		int iStarsToUnlock2 = getStarsToUnlockAct(2);
+		int iStarsToUnlock2 = getStarsToUnlockAct(1);
 
 		if (Profile.sPrevTotalStars < iStarsToUnlock2 && Profile.sTotalStars >= iStarsToUnlock2)
 		{
@@ -329,7 +329,7 @@ public class ScreenMenu implements GameScreen, MenuListener, MenuItemRenderer, L
 			// caption branch. With two such items it drops by 66 per paint.
 			iUnlockBlinkingDelay = 3000;
 		}
-		int iStarsToUnlock3 = getStarsToUnlockAct(3);
+		int iStarsToUnlock3 = getStarsToUnlockAct(2);
 		if (Profile.sPrevTotalStars < iStarsToUnlock3 && Profile.sTotalStars >= iStarsToUnlock3)
 		{
 			Profile.sPrevTotalStars = Profile.sTotalStars;
