@@ -69,8 +69,11 @@ public final class Image {
 		image = null;
 	}
 
-	/* A copy scaled by the given per mille factors, nearest pixel */
+	/* A copy scaled by the given per mille factors, nearest pixel; unscaled, this image itself */
 	public final Image scaled(int scaleX, int scaleY) {
+		if (((scaleX == 1000) && (scaleY == 1000)) || (image == null)) {
+			return this;
+		}
 		final int w = getWidth();
 		final int h = getHeight();
 		final int sw = Math.max(1, w * scaleX / 1000);

@@ -81,11 +81,7 @@ public final class AnimatedImage {
 		}
 		this.scaleX = scaleX;
 		this.scaleY = scaleY;
-		if ((scaleX == 1000) && (scaleY == 1000) || !image.isLoaded()) {
-			drawn = image;
-		} else {
-			drawn = image.scaled(scaleX, scaleY);
-		}
+		drawn = image.scaled(scaleX, scaleY);
 	}
 
 	public final void draw(Painter painter) {

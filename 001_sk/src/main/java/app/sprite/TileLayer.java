@@ -41,11 +41,7 @@ public final class TileLayer {
 		}
 		this.scaleX = scaleX;
 		this.scaleY = scaleY;
-		if ((scaleX == 1000) && (scaleY == 1000) || !image.isLoaded()) {
-			drawn = image;
-		} else {
-			drawn = image.scaled(scaleX, scaleY);
-		}
+		drawn = image.scaled(scaleX, scaleY);
 	}
 
 	/* Draws the whole layer with its top left corner at (x, y) */

@@ -38,14 +38,14 @@ public class AimingTest {
 		Player.hold(Device.LEFT, "the camera at its left limit", () -> Player.intField(game, "iSceneOffsetX") == panMin);
 
 		// Fire held charges the bar step by step up to full; letting go fires the head of the queue.
-		Player.display().keyPressed(Device.FIRE);
+		Device.display().keyPressed(Device.FIRE);
 		Device.waitFor("the bar to start", () -> Player.intField(game, "shotPower") > 0);
 		final int part = Player.intField(game, "shotPower");
 		Device.waitFor("the bar to grow", () -> Player.intField(game, "shotPower") > part);
 		Device.waitFor("the bar to fill", () -> Player.intField(game, "shotPower") == 15000);
 		holdLonger(0);
 		assertEquals("a full bar stays full", 15000, Player.intField(game, "shotPower"));
-		Player.display().keyReleased(Device.FIRE);
+		Device.display().keyReleased(Device.FIRE);
 		final Body shot = firedShot(game, 5, new byte[] { 6, 7, 8, 0, 0, 0, 0, 0, 0, 0 });
 		final Vector2 v = shot.getVelocity();
 		assertEquals("a full shot's speed", 9450, v.length() >> 16, 30);
@@ -76,11 +76,11 @@ public class AimingTest {
 	/* Keeps holding for a while: half a second more of a held key (0: nothing pressed) */
 	private static void holdLonger(int keyCode) {
 		if (keyCode != 0) {
-			Player.display().keyPressed(keyCode);
+			Device.display().keyPressed(keyCode);
 		}
 		Device.sleep(500);
 		if (keyCode != 0) {
-			Player.display().keyReleased(keyCode);
+			Device.display().keyReleased(keyCode);
 			Device.sleep(120);
 		}
 	}

@@ -75,7 +75,7 @@ public class DamageTest {
 
 		// The bar grows with the power held.
 		Player.aimToLimit(game, Device.DOWN);
-		Player.display().keyPressed(Device.FIRE);
+		Device.display().keyPressed(Device.FIRE);
 		Device.waitFor("half power", () -> Player.intField(game, "shotPower") >= 7500);
 		final int width;
 		synchronized (Player.lock()) {
@@ -85,7 +85,7 @@ public class DamageTest {
 		assertEquals("the bar's end", BAR, Player.rgb(screen, width - 1, 9));
 		assertNotEquals("past the bar", BAR, Player.rgb(screen, width + 1, 9));
 		Device.waitFor("full power", () -> Player.intField(game, "shotPower") == 15000);
-		Player.display().keyReleased(Device.FIRE);
+		Device.display().keyReleased(Device.FIRE);
 
 		// The shot brings the first post down: it breaks, then leaves the world.
 		Device.waitFor("the post to break", () -> Player.info(game, post) == null || Player.info(game, post).health < 0);

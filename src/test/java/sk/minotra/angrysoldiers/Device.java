@@ -90,6 +90,10 @@ final class Device {
 		return game;
 	}
 
+	static DisplayAccess display() {
+		return display;
+	}
+
 	static void press(int keyCode) {
 		display.keyPressed(keyCode);
 		sleep(80);

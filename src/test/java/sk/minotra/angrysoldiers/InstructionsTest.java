@@ -57,9 +57,9 @@ public class InstructionsTest {
 		assertTrue(touched <= -3 * (Resources.screenH / 60));
 		Device.sleep(300);
 		assertEquals("the scroll stops with the touch", touched, Resources.scrollOffset);
-		MenuPlayer.display().pointerPressed(Resources.arrowX + 1, Resources.arrowTopY + 1);
+		Device.display().pointerPressed(Resources.arrowX + 1, Resources.arrowTopY + 1);
 		Device.waitFor("the top", () -> Resources.scrollOffset == 0);
-		MenuPlayer.display().pointerReleased(Resources.arrowX + 1, Resources.arrowTopY + 1);
+		Device.display().pointerReleased(Resources.arrowX + 1, Resources.arrowTopY + 1);
 		assertArrows(false, true);
 
 		Device.tap(Resources.screenW - 1, Resources.screenH - 1);
@@ -70,9 +70,9 @@ public class InstructionsTest {
 
 	/* Holds a key until the condition holds */
 	private static void hold(int keyCode, java.util.function.BooleanSupplier until) {
-		MenuPlayer.display().keyPressed(keyCode);
+		Device.display().keyPressed(keyCode);
 		Device.waitFor("the scroll", until);
-		MenuPlayer.display().keyReleased(keyCode);
+		Device.display().keyReleased(keyCode);
 		Device.sleep(150);
 	}
 

@@ -28,10 +28,10 @@ public class LanguageTest {
 
 		// Fire hard on the move, while the menu still slides, picks no other language than the one
 		// shown: it is not taken, and taken once the menu stands
-		MenuPlayer.display().keyPressed(Device.DOWN);
-		MenuPlayer.display().keyReleased(Device.DOWN);
-		MenuPlayer.display().keyPressed(Device.FIRE);
-		MenuPlayer.display().keyReleased(Device.FIRE);
+		Device.display().keyPressed(Device.DOWN);
+		Device.display().keyReleased(Device.DOWN);
+		Device.display().keyPressed(Device.FIRE);
+		Device.display().keyReleased(Device.FIRE);
 		Device.settle();
 		assertEquals(1, menu.selectedIndex);
 		if (Device.mode(MyApplication.currentScreen) == 2) {

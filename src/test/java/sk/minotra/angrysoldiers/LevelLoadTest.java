@@ -60,9 +60,9 @@ public class LevelLoadTest {
 
 		// The intro text is shown until fire starts play. It fits its window, so it does not scroll.
 		assertEquals(ScreenMenu2.getMessage(1, 1), Device.field(game, "levelIntroText"));
-		Player.display().keyPressed(Device.DOWN);
+		Device.display().keyPressed(Device.DOWN);
 		Device.sleep(300);
-		Player.display().keyReleased(Device.DOWN);
+		Device.display().keyReleased(Device.DOWN);
 		Device.sleep(120);
 		assertEquals("a text that fits stays put", 0, Resources.scrollOffset);
 		assertEquals("arrows do not start play", 2, Device.mode(game));

@@ -2,7 +2,6 @@ package sk.minotra.angrysoldiers;
 
 import java.lang.reflect.Field;
 import java.util.Vector;
-import org.microemu.DisplayAccess;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
@@ -17,28 +16,24 @@ final class MenuPlayer {
 	private MenuPlayer() {
 	}
 
-	static DisplayAccess display() {
-		return MIDletBridge.getMIDletAccess().getDisplayAccess();
-	}
-
 	/* A key pressed and let go at once: one press, never seen held by a frame */
 	static void tapKey(int keyCode) {
-		display().keyPressed(keyCode);
-		display().keyReleased(keyCode);
+		Device.display().keyPressed(keyCode);
+		Device.display().keyReleased(keyCode);
 		Device.sleep(150);
 	}
 
 	static void holdKey(int keyCode, long millis) {
-		display().keyPressed(keyCode);
+		Device.display().keyPressed(keyCode);
 		Device.sleep(millis);
-		display().keyReleased(keyCode);
+		Device.display().keyReleased(keyCode);
 		Device.sleep(150);
 	}
 
 	static void holdTouch(int x, int y, long millis) {
-		display().pointerPressed(x, y);
+		Device.display().pointerPressed(x, y);
 		Device.sleep(millis);
-		display().pointerReleased(x, y);
+		Device.display().pointerReleased(x, y);
 		Device.sleep(150);
 	}
 

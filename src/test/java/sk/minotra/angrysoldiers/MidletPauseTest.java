@@ -53,10 +53,10 @@ public class MidletPauseTest {
 
 	/* Another screen takes the display, then the MIDlet's comes back */
 	private static void hideAndShow(boolean music) {
-		final Displayable canvas = MenuPlayer.display().getCurrent();
-		MenuPlayer.display().setCurrent(new Form("call"));
+		final Displayable canvas = Device.display().getCurrent();
+		Device.display().setCurrent(new Form("call"));
 		Device.waitFor("the music to stop", () -> !Sounds.isMusicPlaying());
-		MenuPlayer.display().setCurrent(canvas);
+		Device.display().setCurrent(canvas);
 		if (music) {
 			Device.waitFor("the music again", Sounds::isMusicPlaying);
 		} else {
@@ -68,7 +68,7 @@ public class MidletPauseTest {
 	/* The phone's screen turns to the given size */
 	private static void resize(int width, int height) {
 		((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, width, height));
-		MenuPlayer.display().sizeChanged();
+		Device.display().sizeChanged();
 		Device.waitFor("the new size", () -> Resources.screenW == width && Resources.screenH == height);
 		Device.settle();
 	}

@@ -3,8 +3,6 @@ package sk.minotra.angrysoldiers;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 import physics.fixed.dynamics.Body;
 
 /**
@@ -16,23 +14,19 @@ final class Player {
 	private Player() {
 	}
 
-	static DisplayAccess display() {
-		return MIDletBridge.getMIDletAccess().getDisplayAccess();
-	}
-
 	/* Holds a key down until the condition holds, then lets it go */
 	static void hold(int keyCode, String what, BooleanSupplier until) {
-		display().keyPressed(keyCode);
+		Device.display().keyPressed(keyCode);
 		Device.waitFor(what, until);
-		display().keyReleased(keyCode);
+		Device.display().keyReleased(keyCode);
 		Device.sleep(120);
 	}
 
 	/* Holds a touch on the screen until the condition holds, then lifts it */
 	static void touch(int x, int y, String what, BooleanSupplier until) {
-		display().pointerPressed(x, y);
+		Device.display().pointerPressed(x, y);
 		Device.waitFor(what, until);
-		display().pointerReleased(x, y);
+		Device.display().pointerReleased(x, y);
 		Device.sleep(150);
 	}
 

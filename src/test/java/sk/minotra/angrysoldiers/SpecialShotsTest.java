@@ -92,9 +92,9 @@ public class SpecialShotsTest {
 	private static List<Body> trigger(GameScreen2 game, Body shot, boolean touch, int type) {
 		Device.waitFor("the shot to fly a while", () -> shot.getPosition().getIntX() > 150);
 		if (touch) {
-			Player.display().pointerPressed(50, Player.hudButtonY(game));
+			Device.display().pointerPressed(50, Player.hudButtonY(game));
 		} else {
-			Player.display().keyPressed(Device.FIRE);
+			Device.display().keyPressed(Device.FIRE);
 		}
 		List<Body> made;
 		while (true) {
@@ -107,9 +107,9 @@ public class SpecialShotsTest {
 			Device.sleep(1);
 		}
 		if (touch) {
-			Player.display().pointerReleased(50, Player.hudButtonY(game));
+			Device.display().pointerReleased(50, Player.hudButtonY(game));
 		} else {
-			Player.display().keyReleased(Device.FIRE);
+			Device.display().keyReleased(Device.FIRE);
 		}
 		Device.sleep(120);
 		return made;
