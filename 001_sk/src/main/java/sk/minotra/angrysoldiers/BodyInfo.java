@@ -13,12 +13,9 @@ public final class BodyInfo {
 	public byte material;
 	/* Life of an explosion fragment, less 33 on each painted frame */
 	public int timer = 1000;
-	public GameScreen2 owner;
-	public String name;
 
+	/* The owner and the name only tell the body apart when it is made; nothing reads them later */
 	public BodyInfo(GameScreen2 owner, String name, byte type, byte material) {
-		this.owner = owner;
-		this.name = name;
 		this.type = type;
 		this.material = material;
 	}
