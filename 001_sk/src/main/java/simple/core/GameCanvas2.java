@@ -24,6 +24,8 @@ public abstract class GameCanvas2 extends MIDlet implements Runnable {
 	private Engine engine = null;
 	private Thread thread = null;
 	private volatile boolean running = false;
+	// Set by pauseApp, until startApp resumes the MIDlet.
+	private boolean paused = false;
 	private long frameTime = 0;
 	// Updates, paints and events are never run at the same time.
 	protected final Object lock = new Object();
@@ -64,7 +66,13 @@ public abstract class GameCanvas2 extends MIDlet implements Runnable {
 			engine = new Engine(this);
 			start();
 		}
-		engine.getScreen().start();
+		if (paused && engine.getScreen().getCanvas().isShown()) {
+			// The canvas is still on show: showing it again would pass it a hide after the show.
+			onShow();
+		} else {
+			engine.getScreen().start();
+		}
+		paused = false;
 		if (thread == null) {
 			running = true;
 			thread = new Thread(this);
@@ -72,7 +80,12 @@ public abstract class GameCanvas2 extends MIDlet implements Runnable {
 		}
 	}
 
+	/* Pauses the current screen, as a hide of the canvas does */
 	protected void pauseApp() {
+		if (!paused) {
+			paused = true;
+			onHide();
+		}
 	}
 
 	protected void destroyApp(boolean unconditional) {

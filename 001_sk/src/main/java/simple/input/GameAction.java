@@ -38,9 +38,14 @@ public final class GameAction {
 	}
 
 	public final void registerKey(int keyCode) {
-		if (!isAllowedKey(keyCode)) {
+		if (!allowedKeys.contains(new Integer(keyCode))) {
 			allowedKeys.addElement(new Integer(keyCode));
 		}
+	}
+
+	/* Drops the keys that the last screen registered, before the next screen registers its own */
+	public final void unregisterKeys() {
+		allowedKeys.removeAllElements();
 	}
 
 	public final synchronized void keyPressed(int keyCode) {

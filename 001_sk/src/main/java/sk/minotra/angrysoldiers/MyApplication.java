@@ -39,6 +39,7 @@ public final class MyApplication extends GameCanvas2 {
 	protected void update(long elapsed) {
 		if (currentScreen != keysScreen) {
 			keysScreen = currentScreen;
+			getEngine().getKeyboard().unregisterKeys();
 			currentScreen.registerKeys();
 		}
 		currentScreen.update(elapsed);
