@@ -28,6 +28,8 @@ import physics.fixed.dynamics.math.FixedMath;
 public class DamageTest {
 
 	private static final int STAR = 0xFFDC00, AMMO = 0x3C3C3C, BAR = 0xFF4900, ARROW = 0xFF0000, WOOD_BREAK = 0x966432;
+	// Rows of the power bar and the shot icons, below the 18 px HUD strip (a frame of gam_prgrs.png).
+	private static final int BAR_Y = 19, AMMO_Y = 37;
 
 	/* Display.vibrate calls, as the emulated device gets them */
 	private final List<Integer> vibrations = Collections.synchronizedList(new ArrayList<Integer>());
@@ -55,10 +57,10 @@ public class DamageTest {
 		Image screen = Player.render(game);
 		assertNotEquals("no star", STAR, Player.rgb(screen, 11, 5));
 		for (int i = 0; i < 4; i++) {
-			assertEquals("shot icon " + i, AMMO, Player.rgb(screen, 11 + 21 * i, 27));
+			assertEquals("shot icon " + i, AMMO, Player.rgb(screen, 11 + 21 * i, AMMO_Y));
 		}
-		assertNotEquals("no fifth shot", AMMO, Player.rgb(screen, 11 + 21 * 4, 27));
-		assertNotEquals("an empty bar", BAR, Player.rgb(screen, 2, 9));
+		assertNotEquals("no fifth shot", AMMO, Player.rgb(screen, 11 + 21 * 4, AMMO_Y));
+		assertNotEquals("an empty bar", BAR, Player.rgb(screen, 2, BAR_Y));
 		assertEquals("arrow to the enemy on the plank", ARROW, Player.rgb(screen, 237, 220));
 		assertEquals("arrow to the enemy on the ground", ARROW, Player.rgb(screen, 237, 270));
 		// Panned right, the enemy on the plank comes in sight, then goes off to the left.
@@ -82,8 +84,8 @@ public class DamageTest {
 			width = (Player.intField(game, "shotPower") << 8) / 15000 * 240 >> 8;
 			screen = Player.render(game);
 		}
-		assertEquals("the bar's end", BAR, Player.rgb(screen, width - 1, 9));
-		assertNotEquals("past the bar", BAR, Player.rgb(screen, width + 1, 9));
+		assertEquals("the bar's end", BAR, Player.rgb(screen, width - 1, BAR_Y));
+		assertNotEquals("past the bar", BAR, Player.rgb(screen, width + 1, BAR_Y));
 		Device.waitFor("full power", () -> Player.intField(game, "shotPower") == 15000);
 		Device.display().keyReleased(Device.FIRE);
 
@@ -117,8 +119,8 @@ public class DamageTest {
 		for (int i = 0; i < 3; i++) {
 			assertEquals("star " + i + " of " + stars, i < stars, Player.rgb(screen, 11 + 12 * i, 5) == STAR);
 		}
-		assertEquals(AMMO, Player.rgb(screen, 11 + 21 * 2, 27));
-		assertNotEquals("three shots left", AMMO, Player.rgb(screen, 11 + 21 * 3, 27));
+		assertEquals(AMMO, Player.rgb(screen, 11 + 21 * 2, AMMO_Y));
+		assertNotEquals("three shots left", AMMO, Player.rgb(screen, 11 + 21 * 3, AMMO_Y));
 
 		// Vibration off in the options: hits no longer vibrate.
 		Device.press(Device.SOFT_RIGHT);
