@@ -38,8 +38,9 @@ public final class GameAction {
 	}
 
 	public final void registerKey(int keyCode) {
-		if (!allowedKeys.contains(new Integer(keyCode))) {
-			allowedKeys.addElement(new Integer(keyCode));
+		final Integer code = new Integer(keyCode);
+		if (!allowedKeys.contains(code)) {
+			allowedKeys.addElement(code);
 		}
 	}
 
