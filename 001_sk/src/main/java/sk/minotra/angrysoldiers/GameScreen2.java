@@ -1651,7 +1651,7 @@ public final class GameScreen2 implements ScreenGame, GameScreen, Listener, Menu
 				(body = new Body(new Vector2(x, y), shape, dynamic)).setRotation(rotation);
 				body.setRotatable(rotatable);
 				this.world.addBody(body);
-				this.bodyInfo.put(body, new BodyInfo(this, "", type, material));
+				this.bodyInfo.put(body, info);
 				// Only type 4 bodies count as enemies, for the win check and the off-screen
 				// arrows.
 				if (type == 4)
