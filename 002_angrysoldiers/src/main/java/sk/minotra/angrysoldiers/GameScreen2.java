@@ -1738,7 +1738,8 @@ GameResources {
      * them.
      */
     private void explodeShot() {
-        Flags flags = (Flags)this.bodyInfo.get(this.activeShot);
+        Body body = this.activeShot;
+        Flags flags = (Flags)this.bodyInfo.get(body);
         if (flags != null) {
             flags.health = -1;
         }
@@ -1751,8 +1752,8 @@ GameResources {
             vec22.multiply(20);
             this.spawnShot((byte)18, 20, vec23, rotation.apply(vec22));
         }
-        this.world.removeBody(this.activeShot);
-        this.bodyInfo.remove(this.activeShot);
+        this.world.removeBody(body);
+        this.bodyInfo.remove(body);
         this.activeShot = null;
     }
 
@@ -1880,7 +1881,7 @@ GameResources {
                 body2.setRotation(n8);
                 body2.setRotatable(bl2);
                 this.world.addBody(body2);
-                this.bodyInfo.put(body2, new Flags(this, "", by, by2));
+                this.bodyInfo.put(body2, flags);
                 if (by == 4) {
                     this.enemies.addElement(body2);
                 }
