@@ -518,6 +518,7 @@ public final class GameResources {
             tableImage.setPosition(startX, startY + h2 + h2 - tableImage.getHeight());
             tableImage.paint(g);
 
+            g.restore();
             // This early path leaves the clip on the whole panel rectangle, not the inset used at
             // the end of the full path.
             g.setClip(0, panelTop, screenW, iHeight);
