@@ -135,7 +135,7 @@ public final class ScreenMenu2 implements Screen, Updatable, MenuItem,
 			((GameCanvas2) app).repaint();
 			messageDelay = 0;
 			// announce newly unlocked acts for a while
-			int status1Value = getRequiredStars(2);
+			int status1Value = getRequiredStars(1);
 			// Fires only when a threshold is reached that announcedStars has not yet passed.
 			// Storing totalStars and saving keeps the announcement from repeating on later visits;
 			// paintItem counts the 3000 down.
@@ -146,7 +146,7 @@ public final class ScreenMenu2 implements Screen, Updatable, MenuItem,
 					messageDelay = 3000;
 				}
 			}
-			status1Value = getRequiredStars(3);
+			status1Value = getRequiredStars(2);
 			if (Flags.announcedStars < status1Value) {
 				if (Flags.totalStars >= status1Value) {
 					Flags.announcedStars = Flags.totalStars;
