@@ -2198,7 +2198,7 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 				bodyDef.setFixedRotation(bFixedRotation);
 				world.addBody(bodyDef);
 
-				bodyInfo.put(bodyDef, new BodyInfo(this, "", iType, iMaterial));
+				bodyInfo.put(bodyDef, loadedInfo);
 
 				if (iType == 4) {
 					enemies.addElement(bodyDef);
