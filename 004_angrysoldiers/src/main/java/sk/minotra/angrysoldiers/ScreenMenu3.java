@@ -1201,6 +1201,7 @@ public final class ScreenMenu3 implements GameScreen, Listener, MenuListener, Ga
 
             break;
 
+        case MODE_SPLASH_SCREEN:
         case MODE_INSTR_SCREEN:
 
             if ( state == MODE_SPLASH_SCREEN )
