@@ -647,13 +647,13 @@ public final class GameScreen2 implements a.a.a.g, GameScreen, TransitionListene
 
 				// x is in screen pixels while iAccX is in sixteenths, hence the shifts. The shot
 				// is kept between the left edge and the middle of the screen.
-				if (x < -(iAccX >> 4)) {
-					iAccX = -x << 4;
+				if (x < (iAccX >> 4)) {
+					iAccX = x << 4;
 				}
 
 				int iWidth = GameCanvas2.getInstance().getDevice().getScreen().getWidth();
 
-				if (x > iWidth / 2 - (iAccX >> 4)) {
+				if (x > iWidth / 2 + (iAccX >> 4)) {
 					iAccX = x - iWidth / 2 << 4;
 				}
 
@@ -1934,6 +1934,7 @@ public final class GameScreen2 implements a.a.a.g, GameScreen, TransitionListene
 
 		a.a.a.a.a_2 origin = a.a.a.a.a_2.a(0, 0);
 		a.a.a.a.a_2 vecCenter = topBody.a(origin);
+		a.a.a.b_2 bomb = topBody;
 
 		int bomb_power = 20;
 
@@ -1948,9 +1949,9 @@ public final class GameScreen2 implements a.a.a.g, GameScreen, TransitionListene
 			fireShot((byte) 18, bomb_power, vecCenter, r.a(vecVelocity));
 		}
 
-		world.b(topBody);
+		world.b(bomb);
 
-		bodyInfo.remove(topBody);
+		bodyInfo.remove(bomb);
 
 		topBody = null;
 	}
@@ -2354,7 +2355,7 @@ public final class GameScreen2 implements a.a.a.g, GameScreen, TransitionListene
 
 				world.a(levelBody);
 
-				bodyInfo.put(levelBody, new Flags(this, "", type, subType));
+				bodyInfo.put(levelBody, info);
 
 				// Only type 4 bodies count as enemies for the win check.
 				if (type == 4) {
