@@ -530,6 +530,7 @@ public final class Resources {
             tableImg.setPosition(x, y + topH / 2 * 2 - tableImg.getFrameHeight());
             tableImg.draw(g);
 
+            g.restoreClip();
             g.setClip(0, panelY, screenW, topH);
 
         } else {
