@@ -1734,7 +1734,7 @@ public final class GameScreen implements a.a.a.g, Screen, TransitionListener, Me
         body.b(rotation);
         body.a(flag);
         this.world.a(body);
-        this.bodyData.put(body, new BodyData(this, "", type, material));
+        this.bodyData.put(body, data);
         if(type == 4){
           this.enemies2.addElement(body);
         }
