@@ -2508,7 +2508,7 @@ public final class GameScreen2 implements a.a.a.g, GameScreen, Listener, MenuLis
                 oBody.a(bFlag);
                 world.a(oBody);
 
-                bodyInfo2.put(oBody, new BodyInfo(this, "", bdType, bdBehaviour));
+                bodyInfo2.put(oBody, oBodyInfo);
 
                 // Type 4 bodies are enemies.
                 if (bdType == 4) {
