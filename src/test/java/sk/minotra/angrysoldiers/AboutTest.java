@@ -48,5 +48,9 @@ public class AboutTest {
 		Device.tap(right, bottom);
 		Device.settle();
 		assertEquals(2, screen.iMode);
+
+		// A text whose last part is still too wide after a break keeps every letter.
+		final java.util.Vector<String> lines = ScreenMenu2.wrapText("word word word", ScreenMenu2.stringWidth("word word"));
+		assertEquals("word word word", String.join(" ", lines).replaceAll("\\s+", " ").trim());
 	}
 }

@@ -344,14 +344,17 @@ public final class ScreenMenu2 {
 		// last line...
 		if (lineBreak < len) {
 			// Text after the last break. If it fits, it is added as one line. Otherwise it is
-			// split once at lastWhiteSpace, the character there is dropped, and the tail is added
-			// without being measured again. Nothing is added when the text ended exactly on a
+			// split once at lastWhiteSpace, a space there is dropped, an empty head is skipped,
+			// and the tail is added without being measured again. Nothing is added when the text ended exactly on a
 			// newline break. This final emission does not count against the icon countdown.
 			if (charsWidth(charArray, lineBreak, charArray.length - lineBreak) < maxWidth) {
 				lines.addElement(new String(charArray, lineBreak, len - lineBreak));
 			} else {
-				lines.addElement(new String(charArray, lineBreak, lastWhiteSpace	- lineBreak));
-				lines.addElement(new String(charArray, lastWhiteSpace + 1, charArray.length	- lastWhiteSpace - 1));
+				if (lastWhiteSpace > lineBreak) {
+					lines.addElement(new String(charArray, lineBreak, lastWhiteSpace	- lineBreak));
+				}
+				final int tailStart = (lastWhiteSpace < len && charArray[lastWhiteSpace] == ' ') ? lastWhiteSpace + 1 : lastWhiteSpace;
+				lines.addElement(new String(charArray, tailStart, len - tailStart));
 			}
 		}
 
