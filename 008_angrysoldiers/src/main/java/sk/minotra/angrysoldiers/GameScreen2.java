@@ -517,11 +517,11 @@ public final class GameScreen2 implements a.a.a.g, GameScreen, TransitionListene
                     // pixels; the camera is written back in sixteenths. E.g. a 320 px screen,
                     // cameraX 0 and a shot at 200 px give cameraX (200 - 160) << 4 = 640.
                     int iShotX = scaleValue(activeShot2.h().g());
-                    if (iShotX < -(cameraX >> SCALE_SHIFT)) {
-                        cameraX = (-iShotX) << SCALE_SHIFT;
+                    if (iShotX < (cameraX >> SCALE_SHIFT)) {
+                        cameraX = iShotX << SCALE_SHIFT;
                     }
                     int iCameraMaxX = GameCanvas2.getInstance().getDevice().getScreen().getWidth();
-                    if (iShotX > ((iCameraMaxX / 2) - (cameraX >> SCALE_SHIFT))) {
+                    if (iShotX > ((iCameraMaxX / 2) + (cameraX >> SCALE_SHIFT))) {
                         cameraX = (iShotX - iCameraMaxX / 2) << SCALE_SHIFT;
                     }
                     // Once the shot fails the checks in invalidateShot2, its joint is removed from
@@ -1796,6 +1796,7 @@ public final class GameScreen2 implements a.a.a.g, GameScreen, TransitionListene
             info.health = -1;
         }
 
+        a.a.a.b_2 shot = activeShot2;
         a.a.a.a.a_2 p = a.a.a.a.a_2.a(0, 0);
         a.a.a.a.a_2 pos = activeShot2.a(p);
         for (int i = 0; i < 20; i++) {
@@ -1805,8 +1806,8 @@ public final class GameScreen2 implements a.a.a.g, GameScreen, TransitionListene
             createShot((byte) 18, 20, pos, r.a(v));
         }
 
-        world.b(activeShot2);
-        bodyInfo2.remove(activeShot2);
+        world.b(shot);
+        bodyInfo2.remove(shot);
         activeShot2 = null;
     }
 
@@ -1925,7 +1926,7 @@ public final class GameScreen2 implements a.a.a.g, GameScreen, TransitionListene
                 body.b(rotation);
                 body.a(rotatable);
                 world.a(body);
-                bodyInfo2.put(body, new Flags(this, "", type, material));
+                bodyInfo2.put(body, info);
                 // Type 4 marks an enemy; the enemies list drives the win check and the edge
                 // arrows.
                 if (type == 4) {
