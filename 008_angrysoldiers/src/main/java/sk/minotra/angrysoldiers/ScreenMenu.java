@@ -906,10 +906,14 @@ public final class ScreenMenu implements GameScreen, Listener, MenuListener, Gam
                     }
                 }
                 break;
+            case 10:
             case 5: {
                     if (this.state == 10) {
                         if (Resources.isLeftButtonPressed(x, y)) {
                             action.simulatePress(GameAction.SELECT);
+                            return;
+                        } else if (Resources.isRightButtonPressed(x, y)) {
+                            action.simulatePress(GameAction.BACK);
                             return;
                         }
                     } else if (!this.demoSeen && MyApplication.demoAvailable) {
