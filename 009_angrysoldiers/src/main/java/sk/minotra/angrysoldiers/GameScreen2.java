@@ -1947,7 +1947,7 @@ public final class GameScreen2 implements a.a.a.g, GameScreen, Listener, MenuLis
       localb_2A.b(i4);
       localb_2A.a(bool2);
       this.world.a(localb_2A);
-      this.bodyInfo.put(localb_2A, new BodyInfo(this, "", b1, b2));
+      this.bodyInfo.put(localb_2A, localBodyInfo);
 
       // Kind 4 bodies are enemies. The win and loss checks and the off-screen arrows use the
       // enemies list.
