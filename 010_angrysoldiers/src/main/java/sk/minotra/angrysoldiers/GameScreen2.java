@@ -3079,7 +3079,7 @@ public final class GameScreen2 implements a.a.a.g, GameScreen, Listener, MenuLis
                 body.a(rotatable);
 
                 this.world.a(body);
-                this.bodyInfo2.put(body, new Flags(this, "", type, material));
+                this.bodyInfo2.put(body, info);
 
                 // Type 4 bodies are the enemies the win check counts.
                 if(type == 4) {
