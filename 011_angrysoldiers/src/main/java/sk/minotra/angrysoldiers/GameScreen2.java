@@ -2348,6 +2348,8 @@ public final class GameScreen2  implements ScreenGame,GameScreen,Listener,MenuLi
         final Vec2 Pell,q;
         final int SHOOT_X=20;
         Flags pFlags;
+        final Body pShot = activeShot2;
+        final Joint pShotJoint = aimJoint;
 
         pFlags = (Flags) bodyInfo2.get(activeShot2);
         if(pFlags != null)
@@ -2371,8 +2373,10 @@ public final class GameScreen2  implements ScreenGame,GameScreen,Listener,MenuLi
             fireShot ((byte) 18 ,20, q,r.rotate(qa));
 
         }
-        world.removeBody(activeShot2);
-        bodyInfo2.remove(activeShot2);
+        if(pShotJoint != null)
+            world.removeJoint(pShotJoint);
+        world.removeBody(pShot);
+        bodyInfo2.remove(pShot);
 
         activeShot2 = null;
 
@@ -2534,7 +2538,7 @@ public final class GameScreen2  implements ScreenGame,GameScreen,Listener,MenuLi
                 pBody.setAngle(iAngle);
                 pBody.setRotatable(bRotatable);
                 world.addBody(pBody);
-                bodyInfo2.put(pBody, new Flags(this, "", bType, bMaterial));
+                bodyInfo2.put(pBody, pInfo);
                 // Type 4 bodies are the enemies whose count decides the level end.
                 if (bType == 4)
                 {
