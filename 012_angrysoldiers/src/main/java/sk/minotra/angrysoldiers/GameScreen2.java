@@ -1523,6 +1523,7 @@ public final class GameScreen2
     }
     a.a.a.a.a_2 origin = a.a.a.a.a_2.a(0, 0);
     a.a.a.a.a_2 center = this.activeShot.a(origin);
+    a.a.a.b_2 shot = this.activeShot;
     for (int i = 0; i < 20; i++)
     {
       // Twenty type 18 fragments are spread evenly around the shot's center.
@@ -1531,8 +1532,8 @@ public final class GameScreen2
       direction.a(20);
       createShot((byte)18, 20, center, rotation.a(direction));
     }
-    this.world.b(this.activeShot);
-    this.bodyInfo.remove(this.activeShot);
+    this.world.b(shot);
+    this.bodyInfo.remove(shot);
     this.activeShot = null;
   }
   
@@ -1661,7 +1662,7 @@ public final class GameScreen2
         body.b(rotation);
         body.a(flag);
         this.world.a(body);
-        this.bodyInfo.put(body, new MathUtil(this, "", type, material));
+        this.bodyInfo.put(body, info);
         // Type 4 bodies are the enemies; the level is won when this list becomes empty.
         if (type == 4) {
           this.enemies.addElement(body);
