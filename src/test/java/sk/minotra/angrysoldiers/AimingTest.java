@@ -53,7 +53,15 @@ public class AimingTest {
 
 		// It flies right, the camera following it, and brings down the first wooden post.
 		final Body post = ((Body[]) Device.field(game, "bodies"))[1];
-		Device.waitFor("the shot to cross the screen", () -> shot.getPosition().getIntX() > 200);
+		// The camera takes the shot up at the middle of the screen, where the shot stays: it never
+		// passes the middle, as it would before a jump of the camera.
+		Device.waitFor("the shot to cross the screen", () -> {
+			synchronized (Player.lock()) {
+				final int x = game.scaleValue(shot.getPosition().getIntX()) - (Player.intField(game, "iSceneOffsetX") >> 4);
+				assertTrue("the shot on screen at " + x + ", not past the middle", x <= Resources.screenW / 2);
+				return shot.getPosition().getIntX() > 200;
+			}
+		});
 		assertTrue("the camera follows the shot", Player.intField(game, "iSceneOffsetX") > 0);
 		Device.waitFor("the hit", () -> Player.info(game, post) == null || Player.info(game, post).health < 0);
 		assertTrue("the hit scores", Player.intField(game, "iLevelScore") > 0);

@@ -407,11 +407,11 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 				if (activeShot != null) {
 					int bodyX = scaleValue(activeShot.getPosition().getIntX());
 
-					if (bodyX < -(iSceneOffsetX >> 4)) {
-						iSceneOffsetX = -bodyX << 4;
+					if (bodyX < (iSceneOffsetX >> 4)) {
+						iSceneOffsetX = bodyX << 4;
 					}
 					int screenWidth = GameCanvas2.getInstance().getEngine().getScreen().getScreenWidth();
-					if (bodyX > screenWidth / 2 - (iSceneOffsetX >> 4)) {
+					if (bodyX > screenWidth / 2 + (iSceneOffsetX >> 4)) {
 						// The whole difference is shifted, so the shot sits at half a screen width
 						// from the left edge. The test above keeps the shot from leaving on the
 						// left.
