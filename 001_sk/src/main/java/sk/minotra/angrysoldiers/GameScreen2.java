@@ -446,13 +446,13 @@ public final class GameScreen2 implements ScreenGame, GameScreen, Listener, Menu
 			if (this.activeShot != null)
 			{
 				int shotX = toScreen(this.activeShot.getPosition().getX());
-				if (shotX < -(this.cameraX2 >> 4))
-					this.cameraX2 = -shotX << 4;
+				if (shotX < (this.cameraX2 >> 4))
+					this.cameraX2 = shotX << 4;
 				int screenWidth = GameCanvas2.getInstance().getDevice().getScreen().getWidth();
 				int halfWidth = screenWidth / 2;
 				// Shift binds looser than the subtraction, so the camera stores (shotX -
 				// screenWidth / 2) in sixteenths. This keeps a shot flying right at mid-screen.
-				if (shotX > halfWidth - (this.cameraX2 >> 4))
+				if (shotX > halfWidth + (this.cameraX2 >> 4))
 					this.cameraX2 = shotX - screenWidth / 2 << 4;
 				// Once the active shot is invalidated, its trigger is dropped and the camera stops
 				// following it.
@@ -1520,6 +1520,7 @@ public final class GameScreen2 implements ScreenGame, GameScreen, Listener, Menu
 			info.health = -1;
 		Vector2 origin = Vector2.fromInts(0, 0);
 		Vector2 center = this.activeShot.toWorld(origin);
+		Body shot = this.activeShot;
 		for (int i = 0; i < 20; i++)
 		{
 			Rotation rotation = Rotation.fromAngle(105414356 / 20 * i);
@@ -1527,8 +1528,8 @@ public final class GameScreen2 implements ScreenGame, GameScreen, Listener, Menu
 			(velocity = new Vector2(FixedPoint.toFixed(200), 0)).scale(20);
 			createShot((byte)18, 20, center, rotation.apply(velocity));
 		}
-		this.world.removeBody(this.activeShot);
-		this.bodyInfo.remove(this.activeShot);
+		this.world.removeBody(shot);
+		this.bodyInfo.remove(shot);
 		this.activeShot = null;
 	}
 

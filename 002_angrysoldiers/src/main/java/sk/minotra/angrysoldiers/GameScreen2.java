@@ -522,11 +522,11 @@ GameResources {
                     // the subtraction, so the second assignment is (n4 - n5 / 2) << 4, and n5 is
                     // the display height.
                     int n4 = this.scaleValue(this.activeShot.getPosition().getX());
-                    if (n4 < -(this.cameraX >> 4)) {
-                        this.cameraX = -n4 << 4;
+                    if (n4 < (this.cameraX >> 4)) {
+                        this.cameraX = n4 << 4;
                     }
                     int n5 = GameCanvas2.getInstance().getManager().getDisplay().getHeight();
-                    if (n4 > n5 / 2 - (this.cameraX >> 4)) {
+                    if (n4 > n5 / 2 + (this.cameraX >> 4)) {
                         this.cameraX = n4 - n5 / 2 << 4;
                     }
                     // Once the followed shot slows down or leaves the area it is no longer

@@ -451,13 +451,13 @@ public final class GameScreen implements a.a.a.g, Screen, TransitionListener, Me
         // keep the flying shot inside the left half of the screen
         if(this.aimAngle != null){
           int shotX = this.toScreen(this.aimAngle.h().g());
-          if(shotX < -(this.cameraX >> 4)){
-            // The unary minus binds before the shift, giving (-shotX) << 4. Line 396 shifts (shotX
+          if(shotX < (this.cameraX >> 4)){
+            // The camera moves left so the shot sits at the left edge. The check below shifts (shotX
             // - width / 2): for shotX 300 and width 240 that is 180 << 4 = 2880.
-            this.cameraX = -shotX << 4;
+            this.cameraX = shotX << 4;
           }
           int width = GameCanvas2.getInstance().getManagers().getDisplayManager().getWidth();
-          if(shotX > width / 2 - (this.cameraX >> 4)){
+          if(shotX > width / 2 + (this.cameraX >> 4)){
             this.cameraX = shotX - width / 2 << 4;
           }
           // Once the shot is invalidated, both references are dropped so the next shot can charge.
@@ -1609,6 +1609,7 @@ public final class GameScreen implements a.a.a.g, Screen, TransitionListener, Me
     }
     a.a.a.a.a_2 origin = a.a.a.a.a_2.a(0, 0);
     a.a.a.a.a_2 center = this.aimAngle.a(origin);
+    a.a.a.b_2 shot = this.aimAngle;
     // scatter 20 fragments evenly around the shot
     for(int i = 0; i < 20; i++){
       // The division happens first: 105414356 / 20 = 5270717, multiplied by i.
@@ -1617,8 +1618,8 @@ public final class GameScreen implements a.a.a.g, Screen, TransitionListener, Me
       velocity.a(20);
       this.fireShot((byte) 18, 20, center, rotation.a(velocity));
     }
-    this.world.b(this.aimAngle);
-    this.bodyData.remove(this.aimAngle);
+    this.world.b(shot);
+    this.bodyData.remove(shot);
     this.aimAngle = null;
   }
   

@@ -377,11 +377,11 @@ public final class GameScreen2 implements a.a.a.g, GameScreen, Listener, MenuLis
                 // focus camera on the shot
                 if (activeShot != null) {
                     i = scaled(activeShot.h().g());
-                    if (i < -(cameraX >> 4)) {
-                        cameraX = -i << 4;
+                    if (i < (cameraX >> 4)) {
+                        cameraX = i << 4;
                     }
                     int iScreenWidth = b.e.c.a().d().b().d();
-                    if (i > iScreenWidth / 2 - (cameraX >> 4)) {
+                    if (i > iScreenWidth / 2 + (cameraX >> 4)) {
                         cameraX = i - iScreenWidth / 2 << 4;
                     }
                     // When the shot is finished, its event is handed back through world.a and the
@@ -1753,9 +1753,10 @@ public final class GameScreen2 implements a.a.a.g, GameScreen, Listener, MenuLis
             bgb.health = -1;
         }
         a.a.a.a.a_2 vecLand = a.a.a.a.a_2.a(0, 0);
-        // The start position is taken once, before the loop, because each createShot call replaces
-        // activeShot.
+        // The start position and the shot are taken once, before the loop, because each createShot
+        // call replaces activeShot.
         a.a.a.a.a_2 vecPosShotStart = activeShot.a(vecLand);
+        a.a.a.b_2 shot = activeShot;
         a.a.a.a.b_2 rotationCounterClockwise;
         a.a.a.a.a_2 vecAcceleration;
         // Fragments in all directions.
@@ -1765,8 +1766,8 @@ public final class GameScreen2 implements a.a.a.g, GameScreen, Listener, MenuLis
             vecAcceleration.a(20);
             createShot((byte) 18, 20, vecPosShotStart, rotationCounterClockwise.a(vecAcceleration));
         }
-        world.b(activeShot);
-        bodyInfo2.remove(activeShot);
+        world.b(shot);
+        bodyInfo2.remove(shot);
         activeShot = null;
     }
 

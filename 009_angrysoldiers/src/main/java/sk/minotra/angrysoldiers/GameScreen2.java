@@ -464,12 +464,12 @@ public final class GameScreen2 implements a.a.a.g, GameScreen, Listener, MenuLis
       if (this.activeShot2 != null) {
         int i4 = scale(this.activeShot2.h().g());
 
-        if (i4 < -(this.cameraX >> 4)) {
-          this.cameraX = (-i4 << 4);
+        if (i4 < (this.cameraX >> 4)) {
+          this.cameraX = (i4 << 4);
         }
         int i6 = GameCanvas2.getInstance().getSystem().getScreen().getWidth();
         int i7 = i6 / 2;
-        if (i4 > i7 - (this.cameraX >> 4)) {
+        if (i4 > i7 + (this.cameraX >> 4)) {
           this.cameraX = (i4 - i6 / 2 << 4);
         }
         // Once the active shot leaves play, its joint is removed and the camera stops following
@@ -1762,6 +1762,7 @@ public final class GameScreen2 implements a.a.a.g, GameScreen, Listener, MenuLis
     }
     a.a.a.a.a_2 locala_2 = a.a.a.a.a_2.a(0, 0);
     a.a.a.a.a_2 locala_2A = this.activeShot2.a(locala_2);
+    a.a.a.b_2 shot = this.activeShot2;
 
     // fragments fly out evenly around the full circle
     for (int i2 = 0; i2 < 20; i2++)
@@ -1775,8 +1776,8 @@ public final class GameScreen2 implements a.a.a.g, GameScreen, Listener, MenuLis
       fireShot((byte)18, 20, locala_2A, localb_2.a(locala_2B));
     }
 
-    this.world.b(this.activeShot2);
-    this.bodyInfo.remove(this.activeShot2);
+    this.world.b(shot);
+    this.bodyInfo.remove(shot);
     this.activeShot2 = null;
   }
 

@@ -851,14 +851,14 @@ public final class GameScreen2 implements a.a.a.g, GameScreen, Listener, MenuLis
                     int shotX = scale(this.activeShot
                             .h().g());
 
-                    if(shotX < -(this.cameraX2 >> 4)) {
-                        this.cameraX2 = -shotX << 4;
+                    if(shotX < (this.cameraX2 >> 4)) {
+                        this.cameraX2 = shotX << 4;
                     }
 
                     int sw = GameCanvas2.getInstance().getDevice().getDisplay().getWidth();
 
                     if(shotX > sw / 2
-                            - (this.cameraX2 >> 4)) {
+                            + (this.cameraX2 >> 4)) {
                         // Shift binds looser than minus, so this is (shotX - sw/2) << 4, which
                         // puts the shot at mid-screen. With sw 320 and shotX 500, cameraX2 becomes
                         // 340 << 4 and the shot draws at x 160.
@@ -2856,6 +2856,7 @@ public final class GameScreen2 implements a.a.a.g, GameScreen, Listener, MenuLis
 
         a.a.a.a.a_2 temp1 = this.activeShot
                 .a(vecOrigin);
+        a.a.a.b_2 shot = this.activeShot;
 
         // 20 fragments spread evenly around the centre
         for(int i = 0; i < 20; i++) {
@@ -2875,8 +2876,8 @@ public final class GameScreen2 implements a.a.a.g, GameScreen, Listener, MenuLis
             fireBall((byte) 18, 20, temp1, acc11);
         }
 
-        this.world.b(this.activeShot);
-        this.bodyInfo2.remove(this.activeShot);
+        this.world.b(shot);
+        this.bodyInfo2.remove(shot);
 
         this.activeShot = null;
 

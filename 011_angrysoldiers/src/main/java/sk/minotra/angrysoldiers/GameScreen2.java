@@ -686,10 +686,10 @@ public final class GameScreen2  implements ScreenGame,GameScreen,Listener,MenuLi
                     // shotPos is in scaled pixels and is compared with the camera offset in whole
                     // pixels (sceneOffsetX >> 4).
                     int shotPos = scaleValue(activeShot2.getPosition().getX());
-                    if (shotPos < -(sceneOffsetX >> 4))
-                        sceneOffsetX = -shotPos << 4;
+                    if (shotPos < (sceneOffsetX >> 4))
+                        sceneOffsetX = shotPos << 4;
                     int h = GameCanvas2.getInstance().getDevice().getScreen().getWidth();
-                    if (shotPos > h / 2 - (sceneOffsetX >> 4))
+                    if (shotPos > h / 2 + (sceneOffsetX >> 4))
                         sceneOffsetX = shotPos - h / 2 << 4;
 
                     // remove joint after shot is complete

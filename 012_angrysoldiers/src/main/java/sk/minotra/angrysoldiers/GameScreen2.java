@@ -476,11 +476,11 @@ public final class GameScreen2
         // The camera follows the active shot, keeping it between the left edge and the middle of
         // the screen.
         int shotX = scale(this.activeShot.h().g());
-        if (shotX < -(this.cameraX >> 4)) {
-          this.cameraX = (-shotX << 4);
+        if (shotX < (this.cameraX >> 4)) {
+          this.cameraX = (shotX << 4);
         }
         int displayWidth = GameCanvas2.getInstance().getPlatform().getDisplay().getWidth();
-        if (shotX > displayWidth / 2 - (this.cameraX >> 4)) {
+        if (shotX > displayWidth / 2 + (this.cameraX >> 4)) {
           this.cameraX = (shotX - displayWidth / 2 << 4);
         }
         // Once the active shot is spent, its contact event is handed back to the world and the
