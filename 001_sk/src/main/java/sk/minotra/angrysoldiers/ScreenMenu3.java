@@ -133,13 +133,13 @@ public final class ScreenMenu3 implements GameScreen, Listener, MenuItemListener
                 // It is set only when the score first crosses a threshold.
                 pauseTimer = 0;
                 // Copying score into savedScore and saving means the blink fires once per
-                // threshold, not on every visit. scaleValue(2) is 100.
-                if (Flags.savedScore < scaleValue(2) && Flags.score >= scaleValue(2)) {
+                // threshold, not on every visit. scaleValue(1) is 40, scaleValue(2) is 100.
+                if (Flags.savedScore < scaleValue(1) && Flags.score >= scaleValue(1)) {
                     Flags.savedScore = Flags.score;
                     Flags.save();
                     pauseTimer = 3000;
                 }
-                if (Flags.savedScore < scaleValue(3) && Flags.score >= scaleValue(3)) {
+                if (Flags.savedScore < scaleValue(2) && Flags.score >= scaleValue(2)) {
                     Flags.savedScore = Flags.score;
                     Flags.save();
                     pauseTimer = 3000;

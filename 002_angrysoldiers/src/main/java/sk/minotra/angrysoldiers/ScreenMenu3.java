@@ -162,15 +162,15 @@ public final void update(long l) {
              pauseTimer = 0;
              // If progress has crossed an unlock threshold since the last save, it is saved and
              // the 3000 blink starts; for example savedProgress 60 and progress 120 cross 100.
-             if (GameData.savedProgress < scaleValue(2)
-                    && GameData.progress >= scaleValue(2)) {
+             if (GameData.savedProgress < scaleValue(1)
+                    && GameData.progress >= scaleValue(1)) {
                   GameData.savedProgress = GameData.progress;
                   GameData.save();
                   pauseTimer = 3000;
              }
 
-             if (GameData.savedProgress < scaleValue(3)
-                    && GameData.progress >= scaleValue(3)) {
+             if (GameData.savedProgress < scaleValue(2)
+                    && GameData.progress >= scaleValue(2)) {
                   GameData.savedProgress = GameData.progress;
                   GameData.save();
                   pauseTimer = 3000;

@@ -208,11 +208,11 @@ public final class ScreenMenu3 implements GameScreen, Listener, MenuListener, Ga
                 pauseTimer = 0;
 
                 // a newly reached act gate is saved and makes the act labels blink
-                p = getRequiredStars(2);
+                p = getRequiredStars(1);
 
-                // The gate for act item 2 is 100 stars. starsSeen is raised to the total and saved
+                // The gate for act item 1 is 40 stars. starsSeen is raised to the total and saved
                 // only the first time the total reaches the gate, so the blink plays once. For
-                // example, starsSeen 95 and starsTotal 102 leave starsSeen at 102.
+                // example, starsSeen 35 and starsTotal 42 leave starsSeen at 42.
                 if (Progress.starsSeen < p) {
 
                     if (Progress.starsTotal >= p) {
@@ -226,7 +226,7 @@ public final class ScreenMenu3 implements GameScreen, Listener, MenuListener, Ga
                     }
                 }
 
-                p = getRequiredStars(3);
+                p = getRequiredStars(2);
 
                 if (Progress.starsSeen < p) {
 

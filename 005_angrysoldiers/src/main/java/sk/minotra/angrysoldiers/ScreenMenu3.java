@@ -187,16 +187,16 @@ implements GameScreen, Listener, MenuListener, GameResources {
         pauseTimer = 0;
         // Detects an act unlocked since the last check: the stored maxScore is still below the
         // threshold while the current score reaches it. It is saved at once, and pauseTimer starts
-        // the 3000 ms unlock blink on the act screen. scaleValue(2) is 100.
-        int score = scaleValue(2);
+        // the 3000 ms unlock blink on the act screen. scaleValue(1) is 40.
+        int score = scaleValue(1);
         if (GameData.maxScore < score && GameData.score >= score)
         {
             GameData.maxScore = GameData.score;
             GameData.save();
             pauseTimer = 3000;
         }
-        // Same check for scaleValue(3), which returns 0.
-        score = scaleValue(3);
+        // Same check for scaleValue(2), which returns 100.
+        score = scaleValue(2);
         if (GameData.maxScore < score && GameData.score >= score)
         {
             GameData.maxScore = GameData.score;

@@ -183,17 +183,17 @@ public final class ScreenMenu2 implements Screen, MenuHost, MenuItem, MenuListen
 
 		// blink the act that has just been unlocked
 		messageDelay = 0;
-		// scaleValue(2) is 100. When totalStars has reached 100 since it was last seen, seenStars
-		// catches up and the unlocked act blinks for 3000, counted down by 33 for each act tile
-		// drawn.
-		int minNeeded = scaleValue(2);
+		// scaleValue(1) is 40, scaleValue(2) is 100. When totalStars has reached one since it was
+		// last seen, seenStars catches up and the unlocked act blinks for 3000, counted down by 33
+		// for each act tile drawn.
+		int minNeeded = scaleValue(1);
 		if (Flags.seenStars < minNeeded && Flags.totalStars >= minNeeded)
 		{
 			Flags.seenStars = Flags.totalStars;
 			Flags.save();
 			messageDelay = 3000;
 		}
-		minNeeded = scaleValue(3);
+		minNeeded = scaleValue(2);
 		if (Flags.seenStars < minNeeded && Flags.totalStars >= minNeeded)
 		{
 			Flags.seenStars = Flags.totalStars;

@@ -345,16 +345,16 @@ public final class ScreenMenu3 implements Listener, TransitionListener, MenuList
         pauseTimer = 0;
         
         // shownStars holds the total that has already been shown. Raising it to totalStars and
-        // saving makes the unlock blink play only once. requiredProgress(2) is 100. With the
-        // current thresholds, requiredProgress(3) is 0.
-        final int req1 = requiredProgress(2);
+        // saving makes the unlock blink play only once. requiredProgress(1) is 40,
+        // requiredProgress(2) is 100.
+        final int req1 = requiredProgress(1);
         if (Progress.shownStars < req1 && Progress.totalStars >= req1) {
             Progress.shownStars = Progress.totalStars;
             Progress.save();
             pauseTimer = 3000;
         }
 
-        final int req2 = requiredProgress(3);
+        final int req2 = requiredProgress(2);
         if (Progress.shownStars < req2 && Progress.totalStars >= req2) {
             Progress.shownStars = Progress.totalStars;
             Progress.save();

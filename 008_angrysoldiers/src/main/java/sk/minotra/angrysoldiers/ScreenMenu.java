@@ -124,8 +124,8 @@ public final class ScreenMenu implements GameScreen, Listener, MenuListener, Gam
                 ((GameCanvas2) this.app).repaint();
                 this.pauseTimer = 0;
                 // show the unlock hint for a while once enough stars reach a new act
-                int required = scaleValue(2);
-                // scaleValue(2) is 100, so this fires when the star total first reaches 100.
+                int required = scaleValue(1);
+                // scaleValue(1) is 40, so this fires when the star total first reaches 40.
                 // notifiedStars is then raised to the total so later loads skip it. The 3000 on
                 // pauseTimer is counted down by 33 per act tile paint (line 412), about 91 paints.
                 if (GameData.notifiedStars < required && GameData.totalStars >= required) {
@@ -133,7 +133,7 @@ public final class ScreenMenu implements GameScreen, Listener, MenuListener, Gam
                     GameData.save();
                     this.pauseTimer = 3000;
                 }
-                int required2 = scaleValue(3);
+                int required2 = scaleValue(2);
                 if (GameData.notifiedStars < required2 && GameData.totalStars >= required2) {
                     GameData.notifiedStars = GameData.totalStars;
                     GameData.save();
