@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import simple.screen.MenuItem;
 
-/* Job 6: About shows its icon and text with only a back button, which leads to the main menu. */
+/* About shows its icon and text with only a back button, which leads to the main menu. */
 public class AboutTest {
 
 	private static final int ABOUT = 3, BUTTON = 0x5a8c3c;

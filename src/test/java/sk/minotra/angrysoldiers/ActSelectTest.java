@@ -8,7 +8,7 @@ import org.junit.Test;
 import simple.screen.MenuItem;
 
 /*
- * Job 8: three acts; one not yet earned shows the lock and the stars it needs, an open one its
+ * Three acts; one not yet earned shows the lock and the stars it needs, an open one its
  * name and star count, and only open acts are entered; an unlock blinks once, when it first
  * happens.
  */

@@ -10,7 +10,7 @@ import physics.fixed.dynamics.math.FixedMath;
 import physics.fixed.dynamics.math.Vector2;
 
 /*
- * Job 2: the cannon turns within its limits, the camera pans, holding fire charges the power bar
+ * The cannon turns within its limits, the camera pans, holding fire charges the power bar
  * and letting go fires the next shot of the queue, which flies and hits; by keys and by touch.
  */
 public class AimingTest {

@@ -22,7 +22,7 @@ import physics.fixed.dynamics.World;
 import physics.fixed.dynamics.math.FixedMath;
 
 /*
- * Job 5: hits damage bodies by the impulse and the material, destroyed bodies break and shed
+ * Hits damage bodies by the impulse and the material, destroyed bodies break and shed
  * debris, the score and the HUD follow, and hits vibrate while vibration is on.
  */
 public class DamageTest {

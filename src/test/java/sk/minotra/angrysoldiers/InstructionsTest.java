@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /*
- * Job 5: the instructions scroll by held keys, by each key press and by the touch arrows, within
+ * The instructions scroll by held keys, by each key press and by the touch arrows, within
  * the text; an arrow shows only where there is more text; back leads to the main menu.
  */
 public class InstructionsTest {

@@ -9,7 +9,7 @@ import java.util.HashSet;
 import org.junit.Test;
 import simple.screen.MenuItem;
 
-/* Job 1: the splash loads its resources and a language picked from the six is the one its texts use. */
+/* The splash loads its resources and a language picked from the six is the one its texts use. */
 public class LanguageTest {
 
 	@Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 import physics.fixed.dynamics.Body;
 
 /*
- * Job 1: a level loads from its level file, shows its intro text where it has one, and play
+ * A level loads from its level file, shows its intro text where it has one, and play
  * starts; by keys and by touch.
  */
 public class LevelLoadTest {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import simple.screen.MenuItem;
 
 /*
- * Job 9: an act's twenty levels, each locked until the one before has a star, show the stars
+ * An act's twenty levels, each locked until the one before has a star, show the stars
  * earned; an open level chosen starts the game on that act and level.
  */
 public class LevelSelectTest {

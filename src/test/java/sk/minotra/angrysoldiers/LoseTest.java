@@ -9,7 +9,7 @@ import org.junit.Test;
 import physics.fixed.dynamics.Body;
 
 /*
- * Job 7: with no shots left and enemies standing, the failure screen shows, and retry restarts
+ * With no shots left and enemies standing, the failure screen shows, and retry restarts
  * the level. A last shot that takes the last enemy wins instead.
  */
 public class LoseTest {

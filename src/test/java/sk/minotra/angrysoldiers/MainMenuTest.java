@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /*
- * Job 3: the main menu's five entries, Play, Instructions, Options, About and Quit, are moved
+ * The main menu's five entries, Play, Instructions, Options, About and Quit, are moved
  * through and opened by keys and by touch; each opened screen leads back to the menu.
  */
 public class MainMenuTest {

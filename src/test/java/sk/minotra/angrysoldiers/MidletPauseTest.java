@@ -11,7 +11,7 @@ import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /*
- * Job 10: while the MIDlet is hidden (another screen, as a call shows) the menu music stops and
+ * While the MIDlet is hidden (another screen, as a call shows) the menu music stops and
  * it plays again when the MIDlet shows again, if sound is on; a new screen size lays out the open
  * menu anew.
  */

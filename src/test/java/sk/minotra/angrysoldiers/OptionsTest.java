@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /*
- * Job 4: Options turns the music (at once) and vibration on and off; the left soft key keeps the
+ * Options turns the music (at once) and vibration on and off; the left soft key keeps the
  * settings and the right one brings the kept ones back; they are still kept after a restart.
  */
 public class OptionsTest {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import org.junit.Test;
 
 /*
- * Job 8: the pause menu (right soft key, or the MIDlet hidden): Resume, Restart, Instructions,
+ * The pause menu (right soft key, or the MIDlet hidden): Resume, Restart, Instructions,
  * Options (the main menu's settings) and back to the level list; after an interruption the sound
  * prompt sets the sound. By keys, then by touch.
  */

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.launcher.Launcher;
 
-/* Job 7: Quit asks first; the right soft key goes back to the main menu, confirming ends the MIDlet. */
+/* Quit asks first; the right soft key goes back to the main menu, confirming ends the MIDlet. */
 public class QuitTest {
 
 	@Test

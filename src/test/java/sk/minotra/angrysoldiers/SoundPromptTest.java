@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /*
- * Job 2: the sound prompt at each start turns the music on or off and saves the choice; the logo
+ * The sound prompt at each start turns the music on or off and saves the choice; the logo
  * and the splash image follow, each skipped by a key or ending by itself, then the main menu.
  */
 public class SoundPromptTest {

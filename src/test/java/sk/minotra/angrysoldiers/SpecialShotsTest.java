@@ -11,7 +11,7 @@ import physics.fixed.dynamics.World;
 import physics.fixed.dynamics.math.Vector2;
 
 /*
- * Job 3: while a special shot flies, fire triggers its ability: the split shot (6) splits into
+ * While a special shot flies, fire triggers its ability: the split shot (6) splits into
  * three, the angled shot (7) turns down and speeds up, the exploding shot (8) bursts into twenty
  * fragments. By the fire key, then again by the touch fire button.
  */

@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /*
- * Job 6: once no enemy is left the success screen shows; a better score and its stars are saved
+ * Once no enemy is left the success screen shows; a better score and its stars are saved
  * and open the next level and act in the menu, after a restart too; the left soft key goes on to
  * the next level and the right one replays.
  */

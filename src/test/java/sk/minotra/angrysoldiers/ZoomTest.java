@@ -7,7 +7,7 @@ import app.screen.Image;
 import org.junit.Test;
 
 /*
- * Job 4: zoom in and out, the camera's return to the cannon and the orientation toggle, by keys
+ * Zoom in and out, the camera's return to the cannon and the orientation toggle, by keys
  * (#, *, left soft key) and by the touch buttons.
  */
 public class ZoomTest {
