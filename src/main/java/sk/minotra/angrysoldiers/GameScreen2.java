@@ -164,8 +164,8 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 				GameCanvas2.getInstance().refresh();
 
 				menu = Menu.getInstance();
-				menu.setKeyListener((MenuItemRenderer) this);
-				menu.setSelectListener((MenuListener) this);
+				menu.setKeyListener(this);
+				menu.setSelectListener(this);
 
 				MyApplication.loadingStep = 1;
 				GameCanvas2.getInstance().refresh();
@@ -242,7 +242,7 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 				// While a screen transition runs, only the transition is advanced.
 				if (Transition.state != 0) {
 					Transition.update();
-					((GameCanvas2) app).refresh();
+					app.refresh();
 					return;
 				}
 				if (mode == MODE_INSTRUCTIONS || mode == MODE_LEVEL_INTRO) {
@@ -861,7 +861,7 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 					break;
 				}
 				mode = MODE_GAME;
-				((GameCanvas2) app).refresh();
+				app.refresh();
 				return;
 			}
 
@@ -981,7 +981,7 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 
 			case MODE_PAUSE_MENU: {
 				menu.handleKey(key);
-				((GameCanvas2) app).refresh();
+				app.refresh();
 				return;
 			}
 
@@ -1057,7 +1057,7 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 					break;
 				}
 				menu.handleKey(key);
-				((GameCanvas2) app).refresh();
+				app.refresh();
 				return;
 			}
 
@@ -1362,7 +1362,7 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 				if (info != null && info.type == 4) {
 					// Enemy soldier, frame by rotation.
 					g2.setColor(16777215);
-					int iAngle = FixedMath.angleToDegrees((long) body.getAngle());
+					int iAngle = FixedMath.angleToDegrees(body.getAngle());
 					int iDegrees = iAngle % 360;
 					if (iDegrees < 0) {
 						iDegrees += 360;
@@ -1794,12 +1794,12 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 				half = Resources.arrowIcons.getFrameHeight() / 2;
 				if (y >= Resources.arrowTopY - half && y <= Resources.arrowTopY + half * 3) {
 					pad.pressKey(50);
-					((GameCanvas2) app).refresh();
+					app.refresh();
 					return;
 				}
 				if (y >= Resources.arrowBottomY - half && y <= Resources.arrowBottomY + half * 3) {
 					pad.pressKey(56);
-					((GameCanvas2) app).refresh();
+					app.refresh();
 					return;
 				}
 				break;
@@ -1869,11 +1869,11 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 			case MODE_PAUSE_MENU:
 			case MODE_OPTIONS: {
 				if (Resources.isLeftButtonPressed(x, y)) {
-					((GameCanvas2) app).getEngine().getKeyboard().pressKey(GameAction.KEY_SOFT_LEFT);
+					app.getEngine().getKeyboard().pressKey(GameAction.KEY_SOFT_LEFT);
 					return;
 				}
 				if (Resources.isRightButtonPressed(x, y)) {
-					((GameCanvas2) app).getEngine().getKeyboard().pressKey(GameAction.KEY_SOFT_RIGHT);
+					app.getEngine().getKeyboard().pressKey(GameAction.KEY_SOFT_RIGHT);
 					return;
 				}
 
@@ -1988,7 +1988,7 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 					default:
 						break;
 				}
-				((GameCanvas2) app).refresh();
+				app.refresh();
 				Log.end(100, "ScreenMenu", "activateOptionsMenuItem()");
 				break;
 			}
@@ -2470,8 +2470,8 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 			int slopeSq = FixedPoint.mul(slope, slope);
 			// Dividing the distance by sqrt(1 + slope²) turns a length along the line into a step
 			// along y. The matching x then comes from the slope.
-			splitY = FixedPoint.toInt((long) (FixedPoint.toFixed(ay) + FixedPoint.div(iDistY, FixedPoint.sqrt(slopeSq + 65536))));
-			splitX = FixedPoint.toInt((long) (slope * (splitY - ay))) + ax;
+			splitY = FixedPoint.toInt(FixedPoint.toFixed(ay) + FixedPoint.div(iDistY, FixedPoint.sqrt(slopeSq + 65536)));
+			splitX = FixedPoint.toInt(slope * (splitY - ay)) + ax;
 			return;
 		}
 
@@ -2493,8 +2493,8 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 		}
 		int slope = FixedPoint.toFixed(dy) / dx;
 		int slopeSq = FixedPoint.mul(slope, slope);
-		splitX = FixedPoint.toInt((long) (FixedPoint.toFixed(x1) + FixedPoint.div(iDist, FixedPoint.sqrt(slopeSq + 65536))));
-		splitY = FixedPoint.toInt((long) (slope * (splitX - x1))) + y1;
+		splitX = FixedPoint.toInt(FixedPoint.toFixed(x1) + FixedPoint.div(iDist, FixedPoint.sqrt(slopeSq + 65536)));
+		splitY = FixedPoint.toInt(slope * (splitX - x1)) + y1;
 	}
 
 	/**

@@ -98,8 +98,8 @@ public final class Resources {
 
     public static void calculateResolutionVars4() {
         Log.begin(100, "Resources", "calculateResolutionVars()");
-        screenW = ((GameCanvas2) MyApplication.getInstance()).getScreen().getScreenWidth();
-        screenH = ((GameCanvas2) MyApplication.getInstance()).getScreen().getScreenHeight();
+        screenW = MyApplication.getInstance().getScreen().getScreenWidth();
+        screenH = MyApplication.getInstance().getScreen().getScreenHeight();
         
         halfScreenW = screenW / 2;
         // The reference layout is 320 wide by 480 high.

@@ -222,7 +222,7 @@ public class ScreenMenu implements GameScreen, MenuListener, MenuItemRenderer, L
 						Resources.scrollOffset = 0;
 					}
 
-					((GameCanvas2)pMyApplication).refresh();
+					pMyApplication.refresh();
 					// A scroll frame repaints and returns, so Transition.update is not called
 					// on that frame.
 					return;
@@ -245,7 +245,7 @@ public class ScreenMenu implements GameScreen, MenuListener, MenuItemRenderer, L
 						Resources.scrollOffset = (Resources.panelHeight - Resources.textEndY);
 					}
 
-					((GameCanvas2)pMyApplication).refresh();
+					pMyApplication.refresh();
 					return;
 				}
 
@@ -254,7 +254,7 @@ public class ScreenMenu implements GameScreen, MenuListener, MenuItemRenderer, L
 
 		Transition.update();
 
-		((GameCanvas2)pMyApplication).refresh();
+		pMyApplication.refresh();
 	}
 
 
@@ -315,7 +315,7 @@ public class ScreenMenu implements GameScreen, MenuListener, MenuItemRenderer, L
 
 		MyApplication.loading = false;
 
-		((GameCanvas2)pMyApplication).refresh();
+		pMyApplication.refresh();
 
 		// start blinking: compare stars -> if they are different -> signal that unlock animation is needed
 		iUnlockBlinkingDelay = 0;
@@ -1119,7 +1119,7 @@ public class ScreenMenu implements GameScreen, MenuListener, MenuItemRenderer, L
 			if (!levelsActLocked(pMenuItem.index) && iUnlockBlinkingDelay <= 0)
 			{
 				// last blink on - unlock all menu items to enable them
-				((GameCanvas2)pMyApplication).refresh();
+				pMyApplication.refresh();
 			}
 		}
 		else
@@ -1385,7 +1385,7 @@ public class ScreenMenu implements GameScreen, MenuListener, MenuItemRenderer, L
 				}
 				
 				pMenuSystem.handleKey(pKey);
-				((GameCanvas2)pMyApplication).refresh();
+				pMyApplication.refresh();
 				break;
 			
 			case MODE_ABOUT:
@@ -1405,7 +1405,7 @@ public class ScreenMenu implements GameScreen, MenuListener, MenuItemRenderer, L
 					return;
 				}
 				pMenuSystem.handleKey(pKey);
-				((GameCanvas2)pMyApplication).refresh();
+				pMyApplication.refresh();
 				break;
 			
 			case MODE_SELECT_LEVEL:
@@ -1418,7 +1418,7 @@ public class ScreenMenu implements GameScreen, MenuListener, MenuItemRenderer, L
 				}
 	
 				pMenuSystem.handleKey(pKey);
-				((GameCanvas2)pMyApplication).refresh();
+				pMyApplication.refresh();
 				break;
 	
 			case MODE_INSTRUCTIONS:
@@ -1590,7 +1590,7 @@ public class ScreenMenu implements GameScreen, MenuListener, MenuItemRenderer, L
 				break;
 		}
 
-		((GameCanvas2)pMyApplication).refresh();
+		pMyApplication.refresh();
 
 		Log.end(100, "ScreenMenu", "activateOptionsMenuItem()");
 	}
@@ -1726,13 +1726,13 @@ public class ScreenMenu implements GameScreen, MenuListener, MenuItemRenderer, L
 				{
 					if (Resources.isLeftButtonPressed(x, y))
 					{
-						((GameCanvas2)pMyApplication).getEngine().getKeyboard().pressKey(GameAction.KEY_SOFT_LEFT);
+						pMyApplication.getEngine().getKeyboard().pressKey(GameAction.KEY_SOFT_LEFT);
 						return;
 					}
 
 					if (Resources.isRightButtonPressed(x, y))
 					{
-						((GameCanvas2)pMyApplication).getEngine().getKeyboard().pressKey(GameAction.KEY_SOFT_RIGHT);
+						pMyApplication.getEngine().getKeyboard().pressKey(GameAction.KEY_SOFT_RIGHT);
 						return;
 					}
 				}
@@ -1788,14 +1788,14 @@ public class ScreenMenu implements GameScreen, MenuListener, MenuItemRenderer, L
 				// check for left button click
 				if (Resources.isLeftButtonPressed(x, y))
 				{
-					((GameCanvas2)pMyApplication).getEngine().getKeyboard().pressKey(GameAction.KEY_SOFT_LEFT);
+					pMyApplication.getEngine().getKeyboard().pressKey(GameAction.KEY_SOFT_LEFT);
 					return;
 				}
 				
 				// check for RIGHT button click
 				if (Resources.isRightButtonPressed(x, y))
 				{
-					((GameCanvas2)pMyApplication).getEngine().getKeyboard().pressKey(GameAction.KEY_SOFT_RIGHT);
+					pMyApplication.getEngine().getKeyboard().pressKey(GameAction.KEY_SOFT_RIGHT);
 					return;
 				}
 				
@@ -1807,7 +1807,7 @@ public class ScreenMenu implements GameScreen, MenuListener, MenuItemRenderer, L
 				// check for RIGHT button click
 				if (Resources.isRightButtonPressed(x, y))
 				{
-					((GameCanvas2)pMyApplication).getEngine().getKeyboard().pressKey(GameAction.KEY_SOFT_RIGHT);
+					pMyApplication.getEngine().getKeyboard().pressKey(GameAction.KEY_SOFT_RIGHT);
 					return;
 				}
 
@@ -1856,21 +1856,21 @@ public class ScreenMenu implements GameScreen, MenuListener, MenuItemRenderer, L
 					// This presses the key code that update() polls for scrolling up, so holding
 					// the tap keeps scrolling until pointerReleased.
 					pKeys.pressKey(50);
-					((GameCanvas2)pMyApplication).refresh();
+					pMyApplication.refresh();
 					return;
 				}
 
 				if (y >= Resources.arrowBottomY - iArrowH2 && y <= (Resources.arrowBottomY + (iArrowH2 * 3)))
 				{
 					pKeys.pressKey(56);
-					((GameCanvas2)pMyApplication).refresh();
+					pMyApplication.refresh();
 					return;
 				}
 				
 				break;
 		}
 
-		((GameCanvas2)pMyApplication).refresh();
+		pMyApplication.refresh();
 	}
 
 	//=======================================================================

@@ -15,7 +15,7 @@ public final class SplashScreen
   // 1 = loading, 2 = language menu, 3 = text screen, 4 = logo, 5 = splash image
   private int mode = 1;
   private int timer;
-  private MyApplication app3 = MyApplication.getInstance();
+  private MyApplication app = MyApplication.getInstance();
 
   public final void update(long elapsed)
   {
@@ -27,12 +27,12 @@ public final class SplashScreen
         nextStep();
       }
     }
-    ((GameCanvas2)this.app3).refresh();
+    this.app.refresh();
     // Loading runs once, in the first update, and then the language menu takes over.
     if (this.mode == 1) {
       Log.begin(100, "ScreenSplash", "updateModeLoadingRes()");
 
-      ((GameCanvas2)this.app3).refresh();
+      this.app.refresh();
 
       Resources.loadInitialResources3();
 
@@ -44,7 +44,7 @@ public final class SplashScreen
 
       this.mode = 2;
 
-      ((GameCanvas2)this.app3).refresh();
+      this.app.refresh();
       Log.end(100, "ScreenSplash", "updateModeLoadingRes()");
     }
 
