@@ -100,8 +100,8 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 	private int iSceneOffsetYMax = -110 << 4;
 	private int iSceneOffsetXMax = 450 << 4;
 	private int hudY;
-	private int hudOffsetX = 7;
-	private int hudOffsetY = 3;
+	private int smokeOffsetX = 7;
+	private int smokeOffsetY = 3;
 	private int flameOffsetX = 8;
 	private int flameOffsetY = 3;
 	private int cannonOffsetX = 10;
@@ -1507,7 +1507,7 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 							} else if (Resources.tankImg != null) {
 								Resources.tankImg.setPosition(iX, iY);
 								Resources.tankImg.draw(g2);
-								effects.paint(g2, 1, (iSceneOffsetX >> 4) + hudOffsetX, getSceneY() + hudOffsetY);
+								effects.paint(g2, Effects.LAYER_SMOKE, (iSceneOffsetX >> 4) + smokeOffsetX, getSceneY() + smokeOffsetY);
 							} else {
 								if (cannonAnimDelay > 0) {
 									cannonAnimDelay--;
@@ -1527,7 +1527,7 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 								}
 								Resources.tankTopImg.setPosition(iX, iY);
 								Resources.tankTopImg.draw(g2);
-								effects.paint(g2, 1, (iSceneOffsetX >> 4) + hudOffsetX, getSceneY() + hudOffsetY);
+								effects.paint(g2, Effects.LAYER_SMOKE, (iSceneOffsetX >> 4) + smokeOffsetX, getSceneY() + smokeOffsetY);
 								Resources.tankEngineImg.setFrame((int) (GameCanvas2.getTime() % 9L) / 3);
 								Resources.tankEngineImg.setPosition(iX - flameOffsetX, iY + Resources.tankTopImg.getFrameHeight() + flameOffsetY);
 								Resources.tankEngineImg.draw(g2);
@@ -1585,7 +1585,7 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 		Resources.itemTableImg.setPosition(iGoalX - (iSceneOffsetX >> 4) + g2.getWidth(), groundY - getSceneY());
 		Resources.itemTableImg.draw(g2);
 
-		effects.paint(g2, 4, iSceneOffsetX >> 4, getSceneY());
+		effects.paint(g2, Effects.LAYER_DEBRIS, iSceneOffsetX >> 4, getSceneY());
 
 		// Shot power bar
 		int iProgressBarW = Resources.screenW;
@@ -2108,7 +2108,7 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 		MyApplication.busy = true;
 		levelEndDelay = 2000L;
 
-		int iTmpType = GameCanvas2.getInstance().getEngine().getScreen().getOrientation();
+		int iOldOrientation = GameCanvas2.getInstance().getEngine().getScreen().getOrientation();
 
 		iLevelScore = 0;
 		progressDirty = true;
@@ -2254,7 +2254,7 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 		}
 
 		createContactsForEnemies();
-		GameCanvas2.getInstance().getEngine().getScreen().setOrientation(iTmpType);
+		GameCanvas2.getInstance().getEngine().getScreen().setOrientation(iOldOrientation);
 		calculateResolutionVars();
 
 		iSceneOffsetX = iSceneOffsetXMin;
@@ -2295,8 +2295,8 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 			iRealHeight = Resources.screenW;
 		}
 
-		hudOffsetX = 7;
-		hudOffsetY = 3;
+		smokeOffsetX = 7;
+		smokeOffsetY = 3;
 		cannonOffsetX = 15;
 		cannonOffsetY = 40;
 		flameOffsetX = 8;
