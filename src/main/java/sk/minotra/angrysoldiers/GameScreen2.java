@@ -176,12 +176,12 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 				MyApplication.loadingStep = 2;
 				GameCanvas2.getInstance().refresh();
 
-				Resources.loadCommonGameResources3();
+				Resources.loadCommonGameResources();
 
 				MyApplication.loadingStep = 3;
 				GameCanvas2.getInstance().refresh();
 
-				Resources.loadGameSetResources3();
+				Resources.loadGameSetResources();
 
 				MyApplication.loadingStep = 4;
 				GameCanvas2.getInstance().refresh();
@@ -2210,7 +2210,7 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 			backDecors.removeAllElements();
 			byte iBackCnt = levelData.readByte();
 			for (int i = 0; i < iBackCnt; i++) {
-				Image decorImg = Resources.getDecorImg2(0, levelData.readString());
+				Image decorImg = Resources.getDecorImg(0, levelData.readString());
 				int iX = levelData.readInt();
 				int iY = levelData.readInt();
 				boolean bMirror = levelData.readBoolean();
@@ -2228,7 +2228,7 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 			frontDecors.removeAllElements();
 			byte iFrontCnt = levelData.readByte();
 			for (int i = 0; i < iFrontCnt; i++) {
-				Image decorImg = Resources.getDecorImg2(1, levelData.readString());
+				Image decorImg = Resources.getDecorImg(1, levelData.readString());
 				int iX = levelData.readInt();
 				int iY = levelData.readInt();
 				boolean bMirror = levelData.readBoolean();
@@ -2289,7 +2289,7 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 	private void calculateResolutionVars() {
 		Log.begin(100, "ScreenGame", "calculateResolutionVars()");
 
-		Resources.calculateResolutionVars4();
+		Resources.calculateResolutionVars();
 		int iRealHeight = Resources.screenH;
 		if (GameCanvas2.getInstance().getEngine().getScreen().getOrientation() == 1) {
 			iRealHeight = Resources.screenW;
@@ -2573,7 +2573,7 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 			MyApplication.gameScreen = null;
 			Sounds.stopMusic();
 			Resources.releaseCommonGameResources();
-			Resources.releaseGameSetResources3();
+			Resources.releaseGameSetResources();
 			mode = MODE_NONE;
 		}
 	}

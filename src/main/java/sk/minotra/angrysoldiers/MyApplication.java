@@ -80,7 +80,7 @@ public final class MyApplication extends GameCanvas2 {
 				getEngine().getKeyboard().releaseKeys();
 			} else if ("sizeChanged".equals(event.name)) {
 				if (Resources.screenW > 0) {
-					Resources.calculateResolutionVars4();
+					Resources.calculateResolutionVars();
 				}
 				screen.sizeChanged();
 			}

@@ -73,10 +73,10 @@ public final class Resources {
         return new Image(textBuffer.toString());
     }
 
-    public static void loadInitialResources3() {
+    public static void loadInitialResources() {
         Log.begin(100, "Resources", "loadInitialResources()");
         // Screen size and scales must be known before any layout uses them.
-        calculateResolutionVars4();
+        calculateResolutionVars();
         resourcesReady = false;
         strImg = loadImage("/mnu_str.png");
         functionIcons = new AnimatedImage(loadImage("/mnu_fnicns.png"), 8, 1);
@@ -96,7 +96,7 @@ public final class Resources {
         Log.end(100, "Resources", "loadInitialResources()");
     }
 
-    public static void calculateResolutionVars4() {
+    public static void calculateResolutionVars() {
         Log.begin(100, "Resources", "calculateResolutionVars()");
         screenW = MyApplication.getInstance().getScreen().getScreenWidth();
         screenH = MyApplication.getInstance().getScreen().getScreenHeight();
@@ -115,7 +115,7 @@ public final class Resources {
         Log.end(100, "Resources", "calculateResolutionVars()");
     }
 
-    public static void loadSplashResources3() {
+    public static void loadSplashResources() {
         Log.begin(100, "Resources", "loadSplashResources()");
         logoImg = new Image("/mnu_logo.png");
         splashImg = new Image("/mnu_splash.png");
@@ -123,7 +123,7 @@ public final class Resources {
         Log.end(100, "Resources", "loadSplashResources()");
     }
 
-    public static void releaseSplashResources3() {
+    public static void releaseSplashResources() {
         Log.begin(100, "Resources", "releaseSplashResources()");
         if (logoImg != null) {
             logoImg.release();
@@ -148,7 +148,7 @@ public final class Resources {
         Log.end(100, "Resources", "releaseSplashResources()");
     }
 
-    public static void loadMenuResources3() {
+    public static void loadMenuResources() {
         Log.begin(100, "Resources", "loadMenuResources()");
         menuIcons = new AnimatedImage(loadImage("/mnu_icns.png"), 10, 1);
         actionIcons = new AnimatedImage(loadImage("/mnu_acts.png"), 3, 1);
@@ -158,7 +158,7 @@ public final class Resources {
         Log.end(100, "Resources", "loadMenuResources()");
     }
 
-    public static void releaseMenuResources3() {
+    public static void releaseMenuResources() {
         Log.begin(100, "Resources", "releaseMenuResources()");
         if (menuIcons != null) {
             menuIcons.release();
@@ -200,7 +200,7 @@ public final class Resources {
         return textBuffer.toString();
     }
 
-    public static void loadCommonGameResources3() {
+    public static void loadCommonGameResources() {
         Log.begin(100, "Resources", "loadCommonGameResources()");
         gameIcons = new AnimatedImage(loadImage("/gam_icns.png"), 10, 1);
         progressIcons = new AnimatedImage(loadImage("/gam_prgrs.png"), 3, 1);
@@ -293,10 +293,10 @@ public final class Resources {
         System.gc();
     }
 
-    public static void loadGameSetResources3() {
+    public static void loadGameSetResources() {
         Log.begin(100, "Resources", "loadGameSetResources()");
         // Releases the previous set first, so switching skins does not keep two sets in memory.
-        releaseGameSetResources3();
+        releaseGameSetResources();
         setBaseImg = loadImage(buildImagePath("lrb.png"));
         // Each cell is the size of the whole image, and all ten cells show tile 1, so the layer
         // repeats the image ten times side by side.
@@ -316,9 +316,9 @@ public final class Resources {
         middleDecors.addElement(null);
         // Only decors that actually loaded are appended, so a position in the vector need not
         // equal the file number. For example, if dcm2 is missing, dcm3 ends up at index 2. Callers
-        // look decors up by name through getDecorImg2, not by position.
+        // look decors up by name through getDecorImg, not by position.
         for (i = 1; i <= 10; i++) {
-            Image iDec = loadSetDecor2("m", i);
+            Image iDec = loadSetDecor("m", i);
             if (iDec.isLoaded()) {
                 middleDecors.addElement(iDec);
             }
@@ -326,7 +326,7 @@ public final class Resources {
         topDecors.removeAllElements();
         topDecors.addElement(null);
         for (i = 1; i <= 10; i++) {
-            Image iDec = loadSetDecor2("t", i);
+            Image iDec = loadSetDecor("t", i);
             if (iDec.isLoaded()) {
                 topDecors.addElement(iDec);
             }
@@ -337,7 +337,7 @@ public final class Resources {
         Log.end(100, "Resources", "loadGameSetResources()");
     }
 
-    private static Image loadSetDecor2(String aLayer, int aIndex) {
+    private static Image loadSetDecor(String aLayer, int aIndex) {
         Image retVal = null;
         Log.begin(100, "Resources", "loadSetDecor()");
         StringBuffer iPath = new StringBuffer();
@@ -352,7 +352,7 @@ public final class Resources {
         return retVal;
     }
 
-    public static Image getDecorImg2(int layer, String name) {
+    public static Image getDecorImg(int layer, String name) {
         Log.begin(100, "Resources", new StringBuffer().append("getDecorImg(\"").append(name).append("\")").toString());
         Vector decors = topDecors;
         if (layer == 1) {
@@ -378,7 +378,7 @@ public final class Resources {
         return null;
     }
 
-    public static void releaseGameSetResources3() {
+    public static void releaseGameSetResources() {
         Log.begin(100, "Resources", "releaseGameSetResources()");
         // The tile layers are dropped before the images they draw from are released.
         setBaseTiles = null;

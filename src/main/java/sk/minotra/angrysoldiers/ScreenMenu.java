@@ -280,7 +280,7 @@ public class ScreenMenu implements GameScreen, MenuListener, MenuItemRenderer, L
 
 		// Must come before the menu setup, because every prepare* call reads sprite sizes from
 		// Resources.
-		Resources.loadMenuResources3();
+		Resources.loadMenuResources();
 
 		// init menu system
 		pMenuSystem = Menu.getInstance();
@@ -1696,7 +1696,7 @@ public class ScreenMenu implements GameScreen, MenuListener, MenuItemRenderer, L
 
 		MyApplication.menuScreen = null;
 
-		Resources.releaseMenuResources3();
+		Resources.releaseMenuResources();
 
 		iMode = MODE_VOID;
 	}

@@ -34,7 +34,7 @@ public final class SplashScreen
 
       this.app.refresh();
 
-      Resources.loadInitialResources3();
+      Resources.loadInitialResources();
 
       this.menu = Menu.getInstance();
       // This screen both receives the menu selection and draws the menu items.
@@ -131,7 +131,7 @@ public final class SplashScreen
     this.timer = 3000;
     switch (this.mode) {
     case 2:
-      Resources.loadSplashResources3();
+      Resources.loadSplashResources();
 
       // The text is wrapped to the table frame width less its height.
       Resources.setText(ScreenMenu2.getText(6), Resources.tableImg.getFrameWidth() - Resources.tableImg.getFrameHeight());
@@ -147,13 +147,13 @@ public final class SplashScreen
       this.mode = 5;
       break;
     case 5:
-      Resources.releaseSplashResources3();
+      Resources.releaseSplashResources();
       // Switching currentScreen ends this screen. Mode 0 matches no case in paint, keyPressed or
       // nextStep.
       MyApplication.currentScreen = MyApplication.menuScreen = new ScreenMenu();
 
       MyApplication.previousScreen = null;
-      Resources.releaseSplashResources3();
+      Resources.releaseSplashResources();
       this.mode = 0;
     }
   }
