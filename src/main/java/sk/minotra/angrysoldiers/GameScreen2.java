@@ -164,7 +164,7 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 				GameCanvas2.getInstance().refresh();
 
 				menu = Menu.getInstance();
-				menu.setKeyListener(this);
+				menu.setItemRenderer(this);
 				menu.setSelectListener(this);
 
 				MyApplication.loadingStep = 1;

@@ -17,7 +17,7 @@ public final class Menu
   public static int maxScroll = 10;
   public int scrollCounter;
   private MenuListener selectListener = null;
-  private MenuItemRenderer keyListener = null;
+  private MenuItemRenderer itemRenderer = null;
   private static Menu instance = null;
   private int flags = 16;
   public int step = 1;
@@ -42,8 +42,8 @@ public final class Menu
     this.selectListener = listener;
   }
 
-  public final void setKeyListener(MenuItemRenderer renderer) {
-    this.keyListener = renderer;
+  public final void setItemRenderer(MenuItemRenderer renderer) {
+    this.itemRenderer = renderer;
   }
 
   public final MenuItem getItem(int index)
@@ -88,7 +88,7 @@ public final class Menu
     }
     for (int j = 0; j < i; j++) {
       MenuItem item = (MenuItem)this.items.elementAt(j);
-      this.keyListener.drawMenuItem(painter, item, j == this.selectedIndex);
+      this.itemRenderer.drawMenuItem(painter, item, j == this.selectedIndex);
     }
 
     if (this.wrap)

@@ -88,8 +88,8 @@ public class ScreenMenu implements GameScreen, MenuListener, MenuItemRenderer, L
 	int iModeStateOffsetDest;
 
 	int			iUnlockBlinkingDelay;				// how long the unlocked act should still blink
-	int iInstrH = 0;
-	int iInstrHeight = 0; // height of enable sounds text
+	int iAboutTextHeight = 0;
+	int iSoundsTextHeight = 0; // height of enable sounds text
 	int iSelectSetMenuHeight = 0;
 	int iSelectLevelsMenuHeight = 0;
 	private boolean bTouchInstructions = false;
@@ -285,7 +285,7 @@ public class ScreenMenu implements GameScreen, MenuListener, MenuItemRenderer, L
 		// init menu system
 		pMenuSystem = Menu.getInstance();
 		pMenuSystem.setSelectListener(this);
-		pMenuSystem.setKeyListener(this);
+		pMenuSystem.setItemRenderer(this);
 
 		ScreenMenu2.setCurrentFont(ScreenMenu2.numberFont);
 
@@ -456,7 +456,7 @@ public class ScreenMenu implements GameScreen, MenuListener, MenuItemRenderer, L
 
 		Resources.scrollOffset = 0;
 		// renderAboutMenuItem uses this to grow the table until the text fits.
-		iInstrH = Resources.getTextHeight();
+		iAboutTextHeight = Resources.getTextHeight();
 
 		Transition.startFadeIn(this);
 	}
@@ -478,7 +478,7 @@ public class ScreenMenu implements GameScreen, MenuListener, MenuItemRenderer, L
 
 		Resources.scrollOffset = 0;
 		// renderEnableSoundsItem uses this to cap the table at the text height.
-		iInstrHeight = Resources.getTextHeight();
+		iSoundsTextHeight = Resources.getTextHeight();
 
 		Transition.startFadeIn(this);
 	}
@@ -508,7 +508,7 @@ public class ScreenMenu implements GameScreen, MenuListener, MenuItemRenderer, L
 		Resources.setText(ScreenMenu2.getText(18), Resources.tableImg.getFrameWidth() - (Resources.tableImg.getFrameHeight() / 2));
 
 		Resources.scrollOffset = 0;
-		iInstrH = Resources.getTextHeight();
+		iAboutTextHeight = Resources.getTextHeight();
 
 		Transition.startFadeIn(this);
 	}
@@ -1268,9 +1268,9 @@ public class ScreenMenu implements GameScreen, MenuListener, MenuItemRenderer, L
 			}
 
 			// Never taller than the text plus one table sprite height.
-			if (iMaxHeight > (iInstrHeight + Resources.tableImg.getFrameHeight()))
+			if (iMaxHeight > (iSoundsTextHeight + Resources.tableImg.getFrameHeight()))
 			{
-				iMaxHeight = iInstrHeight + Resources.tableImg.getFrameHeight();
+				iMaxHeight = iSoundsTextHeight + Resources.tableImg.getFrameHeight();
 			}
 
 			int iHeight = iMaxHeight;
@@ -1298,9 +1298,9 @@ public class ScreenMenu implements GameScreen, MenuListener, MenuItemRenderer, L
 			iMaxHeight = Resources.screenH - (2 * Resources.tableImg.getFrameHeight());
 	
 			// Grows past the default when the text, icon and table border need more room.
-			if (iMaxHeight < (iInstrH + Resources.menuIcons.getFrameHeight() + Resources.tableImg.getFrameHeight()))
+			if (iMaxHeight < (iAboutTextHeight + Resources.menuIcons.getFrameHeight() + Resources.tableImg.getFrameHeight()))
 			{
-				iMaxHeight = iInstrH + Resources.menuIcons.getFrameHeight() + Resources.tableImg.getFrameHeight();
+				iMaxHeight = iAboutTextHeight + Resources.menuIcons.getFrameHeight() + Resources.tableImg.getFrameHeight();
 			}
 
 			int iHeight = iMaxHeight;
@@ -1429,7 +1429,7 @@ public class ScreenMenu implements GameScreen, MenuListener, MenuItemRenderer, L
 					return;
 				}
 					
-				bbKeypressedModeInstructions(pKey);
+				keyPressedModeInstructions(pKey);
 				break;				
 			case MODE_ENABLE_SOUNDS:
 				if (pKey.keyCode == GameAction.KEY_SOFT_LEFT 
@@ -1461,7 +1461,7 @@ public class ScreenMenu implements GameScreen, MenuListener, MenuItemRenderer, L
 		}		
 	}
 
-	private void bbKeypressedModeInstructions(KeyEvent pKey)
+	private void keyPressedModeInstructions(KeyEvent pKey)
 	{
 		boolean bKeyUp = false, bKeyDown = false;
 		int iKeyUp = 0, iKeyDown = 0;

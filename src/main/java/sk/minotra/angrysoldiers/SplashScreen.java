@@ -39,7 +39,7 @@ public final class SplashScreen
       this.menu = Menu.getInstance();
       // This screen both receives the menu selection and draws the menu items.
       this.menu.setSelectListener(this);
-      this.menu.setKeyListener(this);
+      this.menu.setItemRenderer(this);
       prepareLanguagesMenu();
 
       this.mode = 2;
