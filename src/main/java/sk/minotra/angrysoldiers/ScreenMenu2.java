@@ -940,20 +940,20 @@ if (language == 4) {
 
 	
 	/**
-	 * Only level 1 has messages. Any other level, or an id without text, returns null and leaves
-	 * the buffer untouched. For a handled id with a language outside 0 to 5, the result is an
+	 * Only act 1 has messages. Any other act, or a level without text, returns null and leaves
+	 * the buffer untouched. For a handled level with a language outside 0 to 5, the result is an
 	 * empty string. Every message ends in a space, which gives wrapText a break point after the
 	 * last word.
 	 */
-	public static String getMessage(final int level, final int id) {
+	public static String getMessage(final int act, final int level) {
 		
 		
-		if (level == 1) {
+		if (act == 1) {
 			
 			
-			if (id == 1) {
+			if (level == 1) {
 				
-				// Cleared only after an id has matched, so a null return keeps whatever the buffer
+				// Cleared only after a level has matched, so a null return keeps whatever the buffer
 				// held.
 				Resources.textBuffer.setLength(0);
 				
@@ -981,7 +981,7 @@ if (language == 4) {
 			}		
 			
 			
-			if (id == 2) {
+			if (level == 2) {
 				
 				Resources.textBuffer.setLength(0);
 				
@@ -1011,7 +1011,7 @@ if (language == 4) {
 			
 		
 			
-			if (id == 6) {	
+			if (level == 6) {	
 				
 				Resources.textBuffer.setLength(0);
 				
@@ -1039,7 +1039,7 @@ if (language == 4) {
 			}	
 			
 			
-			if (id == 9) {	
+			if (level == 9) {	
 				
 				Resources.textBuffer.setLength(0);
 				
@@ -1067,7 +1067,7 @@ if (language == 4) {
 			}				
 			
 			
-			if (id == 13) {
+			if (level == 13) {
 				
 				Resources.textBuffer.setLength(0);
 				
@@ -1096,7 +1096,7 @@ if (language == 4) {
 			
 			
 			// One shared text serves ids 20, 40 and 60.
-			if (id == 20 || id == 40 || id == 60) {	
+			if (level == 20 || level == 40 || level == 60) {	
 				
 				Resources.textBuffer.setLength(0);
 
