@@ -52,7 +52,7 @@ public final class SplashScreen
     Transition.update();
   }
 
-  private static void drawBodies(Painter painter)
+  private static void drawBackground(Painter painter)
   {
     painter.setColor(1117185);
     painter.fillRect(0, 0, Resources.screenW, Resources.screenH);
@@ -64,12 +64,12 @@ public final class SplashScreen
   public final void paint(Painter painter) {
     switch (this.mode) {
     case 2:
-      drawBodies(painter);
+      drawBackground(painter);
       this.menu.paint(painter);
       Resources.drawLeftButton(painter, 0);
       break;
     case 3:
-      drawBodies(painter);
+      drawBackground(painter);
       this.menu.paint(painter);
 
       if (Transition.state == 0) {
@@ -211,14 +211,14 @@ public final class SplashScreen
       if (item.index == 0) {
 	// On the text screen only item 0 draws anything: the panel, plus the panel image once no fade
 	// is running.
-	int i = Resources.soundsImg.getHeight() + (ScreenMenu2.fontHeight() << 2) + Resources.tableImg.getFrameHeight() / 2;
+	int height = Resources.soundsImg.getHeight() + (ScreenMenu2.fontHeight() << 2) + Resources.tableImg.getFrameHeight() / 2;
 
 	if (Transition.state != 0) {
 	  // During a fade the panel height is interpolated from the transition timer and offset by 2.
-	  i = 2 + MathUtils.interpolate(Transition.timer, Transition.duration, i - 2);
+	  height = 2 + MathUtils.interpolate(Transition.timer, Transition.duration, height - 2);
 	}
 
-        Resources.drawPanel(painter, i, Transition.state != 0, false, false, false, true, true);
+        Resources.drawPanel(painter, height, Transition.state != 0, false, false, false, true, true);
 
 	if (Transition.state != 0) {
           return;
@@ -232,34 +232,35 @@ public final class SplashScreen
       // The panel height is the screen height less two table frames, but at least two and a half
       // frames. With a frame height of 40 and a screen of 320 that gives 240, and the floor is
       // 100.
-      int i = Resources.screenH - (Resources.tableImg.getFrameHeight() << 1);
+      int height = Resources.screenH - (Resources.tableImg.getFrameHeight() << 1);
 
-      if (i < Resources.tableImg.getFrameHeight() / 2 * 5) {
-	i = Resources.tableImg.getFrameHeight() / 2 * 5;
+      if (height < Resources.tableImg.getFrameHeight() / 2 * 5) {
+	height = Resources.tableImg.getFrameHeight() / 2 * 5;
       }
       if (Transition.state != 0) {
-	i = 2 + MathUtils.interpolate(Transition.timer, Transition.duration, i - 2);
+	height = 2 + MathUtils.interpolate(Transition.timer, Transition.duration, height - 2);
       }
 
-      Resources.drawPanel(painter, i, Transition.state != 0, true, true, true, true, true);
+      Resources.drawPanel(painter, height, Transition.state != 0, true, true, true, true, true);
     }
 
-    int i = Resources.arrowIcons.getFrameHeight() + Resources.tableImg.getFrameHeight() / 4;
+    int band = Resources.arrowIcons.getFrameHeight() + Resources.tableImg.getFrameHeight() / 4;
     // Items are clipped to a band inside the splash area, leaving room for the arrows and a
     // quarter table frame at the top and bottom.
-    painter.setClip(0, Resources.panelY + i, Resources.screenW, Resources.panelHeight - (i << 1));
+    painter.setClip(0, Resources.panelY + band, Resources.screenW, Resources.panelHeight - (band << 1));
 
     // scroll offset between the previously and the currently selected item
-    int j = (Resources.screenH - item.getHeight()) / 2 - this.menu.getItem(this.menu.selectedIndex).y;
-    int k = (Resources.screenH - item.getHeight()) / 2 - this.menu.getItem(this.menu.lastIndex).y;
-    int l = j - k;
+    int top = (Resources.screenH - item.getHeight()) / 2 - this.menu.getItem(this.menu.selectedIndex).y;
+    int prevTop = (Resources.screenH - item.getHeight()) / 2 - this.menu.getItem(this.menu.lastIndex).y;
+    int delta = top - prevTop;
 
     // A jump of more than one item height, as when the selection wraps between first and last, is
     // replaced by one item height of the opposite sign.
-    if (l < -item.getHeight()) l = item.getHeight();
-    if (l > item.getHeight()) l = -item.getHeight();
-    // When l is not clamped, j - l equals k, which is the offset for the previously selected item.
-    item.offset = (j - l + MathUtils.interpolate(this.menu.scrollCounter, Menu.maxScroll, l));
+    if (delta < -item.getHeight()) delta = item.getHeight();
+    if (delta > item.getHeight()) delta = -item.getHeight();
+    // When delta is not clamped, top - delta equals prevTop, which is the offset for the previously
+    // selected item.
+    item.offset = (top - delta + MathUtils.interpolate(this.menu.scrollCounter, Menu.maxScroll, delta));
 
     AnimatedImage icons = Resources.langIcons;
 
@@ -290,22 +291,22 @@ public final class SplashScreen
     Log.begin(100, "ScreenSplash", "prepareLanguagesMenu()");
 
     this.menu.reset();
-    int i = Resources.langIcons.getFrameWidth();
-    int j = Resources.langIcons.getFrameHeight();
+    int w = Resources.langIcons.getFrameWidth();
+    int h = Resources.langIcons.getFrameHeight();
     // Items are stacked downward starting from the centre of the screen.
-    int k = (Resources.screenW - i) / 2;
-    int l = (Resources.screenH - j) / 2;
-    this.menu.addItem(new MenuItem("EN", k, l, i, j));
-    l += j;
-    this.menu.addItem(new MenuItem("DE", k, l, i, j));
-    l += j;
-    this.menu.addItem(new MenuItem("ES", k, l, i, j));
-    l += j;
-    this.menu.addItem(new MenuItem("FR", k, l, i, j));
-    l += j;
-    this.menu.addItem(new MenuItem("TUR", k, l, i, j));
-    l += j;
-    this.menu.addItem(new MenuItem("PT", k, l, i, j));
+    int x = (Resources.screenW - w) / 2;
+    int y = (Resources.screenH - h) / 2;
+    this.menu.addItem(new MenuItem("EN", x, y, w, h));
+    y += h;
+    this.menu.addItem(new MenuItem("DE", x, y, w, h));
+    y += h;
+    this.menu.addItem(new MenuItem("ES", x, y, w, h));
+    y += h;
+    this.menu.addItem(new MenuItem("FR", x, y, w, h));
+    y += h;
+    this.menu.addItem(new MenuItem("TUR", x, y, w, h));
+    y += h;
+    this.menu.addItem(new MenuItem("PT", x, y, w, h));
 
     // Rebuilding the menu, as on resize, also restarts the fade-in.
     Transition.startFadeIn(this);
