@@ -338,7 +338,6 @@ public final class Resources {
     }
 
     private static Image loadSetDecor(String aLayer, int aIndex) {
-        Image retVal = null;
         Log.begin(100, "Resources", "loadSetDecor()");
         StringBuffer iPath = new StringBuffer();
         iPath.setLength(0);
@@ -348,8 +347,7 @@ public final class Resources {
         iPath.append(".png");
         Log.end(100, "Resources", "loadSetDecor()");
 
-        retVal = new Image(buildImagePath(iPath.toString()));
-        return retVal;
+        return new Image(buildImagePath(iPath.toString()));
     }
 
     public static Image getDecorImg(int layer, String name) {
@@ -472,7 +470,6 @@ public final class Resources {
      * getTextHeight.
      */
     public static void setText(String aString, int tw) {
-        String str = aString;
         textLines = ScreenMenu2.wrapText(aString, tw);
     }
 
@@ -488,9 +485,9 @@ public final class Resources {
         int i = 0 ;
         
         for (; i < lines; i++) {
-            String temp2 = (String) textLines.elementAt(i);
-            int tw = ScreenMenu2.stringWidth(temp2);
-            ScreenMenu2.drawString(g, (screenW - tw) / 2, y, temp2);
+            String line = (String) textLines.elementAt(i);
+            int tw = ScreenMenu2.stringWidth(line);
+            ScreenMenu2.drawString(g, (screenW - tw) / 2, y, line);
             y += lineH;
         }
     }
@@ -688,8 +685,8 @@ public final class Resources {
         int i = 0 ;
 
         for (i = 0; i < lines; i++) {
-            String temp2 = (String) textLines.elementAt(i);
-            int tw = ScreenMenu2.stringWidth(temp2);
+            String line = (String) textLines.elementAt(i);
+            int tw = ScreenMenu2.stringWidth(line);
             if (icnH <= 0) {
                 if (isCentered) {
                     x = (screenW - tw) / 2;
@@ -699,9 +696,9 @@ public final class Resources {
             }
             lineH = ScreenMenu2.fontHeight();
             // Lines starting with '#' carry an icon code before the text
-            if (temp2.startsWith("#")) {
+            if (line.startsWith("#")) {
                 AnimatedImage icon = null;
-                temp2 = temp2.substring(1);
+                line = line.substring(1);
                 // A new icon line first skips whatever height the previous touch icon still
                 // occupied, so the two icons do not overlap.
                 if (icnH > 0) {
@@ -710,128 +707,128 @@ public final class Resources {
                 }
                 // The shot codes replace the line height with the icon height, so the next line
                 // starts below the icon.
-                if (temp2.startsWith("CS")) {
+                if (line.startsWith("CS")) {
                     icon = Resources.shotIcons;
                     icon.setFrame(0);
                     lineH = icon.getFrameHeight();
-                    temp2 = temp2.substring(2);
-                } else if (temp2.startsWith("ES")) {
+                    line = line.substring(2);
+                } else if (line.startsWith("ES")) {
                     icon = Resources.shotIcons;
                     icon.setFrame(3);
                     lineH = icon.getFrameHeight();
-                    temp2 = temp2.substring(2);
-                } else if (temp2.startsWith("CL")) {
+                    line = line.substring(2);
+                } else if (line.startsWith("CL")) {
                     icon = Resources.shotIcons;
                     icon.setFrame(1);
                     lineH = icon.getFrameHeight();
-                    temp2 = temp2.substring(2);
-                } else if (temp2.startsWith("AS")) {
+                    line = line.substring(2);
+                } else if (line.startsWith("AS")) {
                     icon = Resources.shotIcons;
                     icon.setFrame(2);
                     lineH = icon.getFrameHeight();
-                    temp2 = temp2.substring(2);
+                    line = line.substring(2);
                 } 
                 // Touch codes set icnH instead of lineH. The icon may be taller than one text
                 // line, and the lines after it flow beside it.
                 if (MyApplication.touchMode) {
-                    if (temp2.startsWith("LA")) {
+                    if (line.startsWith("LA")) {
                         icon = Resources.touchNaviIcons;
                         icon.setFlipX(false);
                         icnH = icon.getFrameHeight();
-                        temp2 = temp2.substring(2);
+                        line = line.substring(2);
                     }
-                    if (temp2.startsWith("RA")) {
+                    if (line.startsWith("RA")) {
                         icon = Resources.touchNaviIcons;
                         icon.setFlipX(true);
                         icnH = icon.getFrameHeight();
-                        temp2 = temp2.substring(2);
+                        line = line.substring(2);
                     }
-                    if (temp2.startsWith("TU")) {
+                    if (line.startsWith("TU")) {
                         icon = Resources.touchButtons;
                         icon.setFrame(0);
                         icnH = icon.getFrameHeight();
-                        temp2 = temp2.substring(2);
+                        line = line.substring(2);
                     }
-                    if (temp2.startsWith("TF")) {
+                    if (line.startsWith("TF")) {
                         icon = Resources.touchButtons;
                         icon.setFrame(4);
                         icnH = icon.getFrameHeight();
-                        temp2 = temp2.substring(2);
+                        line = line.substring(2);
                     }
-                    if (temp2.startsWith("TD")) {
+                    if (line.startsWith("TD")) {
                         icon = Resources.touchButtons;
                         icon.setFrame(2);
                         icnH = icon.getFrameHeight();
-                        temp2 = temp2.substring(2);
+                        line = line.substring(2);
                     }
-                    if (temp2.startsWith("BACK")) {
+                    if (line.startsWith("BACK")) {
                         icon = Resources.functionIcons;
                         icon.setFrame(2);
                         icnH = icon.getFrameHeight();
-                        temp2 = temp2.substring(4);
+                        line = line.substring(4);
                     }
-                    if (temp2.startsWith("ZOOM")) {
+                    if (line.startsWith("ZOOM")) {
                         icon = Resources.functionIcons;
                         icon.setFrame(5);
                         icnH = icon.getFrameHeight();
-                        temp2 = temp2.substring(4);
+                        line = line.substring(4);
                     }
-                    if (temp2.startsWith("PORT")) {
+                    if (line.startsWith("PORT")) {
                         icon = Resources.functionIcons;
                         icon.setFrame(6);
                         icnH = icon.getFrameHeight();
-                        temp2 = temp2.substring(4);
+                        line = line.substring(4);
                     }
                 }
-                if (temp2.startsWith("1")) {
+                if (line.startsWith("1")) {
                     icon = Resources.instrButtons;
                     icon.setFrame(1);
-                    temp2 = temp2.substring(1);
+                    line = line.substring(1);
                 }
-                if (temp2.startsWith("3")) {
+                if (line.startsWith("3")) {
                     icon = Resources.instrButtons;
                     icon.setFrame(3);
-                    temp2 = temp2.substring(1);
+                    line = line.substring(1);
                 }
-                if (temp2.startsWith("5")) {
+                if (line.startsWith("5")) {
                     icon = Resources.instrButtons;
                     icon.setFrame(5);
-                    temp2 = temp2.substring(1);
+                    line = line.substring(1);
                 }
-                if (temp2.startsWith("7")) {
+                if (line.startsWith("7")) {
                     icon = Resources.instrButtons;
                     icon.setFrame(7);
-                    temp2 = temp2.substring(1);
+                    line = line.substring(1);
                 }
-                if (temp2.startsWith("*")) {
+                if (line.startsWith("*")) {
                     icon = Resources.instrButtons;
                     icon.setFrame(10);
-                    temp2 = temp2.substring(1);
+                    line = line.substring(1);
                 }
-                if (temp2.startsWith("#")) {
+                if (line.startsWith("#")) {
                     icon = Resources.instrButtons;
                     icon.setFrame(11);
-                    temp2 = temp2.substring(1);
+                    line = line.substring(1);
                 }
-                if (temp2.startsWith("l")) {
+                if (line.startsWith("l")) {
                     icon = Resources.instrButtons;
                     icon.setFrame(12);
-                    temp2 = temp2.substring(1);
+                    line = line.substring(1);
                 }
-                if (temp2.startsWith("r")) {
+                if (line.startsWith("r")) {
                     icon = Resources.instrButtons;
                     icon.setFrame(13);
-                    temp2 = temp2.substring(1);
+                    line = line.substring(1);
                 }
-                if (temp2.startsWith("d")) {
+                if (line.startsWith("d")) {
                     icon = Resources.instrButtons;
                     icon.setFrame(14);
-                    temp2 = temp2.substring(1);
+                    line = line.substring(1);
                 }
-                if (temp2.startsWith("u")) {
+                if (line.startsWith("u")) {
                     icon = Resources.instrButtons;
                     icon.setFrame(15);
-                    temp2 = temp2.substring(1);
+                    line = line.substring(1);
                 }
                 if (isCentered) {
                     x = (screenW - tw) / 2;
@@ -848,7 +845,7 @@ public final class Resources {
                 }
             }
             if ((y - halfLineH + lineH >= clipY1) && (y - halfLineH < clipY2)) {
-                ScreenMenu2.drawString(g, x, y - halfLineH, temp2);
+                ScreenMenu2.drawString(g, x, y - halfLineH, line);
 
             }
             y += lineH;
@@ -873,118 +870,106 @@ public final class Resources {
         int y = 0;
         int i = 0;
         for (i = 0; i < lines; i++) {
-            String temp2 = (String) textLines.elementAt(i);
+            String line = (String) textLines.elementAt(i);
             lineH = ScreenMenu2.fontHeight();
             AnimatedImage instrImg = null;
-            AnimatedImage shotImg = null;
             AnimatedImage icon = null;
-            if (temp2.startsWith("#")) {
+            if (line.startsWith("#")) {
                 instrImg = instrButtons;
-                if (temp2.startsWith("#cs")) {
-                    shotImg = shotIcons;
-                    icon = shotImg;
+                if (line.startsWith("#cs")) {
+                    icon = shotIcons;
                     icon.setFrame(0);
                     lineH = icon.getFrameHeight();
                     
-                } else if (temp2.startsWith("#es")) {
-                    shotImg = shotIcons;
-                    icon = shotImg;
+                } else if (line.startsWith("#es")) {
+                    icon = shotIcons;
                     icon.setFrame(3);
                     lineH = icon.getFrameHeight();
           
-                } else if (temp2.startsWith("#cl")) {
-                    shotImg = shotIcons;
-                    icon = shotImg;
+                } else if (line.startsWith("#cl")) {
+                    icon = shotIcons;
                     icon.setFrame(1);
                     lineH = icon.getFrameHeight();
                  
-                } else if (temp2.startsWith("#as")) {
-                    shotImg = shotIcons;
-                    icon = shotImg;
+                } else if (line.startsWith("#as")) {
+                    icon = shotIcons;
                     icon.setFrame(2);
                     lineH = icon.getFrameHeight();
                                    
                 } else if (MyApplication.touchMode) {
-                    if (temp2.startsWith("#l")) {
-                        AnimatedImage touchImg = touchNaviIcons;
-                        icon = touchImg;
+                    if (line.startsWith("#l")) {
+                        icon = touchNaviIcons;
                         icon.setFlipX(false);
                         lineH = icon.getFrameHeight();
                         // A left-navigation line adds half its icon height on top of the full
                         // height.
                         y += lineH / 2;
                     }
-                    if (temp2.startsWith("#r")) {
-                        AnimatedImage touchImg = touchNaviIcons;
-                        icon = touchImg;
+                    if (line.startsWith("#r")) {
+                        icon = touchNaviIcons;
                         icon.setFlipX(true);
                         lineH = icon.getFrameHeight();
                     }
-                    if (temp2.startsWith("#1")) {
-                        AnimatedImage touchImg = touchButtons;
-                        icon = touchImg;
+                    if (line.startsWith("#1")) {
+                        icon = touchButtons;
                         icon.setFrame(0);
                         lineH = icon.getFrameHeight();
                     }
-                    if (temp2.startsWith("#5")) {
-                        AnimatedImage touchImg = touchButtons;
-                        icon = touchImg;
+                    if (line.startsWith("#5")) {
+                        icon = touchButtons;
                         icon.setFrame(4);
                         lineH = icon.getFrameHeight();
                     }
-                    if (temp2.startsWith("#7")) {
-                        AnimatedImage touchImg = touchButtons;
-                        icon = touchImg;
+                    if (line.startsWith("#7")) {
+                        icon = touchButtons;
                         icon.setFrame(2);
                         lineH = icon.getFrameHeight();
                     }
-                    if (temp2.startsWith("#*")) {
-                        AnimatedImage touchImg = functionIcons;
-                        icon = touchImg;
+                    if (line.startsWith("#*")) {
+                        icon = functionIcons;
                         icon.setFrame(2);
                         lineH = icon.getFrameHeight();
                     }
-                    if (temp2.startsWith("##")) {
-                        AnimatedImage touchImg = functionIcons;
-                        icon = touchImg;
+                    if (line.startsWith("##")) {
+                        icon = functionIcons;
                         icon.setFrame(5);
                         lineH = icon.getFrameHeight();
                     }
                 } else {
-                    if (temp2.startsWith("#1")) {
+                    if (line.startsWith("#1")) {
                         instrImg.setFrame(1);
                     }
-                    if (temp2.startsWith("#3")) {
+                    if (line.startsWith("#3")) {
                         instrImg.setFrame(3);
                     }
-                    if (temp2.startsWith("#5")) {
+                    if (line.startsWith("#5")) {
                         instrImg.setFrame(5);
                     }
-                    if (temp2.startsWith("#7")) {
+                    if (line.startsWith("#7")) {
                         instrImg.setFrame(7);
                     }
-                    if (temp2.startsWith("#*")) {
+                    if (line.startsWith("#*")) {
                         instrImg.setFrame(10);
                     }
-                    if (temp2.startsWith("##")) {
+                    if (line.startsWith("##")) {
                         instrImg.setFrame(11);
                     }
-                    if (temp2.startsWith("#u")) {
+                    if (line.startsWith("#u")) {
                         instrImg.setFrame(12);
                     }
-                    if (temp2.startsWith("#d")) {
+                    if (line.startsWith("#d")) {
                         instrImg.setFrame(13);
                     }
-                    if (temp2.startsWith("#l")) {
+                    if (line.startsWith("#l")) {
                         instrImg.setFrame(14);
                     }
-                    if (temp2.startsWith("#r")) {
+                    if (line.startsWith("#r")) {
                         instrImg.setFrame(15);
                     }
-                    if (temp2.startsWith("#q")) {
+                    if (line.startsWith("#q")) {
                         instrImg.setFrame(16);
                     }
-                    if (temp2.startsWith("#p")) {
+                    if (line.startsWith("#p")) {
                         instrImg.setFrame(17);
                     }
                 }
