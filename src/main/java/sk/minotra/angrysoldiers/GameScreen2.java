@@ -309,18 +309,18 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 							// Before saving, the star count is forced into 1 to 3: a negative
 							// value or one above 3 becomes 3, and 0 becomes 1. A completed level
 							// therefore always stores at least one star.
-							short iScore = (short) MathUtils.fraction(iLevelScore, iLevelScoreMax, 3);
-							if (iScore < 0) {
-								iScore = 3;
+							short stars = (short) MathUtils.fraction(iLevelScore, iLevelScoreMax, 3);
+							if (stars < 0) {
+								stars = 3;
 							}
-							if (iScore > 3) {
-								iScore = 3;
+							if (stars > 3) {
+								stars = 3;
 							}
-							if (iScore == 0) {
-								iScore = 1;
+							if (stars == 0) {
+								stars = 1;
 							}
 							Profile.aiLevelScores[Resources.skinIndex - 1][Resources.sceneIndex - 1] = iLevelScore;
-							Profile.aisLevelStars[Resources.skinIndex - 1][Resources.sceneIndex - 1] = iScore;
+							Profile.aisLevelStars[Resources.skinIndex - 1][Resources.sceneIndex - 1] = stars;
 							Profile.update();
 							Profile.save();
 						}
@@ -534,17 +534,17 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 	/** Move camera back from the current position to the scene origin. */
 	private void updateCameraBacktrace() {
 		int iX = iSceneOffsetX;
-		int iX2 = iSceneOffsetXMin;
+		int iTargetX = iSceneOffsetXMin;
 		int iY = iSceneOffsetY;
-		int iY2 = getSceneOffsetYLimit();
+		int iTargetY = getSceneOffsetYLimit();
 
-		Log.begin(50, "ScreenGame", "updateCameraBacktraceDDA [" + iX + ", " + iX2 + "] [ " + iY + ", " + iY2 + "]");
+		Log.begin(50, "ScreenGame", "updateCameraBacktraceDDA [" + iX + ", " + iTargetX + "] [ " + iY + ", " + iTargetY + "]");
 
 		// The camera is already at or left of the minimum, so it is pinned there and the backtrace
 		// stops without any stepping.
-		if (iX <= iX2) {
-			if (iX <= iX2) {
-				iSceneOffsetX = iX2;
+		if (iX <= iTargetX) {
+			if (iX <= iTargetX) {
+				iSceneOffsetX = iTargetX;
 			}
 			cameraBacktrace = false;
 
@@ -552,8 +552,8 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 			return;
 		}
 
-		int dX = iX2 - iX;
-		int dY = iY2 - iY;
+		int dX = iTargetX - iX;
+		int dY = iTargetY - iY;
 		int steps = 0;
 
 		if (Math.abs(dX) > Math.abs(dY)) {
@@ -599,14 +599,14 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 		alXtotal /= 10;
 		alYtotal /= 10;
 
-		Log.end(50, "ScreenGame", "updateCameraBacktraceDDA [" + alXtotal + ", " + iX2 + "] [ " + alYtotal + ", " + iY2 + "]");
+		Log.end(50, "ScreenGame", "updateCameraBacktraceDDA [" + alXtotal + ", " + iTargetX + "] [ " + alYtotal + ", " + iTargetY + "]");
 
 		// Once the next point passes the left limit, or goes below the vertical limit, the camera
 		// snaps to the limit and the backtrace ends.
-		if (alXtotal < iX2 || alYtotal > iY2) {
+		if (alXtotal < iTargetX || alYtotal > iTargetY) {
 			// Automatic position - end of line.
-			alXtotal = iX2;
-			alYtotal = iY2;
+			alXtotal = iTargetX;
+			alYtotal = iTargetY;
 			cameraBacktrace = false;
 		}
 
@@ -735,8 +735,7 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 			info.health = -1;
 		}
 
-		Vector2 pos = Vector2.of(0, 0);
-		Vector2 posBody = activeShot.getWorldPoint(pos);
+		Vector2 posBody = activeShot.getWorldPoint(Vector2.of(0, 0));
 
 		// Spawns 20 fragments of type 18, evenly spaced around the full circle, from the shot's
 		// centre.
@@ -1171,11 +1170,11 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 				int y = pointsCannon[2].y + ((pointsCannon[3].y - pointsCannon[2].y) / 2);
 				int x2 = pointsCannon[1].x + ((pointsCannon[0].x - pointsCannon[1].x) / 2);
 				int y2 = pointsCannon[1].y + ((pointsCannon[0].y - pointsCannon[1].y) / 2);
-				Vector2 vecAcceleration = new Vector2(x, y);
-				vecAcceleration.sub(new Vector2(x2, y2));
-				vecAcceleration.scale((long) (iSpeed * FixedMath.toFixed(14) / 10));
+				Vector2 velocity = new Vector2(x, y);
+				velocity.sub(new Vector2(x2, y2));
+				velocity.scale((long) (iSpeed * FixedMath.toFixed(14) / 10));
 
-				createShot(iType, 20, Vector2.of(FixedMath.toInt(x) + 5, FixedMath.toInt(y) + 5), vecAcceleration);
+				createShot(iType, 20, Vector2.of(FixedMath.toInt(x) + 5, FixedMath.toInt(y) + 5), velocity);
 
 				// Firing pops the head of the queue by shifting the rest left and clearing the
 				// last slot. Once element 0 is 0, the level can end in failure.
@@ -1319,8 +1318,8 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 					// The animation frame advances every second paint. Health -1 to -13 gives
 					// frames 0 to 6 before removal at -14.
 					int iFrame = Math.abs(info.health / 2);
-					int iX2 = scaleValue(posBody.getIntX()) - (iSceneOffsetX >> 4) - Resources.ballImg.getFrameWidth();
-					int iY2 = scaleValue(posBody.getIntY()) - getSceneY() - Resources.ballImg.getFrameHeight();
+					int iDrawX = scaleValue(posBody.getIntX()) - (iSceneOffsetX >> 4) - Resources.ballImg.getFrameWidth();
+					int iDrawY = scaleValue(posBody.getIntY()) - getSceneY() - Resources.ballImg.getFrameHeight();
 
 					AnimatedImage animation = Resources.explosionEImg;
 					if (info.type == 3) {
@@ -1338,7 +1337,7 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 						animation = Resources.explosionEImg;
 					}
 
-					animation.setPosition(iX2, iY2);
+					animation.setPosition(iDrawX, iDrawY);
 					animation.setFrame(iFrame);
 					animation.draw(g2);
 
@@ -1596,7 +1595,7 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 		int iProgressBarY = progressImage.getHeight();
 		int iBarHeight = powerBarHeight;
 		int divY = iBarHeight / 2;
-		int xx = Resources.screenW / 10;
+		int tickStep = Resources.screenW / 10;
 
 		g2.setColor(16730368);
 		g2.fillRect(0, iProgressBarY, width, divY);
@@ -1604,7 +1603,7 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 		g2.fillRect(0, iProgressBarY + divY, width, divY);
 
 		g2.setColor(2232592);
-		for (int col = 0; col < Resources.screenW; col += xx) {
+		for (int col = 0; col < Resources.screenW; col += tickStep) {
 			g2.drawLine(col, iProgressBarY, col, iProgressBarY + iBarHeight);
 		}
 		g2.getGraphics().setStrokeStyle(1);
@@ -2053,30 +2052,30 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 				}
 				iMenuItem.offset = nStartItemY - iDelta + MathUtils.interpolate(menu.scrollCounter, Menu.maxScroll, iDelta);
 
-				AnimatedImage sy = Resources.gameIcons;
+				AnimatedImage icons = Resources.gameIcons;
 				if (mode == MODE_OPTIONS) {
-					sy = Resources.optionIcons;
+					icons = Resources.optionIcons;
 				}
 
 				// wrap fix
 				if (iMenuItem.index == 0 && bActive) {
 					// When the list wraps, the last item is drawn above the first and the first
 					// below the last, so the slide shows a neighbour.
-					sy.setFrame(menu.itemCount - 1 << 1);
-					sy.setPosition(0 + iMenuItem.x, iMenuItem.getDrawY() - iMenuItem.height);
-					sy.draw(g);
+					icons.setFrame(menu.itemCount - 1 << 1);
+					icons.setPosition(0 + iMenuItem.x, iMenuItem.getDrawY() - iMenuItem.height);
+					icons.draw(g);
 				}
 
 				if (iMenuItem.index == menu.itemCount - 1 && bActive) {
-					sy.setFrame(0);
-					sy.setPosition(0 + iMenuItem.x, iMenuItem.getDrawY() + iMenuItem.height);
-					sy.draw(g);
+					icons.setFrame(0);
+					icons.setPosition(0 + iMenuItem.x, iMenuItem.getDrawY() + iMenuItem.height);
+					icons.draw(g);
 				}
 
 				// Each item has two frames: even for idle and odd for selected.
-				sy.setFrame((iMenuItem.index << 1) + (bActive ? 1 : 0));
-				sy.setPosition(0 + iMenuItem.x, iMenuItem.getDrawY());
-				sy.draw(g);
+				icons.setFrame((iMenuItem.index << 1) + (bActive ? 1 : 0));
+				icons.setPosition(0 + iMenuItem.x, iMenuItem.getDrawY());
+				icons.draw(g);
 
 				if (mode == MODE_OPTIONS) {
 					if (iMenuItem.index % 2 == 0) {
@@ -2346,23 +2345,23 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 
 		System.out.println("updateProgressImage()");
 
-		Painter rm = progressImage.getGraphics();
+		Painter painter = progressImage.getGraphics();
 
-		rm.setClip(0, 0, rm.getWidth(), rm.getHeight());
+		painter.setClip(0, 0, painter.getWidth(), painter.getHeight());
 
 		int wdt = Resources.progressIcons.getFrameWidth();
 		Resources.progressIcons.setFrame(1);
 		for (int x = 0; x < Resources.screenW; x += wdt) {
 			Resources.progressIcons.setPosition(x, 0);
-			Resources.progressIcons.draw(rm);
+			Resources.progressIcons.draw(painter);
 		}
 		Resources.progressIcons.setFrame(0);
 		Resources.progressIcons.setPosition(0, 0);
-		Resources.progressIcons.draw(rm);
+		Resources.progressIcons.draw(painter);
 
 		Resources.progressIcons.setFrame(2);
 		Resources.progressIcons.setPosition(Resources.screenW - wdt, 0);
-		Resources.progressIcons.draw(rm);
+		Resources.progressIcons.draw(painter);
 
 		StringBuffer sb = new StringBuffer();
 		sb.append(iLevelScore);
@@ -2371,12 +2370,12 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 			sb.insert(0, '0');
 		}
 
-		int Nx = ScreenMenu2.stringWidth(sb.toString());
+		int scoreInset = ScreenMenu2.stringWidth(sb.toString());
 		// In orientation 1 the score is moved left by one bottom button width.
 		if (GameCanvas2.getInstance().getEngine().getScreen().getOrientation() == 1) {
-			Nx += Resources.functionIcons.getFrameWidth();
+			scoreInset += Resources.functionIcons.getFrameWidth();
 		}
-		ScreenMenu2.drawString(rm, rm.getWidth() - Nx - scoreMarginX, scoreY, sb.toString());
+		ScreenMenu2.drawString(painter, painter.getWidth() - scoreInset - scoreMarginX, scoreY, sb.toString());
 
 		int x = starsX;
 		int y = starsY;
@@ -2389,7 +2388,7 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 			iStars = 3;
 		}
 		for (int i = 0; i < iStars; i++) {
-			Resources.strImg.draw(rm, x, y);
+			Resources.strImg.draw(painter, x, y);
 			x += Resources.strImg.getWidth();
 		}
 
@@ -2403,8 +2402,7 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 			Body enemy = (Body) enemies.elementAt(i);
 
 			// Each enemy gets a contact trigger so hits on it reach onContact.
-			ContactTrigger task01 = ContactTrigger.create(enemy, null, 4, 1, 1, 1, 1);
-			world.addTrigger(task01);
+			world.addTrigger(ContactTrigger.create(enemy, null, 4, 1, 1, 1, 1));
 		}
 
 		Log.end(100, "ScreenGame", "createContactsForEnemies()");
@@ -2415,21 +2413,21 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 		int drawX = scaleValue(mPosition.getIntX());
 		int drawY = scaleValue(mPosition.getIntY());
 		// The shape radius is used as half the body's extent in scaled pixels.
-		int bodyWidth = scaleValue(FixedMath.toInt(body.getShape().getRadius()));
+		int radius = scaleValue(FixedMath.toInt(body.getShape().getRadius()));
 
-		if (drawX + bodyWidth < iSceneOffsetX >> 4) {
+		if (drawX + radius < iSceneOffsetX >> 4) {
 			return false;
 		}
 
-		if (drawY + bodyWidth < getSceneY()) {
+		if (drawY + radius < getSceneY()) {
 			return false;
 		}
 
-		if (drawX - bodyWidth > (iSceneOffsetX >> 4) + g.getWidth()) {
+		if (drawX - radius > (iSceneOffsetX >> 4) + g.getWidth()) {
 			return false;
 		}
 
-		if (drawY - bodyWidth > getSceneY() + g.getHeight()) {
+		if (drawY - radius > getSceneY() + g.getHeight()) {
 			return false;
 		}
 
@@ -2653,25 +2651,25 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 		return n * iSceneScale / 1000;
 	}
 
-	private void createShot(byte iType, int iSize, Vector2 worldCoords, Vector2 vecAcceleration) {
-		System.out.println("vecAcceleration[" + vecAcceleration.getIntX() + ", " + vecAcceleration.getIntY());
+	private void createShot(byte iType, int iSize, Vector2 worldCoords, Vector2 velocity) {
+		System.out.println("vecAcceleration[" + velocity.getIntX() + ", " + velocity.getIntY());
 
 		Shape shape = Shape.circle(iSize / 2);
 		shape.setMass(50);
 		shape.setFriction(60);
 		shape.setBounce(70);
 
-		Body sDef = new Body(worldCoords, shape, true);
-		sDef.setVelocity(vecAcceleration);
-		sDef.setFixedRotation(false);
-		world.addBody(sDef);
+		Body shot = new Body(worldCoords, shape, true);
+		shot.setVelocity(velocity);
+		shot.setFixedRotation(false);
+		world.addBody(shot);
 
-		activeShot = sDef;
+		activeShot = shot;
 		activeShot.setCollisionGroup(2);
 		BodyInfo info = new BodyInfo(this, "Shot", iType, (byte) 2);
 		// Every shot starts with 3000 health, whatever its type.
 		info.health = 3000;
-		bodyInfo.put(sDef, info);
+		bodyInfo.put(shot, info);
 
 		// createShot replaces shotTrigger. The update loop removes the trigger once the shot
 		// stops.
