@@ -781,7 +781,7 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 		int dx = Resources.victoryImg.getFrameWidth();
 		int dy = Resources.victoryImg.getFrameHeight();
 		menu.addItem(new MenuItem("SUCCESS", (Resources.screenW - dx) / 2, (Resources.screenH - dy) / 2, dx, dy));
-		menu.wrap = false;
+		menu.selectable = false;
 		Transition.startFadeIn(this);
 	}
 
@@ -790,7 +790,7 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 		int dx = Resources.victoryImg.getFrameWidth();
 		int dy = Resources.victoryImg.getFrameHeight();
 		menu.addItem(new MenuItem("FAILURE", (Resources.screenW - dx) / 2, (Resources.screenH - dy) / 2, dx, dy));
-		menu.wrap = false;
+		menu.selectable = false;
 		Transition.startFadeIn(this);
 	}
 
@@ -798,7 +798,7 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 		menu.reset();
 		// Text screens still need one item, because the window frame is drawn with item 0.
 		menu.addItem(new MenuItem("DUMMY", 0, 0, 0, 0));
-		menu.wrap = false;
+		menu.selectable = false;
 
 		// This records which input the text was laid out for. Touch input on instructions laid out
 		// for keys lays them out again.
@@ -814,7 +814,7 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 		if (levelIntroText != null) {
 			menu.reset();
 			menu.addItem(new MenuItem("DUMMY", 0, 0, 0, 0));
-			menu.wrap = false;
+			menu.selectable = false;
 
 			textLaidOutForTouch = MyApplication.touchMode;
 			Resources.setText(levelIntroText, Resources.tableImg.getFrameWidth() - Resources.tableImg.getFrameHeight() / 2);
@@ -831,7 +831,7 @@ public final class GameScreen2 implements ContactListener, GameScreen, Listener,
 	private void showSoundPrompt() {
 		menu.reset();
 		menu.addItem(new MenuItem("DUMMY", 0, 0, 0, 0));
-		menu.wrap = false;
+		menu.selectable = false;
 		textLaidOutForTouch = MyApplication.touchMode;
 		Resources.setText(ScreenMenu2.getText(6), Resources.tableImg.getFrameWidth() - Resources.tableImg.getFrameHeight() / 2);
 		Resources.scrollOffset = 0;

@@ -21,9 +21,9 @@ public final class Menu
   private static Menu instance = null;
   private int flags = 16;
   public int step = 1;
-  private int wrapStep = 1;
-  public boolean wrap = true;
-  public boolean cyclic = false;
+  private int sideStep = 1;
+  public boolean selectable = true;
+  public boolean instantScroll = false;
 
   public static Menu getInstance() {
     if (instance == null) {
@@ -66,9 +66,9 @@ public final class Menu
     this.items = new Vector();
     this.itemCount = (this.lastIndex = this.selectedIndex = 0);
     this.step = 1;
-    this.wrapStep = 1;
-    this.wrap = true;
-    this.cyclic = false;
+    this.sideStep = 1;
+    this.selectable = true;
+    this.instantScroll = false;
   }
 
   public final void addItem(MenuItem item) {
@@ -91,7 +91,7 @@ public final class Menu
       this.itemRenderer.drawMenuItem(painter, item, j == this.selectedIndex);
     }
 
-    if (this.wrap)
+    if (this.selectable)
       Resources.drawLeftButton(painter, 0);
   }
 
@@ -100,31 +100,31 @@ public final class Menu
     // keys are ignored until the scroll animation has finished
     if (this.scrollCounter < maxScroll) return;
 
-    // Selection is the left soft key, game action 8 or the 5 key, and is accepted only while wrap
-    // is set.
-    if ((this.wrap) && ((keyEvent.keyCode == GameAction.KEY_SOFT_LEFT) || (keyEvent.gameAction == 8)  || (keyEvent.keyCode == 53)))
+    // Selection is the left soft key, game action 8 or the 5 key, and is accepted only while
+    // selectable is set.
+    if ((this.selectable) && ((keyEvent.keyCode == GameAction.KEY_SOFT_LEFT) || (keyEvent.gameAction == 8)  || (keyEvent.keyCode == 53)))
     {
       if (this.selectListener != null) {
         this.selectListener.onMenuAction(this.selectedIndex); return;
       }
       return;
     }if ((this.flags & 0x4) != 0) {
-      // Game action 2 or the 4 key moves back by wrapStep.
+      // Game action 2 or the 4 key moves back by sideStep.
       if ( ( (keyEvent.gameAction == 2) || ( keyEvent.keyCode == 52 ) ) ) {
 	this.lastIndex = this.selectedIndex;
 	this.scrollCounter = 0;
-	this.selectedIndex -= this.wrapStep;
+	this.selectedIndex -= this.sideStep;
 
 	// Wrapping by adding itemCount holds only while the step is at most itemCount.
 	if (this.selectedIndex < 0) this.selectedIndex += this.itemCount;
 	return;
       }
 
-      // Game action 5 or the 6 key moves forward by wrapStep.
+      // Game action 5 or the 6 key moves forward by sideStep.
       if( ( keyEvent.gameAction == 5 ) || ( keyEvent.keyCode == 54 ) ) {
 	this.lastIndex = this.selectedIndex;
 	this.scrollCounter = 0;
-	this.selectedIndex += this.wrapStep;
+	this.selectedIndex += this.sideStep;
 
 	if (this.selectedIndex >= this.itemCount) this.selectedIndex -= this.itemCount;
 	return;
@@ -160,8 +160,8 @@ public final class Menu
 	this.lastIndex = this.selectedIndex;
 	this.scrollCounter = 0;
 
-	// In cyclic mode the scroll animation is skipped, so the next key is not blocked.
-	if (this.cyclic)
+	// With instantScroll the scroll animation is skipped, so the next key is not blocked.
+	if (this.instantScroll)
 	  this.scrollCounter = maxScroll;
 	this.selectedIndex -= this.step;
 
@@ -179,7 +179,7 @@ public final class Menu
 	this.lastIndex = this.selectedIndex;
 	this.scrollCounter = 0;
 
-        if (this.cyclic)
+        if (this.instantScroll)
           this.scrollCounter = maxScroll;
         this.selectedIndex += this.step;
 

@@ -436,7 +436,7 @@ public class ScreenMenu implements GameScreen, MenuListener, MenuItemRenderer, L
 	private void prepareAboutMenuItems()
 	{
 		pMenuSystem.reset();
-		pMenuSystem.wrap = false;
+		pMenuSystem.selectable = false;
 
 		int iPosX, iPosY, iWidth, iHeight;
 
@@ -471,7 +471,7 @@ public class ScreenMenu implements GameScreen, MenuListener, MenuItemRenderer, L
 		pMenuSystem.reset();
 		// Zero-size placeholder so paint still has an item 0, which is what draws the table.
 		pMenuSystem.addItem(new MenuItem("DUMMY", 0, 0, 0, 0));
-		pMenuSystem.wrap = false;
+		pMenuSystem.selectable = false;
 	
 		bTouchInstructions = MyApplication.touchMode;
 		Resources.setText(ScreenMenu2.getText(6), Resources.tableImg.getFrameWidth() - (Resources.tableImg.getFrameHeight() / 2));
@@ -491,7 +491,7 @@ public class ScreenMenu implements GameScreen, MenuListener, MenuItemRenderer, L
 	private void prepareQuitMenuItems()
 	{
 		pMenuSystem.reset();
-		pMenuSystem.wrap = false;
+		pMenuSystem.selectable = false;
 
 		int iPosX, iPosY, iWidth, iHeight;
 
@@ -522,7 +522,7 @@ public class ScreenMenu implements GameScreen, MenuListener, MenuItemRenderer, L
 	{
 		pMenuSystem.reset();
 		pMenuSystem.setFlags(16);
-		pMenuSystem.cyclic = true;
+		pMenuSystem.instantScroll = true;
 
 		int iPosX, iPosY, iGap, iWidth, iHeight;
 
@@ -569,7 +569,7 @@ public class ScreenMenu implements GameScreen, MenuListener, MenuItemRenderer, L
 		// two equal when the grid changes.
 		pMenuSystem.setFlags(20);
 		pMenuSystem.step = 4;
-		pMenuSystem.cyclic = true;
+		pMenuSystem.instantScroll = true;
 
 		// A negative gap makes rows overlap by one pixel.
 		int iGapX = 0, iGapY = -1;
@@ -627,7 +627,7 @@ public class ScreenMenu implements GameScreen, MenuListener, MenuItemRenderer, L
 	{
 		pMenuSystem.reset();
 		pMenuSystem.addItem(new MenuItem("DUMMY", 0, 0, 0, 0));
-		pMenuSystem.wrap = false;
+		pMenuSystem.selectable = false;
 	
 		// Remembers whether the text was built for touch input. pointerPressed rebuilds it if
 		// touch shows up later.

@@ -37,8 +37,8 @@ public class MenuRulesTest {
 		for (int i = 0; i < 3; i++) {
 			menu.addItem(new MenuItem("", 0, 40 * i, 40, 40));
 		}
-		menu.cyclic = true;
-		menu.wrap = false;
+		menu.instantScroll = true;
+		menu.selectable = false;
 		menu.handleKey(DOWN);
 		menu.handleKey(DOWN);
 		menu.handleKey(DOWN);
