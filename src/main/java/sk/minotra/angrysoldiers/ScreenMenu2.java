@@ -223,7 +223,7 @@ public final class ScreenMenu2 {
 		// Pixels of icon height not yet covered by emitted lines. Example: an icon 30 high with
 		// rows 12 high counts down 30, 18, 6, then -6 after the third line, so three lines are
 		// narrowed.
-		int timeToResizeImage = 0;
+		int iconHeightLeft = 0;
 
 		final int rowHeight = smallFont.height();
 
@@ -243,14 +243,14 @@ public final class ScreenMenu2 {
 					// Always computed from originalWidth, so a newer marker replaces the current
 					// narrowing and restarts the countdown instead of stacking on it.
 					maxWidth = originalWidth - Resources.shotIcons.getFrameWidth();
-					timeToResizeImage = Resources.shotIcons.getFrameHeight();
+					iconHeightLeft = Resources.shotIcons.getFrameHeight();
 					i += 2;
 					continue;
 				} else if (charArray[i + 1] == 'L' && charArray[i + 2] == 'A'
 						|| charArray[i + 1] == 'R' && charArray[i + 2] == 'A') {
 					// Arrow markers, narrowed by the arrow icon in the same way.
 					maxWidth = originalWidth - Resources.touchNaviIcons.getFrameWidth();
-					timeToResizeImage = Resources.touchNaviIcons.getFrameHeight();
+					iconHeightLeft = Resources.touchNaviIcons.getFrameHeight();
 					i += 2;
 					continue;
 				} else if (charArray[i + 1] == 'T' && charArray[i + 2] == 'U'
@@ -258,7 +258,7 @@ public final class ScreenMenu2 {
 						|| charArray[i + 1] == 'T' && charArray[i + 2] == 'D') {
 					// Target markers, narrowed by the target icon in the same way.
 					maxWidth = originalWidth - Resources.touchButtons.getFrameWidth();
-					timeToResizeImage = Resources.touchButtons.getFrameHeight();
+					iconHeightLeft = Resources.touchButtons.getFrameHeight();
 					i += 2;
 					continue;
 				} else if (charArray[i + 1] == 'B' && charArray[i + 2] == 'A'
@@ -271,7 +271,7 @@ public final class ScreenMenu2 {
 					// Four-letter button markers are followed by four characters, hence the skip
 					// of four.
 					maxWidth = originalWidth - Resources.functionIcons.getFrameWidth();
-					timeToResizeImage = Resources.functionIcons.getFrameHeight();
+					iconHeightLeft = Resources.functionIcons.getFrameHeight();
 					i += 4;
 					continue;
 				}
@@ -293,9 +293,9 @@ public final class ScreenMenu2 {
 						lastWhiteSpace = lineBreak;
 
 						// Only lines that are actually emitted count against the icon height.
-						if (timeToResizeImage > 0) {
-							timeToResizeImage -= rowHeight;
-							if (timeToResizeImage <= 0) {
+						if (iconHeightLeft > 0) {
+							iconHeightLeft -= rowHeight;
+							if (iconHeightLeft <= 0) {
 								maxWidth = originalWidth;
 							}
 						}
@@ -331,9 +331,9 @@ public final class ScreenMenu2 {
 
 					// Same countdown as for newline breaks. The restored width applies from the
 					// next width test on.
-					if (timeToResizeImage > 0) {
-						timeToResizeImage -= rowHeight;
-						if (timeToResizeImage <= 0) {
+					if (iconHeightLeft > 0) {
+						iconHeightLeft -= rowHeight;
+						if (iconHeightLeft <= 0) {
 							maxWidth = originalWidth;
 						}
 					}
