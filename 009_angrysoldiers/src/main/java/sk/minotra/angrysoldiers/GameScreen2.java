@@ -1112,6 +1112,12 @@ public final class GameScreen2 implements a.a.a.g, GameScreen, Listener, MenuLis
       ResourceManager.background1.paintAt(paramGraphics2, -(this.cameraX >> 4) / 3 - 100, this.slingY - i3 - getCameraY() - i2);
     }
 
+    // Front decors move at half the camera speed.
+    for (int i4 = this.maxLevelScore2.size() - 1; i4 >= 0; i4--) {
+      AnimatedImage localAnimatedImage = (AnimatedImage)this.maxLevelScore2.elementAt(i4);
+      localAnimatedImage.paintAt(paramGraphics2, localAnimatedImage.getX() - (this.cameraX >> 4) / 2, localAnimatedImage.getY() - getCameraY() - i2 / 2 - i3);
+    }
+
     this.bodyCount3 = this.world.c();
     this.bodies = this.world.d();
     paramGraphics2.setColor(0);

@@ -1531,6 +1531,13 @@ public final class GameScreen2  implements ScreenGame,GameScreen,Listener,MenuLi
         else
             ResourceManager.backgroundLayer.paint(pG, -(sceneOffsetX >> 4) / 3 - 100, uiVPadding - iZoomOffset -  getSceneOffsetY() - iDecorOffsetY);
 
+        // Front decors move at half the camera speed, with half the vertical offset.
+        for (int i = maxLevelScore2.size() - 1; i >= 0; i--)
+        {
+            AnimatedImage pDecor = (AnimatedImage) maxLevelScore2.elementAt(i);
+            pDecor.paint(pGraphics, pDecor.getX() - ((sceneOffsetX >> 4) / 2), pDecor.getY() - getSceneOffsetY() - iDecorOffsetY / 2 - iZoomOffset);
+        }
+
         bodyCount3 = world.getBodyCount();
         bodies = world.getBodies();
 

@@ -1102,6 +1102,11 @@ public final class GameScreen2
     } else {
       GameResources.backgroundLayer.paint(painter, -(this.cameraX >> 4) / 3 - 100, this.backgroundOffsetY - zoomOffsetY - sceneOffsetY() - parallaxY);
     }
+    for (int i = this.frontDecors.size() - 1; i >= 0; i--)
+    {
+      Sprite decor = (Sprite)this.frontDecors.elementAt(i);
+      decor.paint(painter, decor.getX() - (this.cameraX >> 4) / 2, decor.getY() - sceneOffsetY() - parallaxY / 2 - zoomOffsetY);
+    }
     this.bodyCount = this.world.c();
     this.bodies = this.world.d();
     
